@@ -178,8 +178,8 @@ public class LevelLoader
      */
     protected void loadLevel(int i)
     {
-        PitfallCaves.bufferGraphics = null;
-        PitfallCaves.bufferImages = null;
+        PitfallCaves.screenGraphics = null;
+        PitfallCaves.tileImages = null;
         // The level data is a single resource holding every level. readLevel picks the requested
         // one by index i.
         readLevel(new DataInputStream(ResourceLoader.openResource(1966109)), i);
@@ -191,19 +191,19 @@ public class LevelLoader
     {
         // -1 marks that nothing has been drawn into the buffer yet, so the next draw has to fill
         // it.
-        PitfallCaves.lastBufferedX = -1;
-        PitfallCaves.lastBufferedY = -1;
+        PitfallCaves.cacheTileX = -1;
+        PitfallCaves.cacheTileY = -1;
         int width;
         int height;
         width = 200;
         height = 240;
         // The image is recreated only when there is none or its size differs from 200 x 240.
         // Otherwise the existing Image and its Graphics are reused.
-        if(PitfallCaves.bufferImages == null || PitfallCaves.bufferImages[0].getWidth() != width || PitfallCaves.bufferImages[0].getHeight() != height)
+        if(PitfallCaves.tileImages == null || PitfallCaves.tileImages[0].getWidth() != width || PitfallCaves.tileImages[0].getHeight() != height)
         {
-            PitfallCaves.bufferImages = new Image[1];
-            PitfallCaves.bufferImages[0] = Image.createImage(width, height);
-            PitfallCaves.bufferGraphics = PitfallCaves.bufferImages[0].getGraphics();
+            PitfallCaves.tileImages = new Image[1];
+            PitfallCaves.tileImages[0] = Image.createImage(width, height);
+            PitfallCaves.screenGraphics = PitfallCaves.tileImages[0].getGraphics();
         }
 
     }
