@@ -1939,12 +1939,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.fadeState == -1) {
       int key = keyToAction(keyCode, action);
       // Keys * and # (42, 35) step to the previous or next level.
-      if (key == 42 && this.level.levelId > 0) {
+      if (keyCode == 42 && this.currentLevel > 0) {
         this.fromLevel = this.currentLevel;
         this.selectedLevel = this.currentLevel - 1;
         changeState(1);
       }
-      if (key == 35 && this.currentLevel < this.level.levelId - 1) {
+      if (keyCode == 35 && this.currentLevel < this.level.levelId - 1) {
         this.fromLevel = this.currentLevel;
         this.selectedLevel = this.currentLevel + 1;
         changeState(1);
