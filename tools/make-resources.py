@@ -67,18 +67,141 @@ TILES = {
 }
 
 
-def corridor(n):
-    rows = ['#' * 20] + ['#' + '.' * 18 + '#'] * 9 + ['#' * 20] * 2
-    return rows, [(1, 2, 9), (2, 17, 8, 1, 2, n + 1), (3, 5, 9, (0,))]
+# Object entries: (kind, fields...), a field being a byte, a (short,) or a path [(x, y), ...];
+# positions in tiles. See shared/level-fields.md for each kind's fields.
+def start(x, y): return (1, x, y)
+def exit_zone(x, y, w, h, next_level): return (2, x, y, w, h, next_level)
+def sign(x, y, text): return (3, x, y, (text - 3,))       # shows string text
+def rope(x, y, w, nodes, hooked=False): return (4 if hooked else 5, x, y, w, nodes, 0)
+def platform(height, moving, path, group): return (6, height, 0 if moving else 1, path, (group,))
+def crumbling(x, y, length): return (7, x, y, length, 0)
+def block(x, y, w, h, phase): return (8, x, y, w, h, phase)
+def wall(x, y, w, h, on, group): return (9, w, y, h, x, 0 if on else 1, (group,))
+def vent(x, y, w, h, on, group): return (10, w, x, y, h, 0 if on else 1, (group,))
+def switch(x, y, group, mode): return (11, x, y, (group,), mode)
+def trigger(x, y, w, h, group, mode): return (12, x, y, w, h, (group,), mode)
+def snake(path): return (13, path)
+def shooter(path): return (14, path)
+def bat(x, y, w, h): return (15, x, y, w, h)
+def trap(path): return (16, path)
+def fireball(path): return (17, path)
+def boss(path): return (18, path)
+def light(x, y): return (19, x, y)
 
 
-LEVELS = [corridor(n) for n in range(16)]
+def room(width, *rows):
+    """A cave of 12 rows, rock above, below and at the sides: rows are the lowest of rows 1 to 10,
+    without the side walls; the rows above them are empty."""
+    body = ['#' + '.' * (width - 2) + '#'] * (10 - len(rows)) + ['#' + r + '#' for r in rows]
+    return ['#' * width] + body + ['#' * width]
+
+
+# 0: walk right to the exit; the sign opens by itself; coins, a one-way floor above the path
+LEVEL_0 = (room(24,
+    '..........c.c.........',
+    '.........=====........',
+    '.....c.c.........o.o..',
+    '######################'),
+    [start(2, 9), sign(5, 9, 3), light(11, 3), exit_zone(22, 8, 1, 2, 1)])
+
+# 1: grab the ledge (>) to reach the shelf; cross the crumbling bridge over deadly floor; a life
+LEVEL_1 = (room(30,
+    '.......>#####......#L#######',
+    '........#####......#########',
+    '........#####......#########',
+    '#############xxxxxx#########'),
+    [start(2, 9), sign(4, 9, 4), crumbling(14, 7, 6), sign(11, 6, 5), exit_zone(27, 5, 1, 2, 2)])
+
+# 2: swing across the deadly pit on the rope; jump the swinging hook
+LEVEL_2 = (room(30,
+    '######......######..########',
+    '######......######..########',
+    '######xxxxxx######xx########'),
+    [start(2, 7), sign(4, 7, 6), rope(9, 1, 2, 7), rope(18, 1, 4, 4, hooked=True),
+     exit_zone(27, 6, 1, 2, 3)])
+
+# 3: ride the lift to the upper floor; ammo; a snake patrols the way to the exit
+LEVEL_3 = (room(30,
+    '..........#A################',
+    '..........##################',
+    '..........##################',
+    '..........##################',
+    '..........##################',
+    '############################'),
+    [start(2, 9), sign(5, 9, 7), platform(1, True, [(10, 9), (10, 5)], 9),
+     snake([(16, 4), (23, 4)]), exit_zone(27, 3, 1, 2, 4)])
+
+# 4: throw the switch to open the wall; hurting floor on the way
+LEVEL_4 = (room(26,
+    '........................',
+    '########^^##############'),
+    [start(2, 9), sign(4, 9, 8), switch(14, 9, 4, 1), wall(17, 8, 1, 2, True, 4),
+     exit_zone(23, 8, 1, 2, 5)])
+
+# 5: the trigger zone starts the platform over the deadly pit; a bat beyond it
+LEVEL_5 = (room(30,
+    '#########......#############',
+    '#########......#############',
+    '#########xxxxxx#############'),
+    [start(2, 7), sign(4, 7, 9), trigger(7, 6, 2, 2, 5, 0), platform(1, False, [(10, 8), (15, 8)], 5),
+     bat(18, 4, 6, 4), exit_zone(27, 6, 1, 2, 6)])
+
+# 6: the vent lifts you to the ledge; climb the rough wall (|) to the exit
+LEVEL_6 = (room(28,
+    '..................|#######',
+    '..................|#######',
+    '..................|#######',
+    '..........################',
+    '..........################',
+    '..........################',
+    '..........################',
+    '##########################'),
+    [start(2, 9), sign(5, 9, 10), vent(10, 6, 1, 4, True, 6), exit_zone(25, 1, 1, 2, 7)])
+
+# 7: jump across the bobbing blocks over the deadly pit; a shooter guards the exit
+LEVEL_7 = (room(30,
+    '#######..........###########',
+    '#######..........###########',
+    '#######xxxxxxxxxx###########'),
+    [start(2, 7), sign(4, 7, 11), block(9, 8, 2, 1, 1), block(12, 8, 2, 1, 0), block(15, 8, 2, 1, 1),
+     shooter([(20, 7), (25, 7)]), exit_zone(27, 6, 1, 2, 8)])
+
+# 8: a trap hops along the floor; a fireball jumps out of the gap
+LEVEL_8 = (room(30,
+    '############.###############'),
+    [start(2, 9), sign(4, 9, 12), trap([(8, 9), (11, 9)]), fireball([(13, 10)]),
+     exit_zone(27, 8, 1, 2, 9)])
+
+# 15: the guardian waits in its pit; strike it (5) from the edge. The exit is sealed in the rock.
+LEVEL_15 = (room(30,
+    '...............#############',
+    '...............#############',
+    '...............#############',
+    '...............#############',
+    '...............#############',
+    '...............#############',
+    '####LL#A####...#############',
+    '############...#############',
+    '############...#############',
+    '############xxx#############'),
+    [start(2, 6), sign(3, 6, 13), boss([(13, 8)]), exit_zone(27, 3, 1, 1, 16)])
+
+
+def again(level, next_level):
+    """The same layout as level, its exit leading to next_level."""
+    rows, objects = level
+    return rows, [o[:-1] + (next_level,) if o[0] == 2 else o for o in objects]
+
+
+LEVELS = [LEVEL_0, LEVEL_1, LEVEL_2, LEVEL_3, LEVEL_4, LEVEL_5, LEVEL_6, LEVEL_7, LEVEL_8,
+          again(LEVEL_3, 10), again(LEVEL_4, 11), again(LEVEL_5, 12), again(LEVEL_6, 13),
+          again(LEVEL_7, 14), again(LEVEL_8, 15), LEVEL_15]
 
 
 def level_record(rows, objects):
     """One level: size, tiles, 2 unused bytes, the 17 counts, then the object entries."""
     width, height = len(rows[0]), len(rows)
-    assert width >= 10 and height >= 12 and all(len(r) == width for r in rows)
+    assert width >= 10 and height >= 12 and all(len(r) == width for r in rows), rows
     out = struct.pack('>hh', width, height)
     out += bytes(TILES[ch] for row in rows for ch in row)
     out += b'\0\0'
