@@ -60,15 +60,12 @@ TILES = {
     '^': 2,     # floor that hurts
     'x': 35,    # deadly floor
     '>': 3,     # ledge to hang from facing right
-    '<': 4,     # ledge to hang from facing left
     '|': 7,     # climbable wall
-    'S': 18,    # rock that lets shots through to a switch
-    '~': 22,    # animated decor
 }
 
 
 # Object entries: (kind, fields...), a field being a byte, a (short,) or a path [(x, y), ...];
-# positions in tiles. See shared/level-fields.md for each kind's fields.
+# positions in tiles, each kind's fields in the order LevelLoader.readLevel reads them.
 def start(x, y): return (1, x, y)
 def exit_zone(x, y, w, h, next_level): return (2, x, y, w, h, next_level)
 def sign(x, y, text): return (3, x, y, (text - 3,))       # shows string text
