@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Test;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
-/** GameMIDlet: the start as the phone makes it, the menu, the loop and the soft key. */
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** GameMIDlet: the start as the phone makes it, the menu, the loop, the soft key and the exit. */
 public class GameMIDletTest {
   @Test
-  public void startsThroughSplashAndMenuIntoLevelOneAndReturnsToTheMenu() throws Exception {
+  public void startsThroughSplashAndMenuIntoLevelOneReturnsToTheMenuAndExits() throws Exception {
     Phone p = Phone.start();
     p.waitFor("the splash", () -> p.mode() == 1 && (Integer) p.field("fadeState") == 1);
     p.tap(Phone.FIRE);
@@ -40,5 +46,16 @@ public class GameMIDletTest {
     g.display.showNotify();
     p.waitFor("the menu", () -> p.mode() == Phone.MENU);
     assertEquals("Continue", p.entries()[0]);
+
+    // Exit saves the level in progress and ends the MIDlet
+    p.choose("Continue");
+    p.toLevel(1);
+    p.tap(GameScreen.SOFT_KEY);
+    p.waitFor("the menu", () -> p.mode() == Phone.MENU);
+    p.choose("Exit");
+    p.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != g);
+    RecordStore store = RecordStore.openRecordStore("Pitfall3", false);
+    assertEquals("saved level", 1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
+    store.closeRecordStore();
   }
 }
