@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -73,6 +72,6 @@ public class MenuTest {
 
     p.choose("Sound: off");
     assertEquals("Sound: on", p.selected());
-    assertTrue(p.game.sound.playing == 1310739);
+    assertEquals("the title music", 1310739, p.game.sound.playing);
   }
 }
