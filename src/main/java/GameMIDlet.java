@@ -34,7 +34,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   private volatile boolean running;
   private int mode = LOGO;
   private boolean redraw;
-  private long startTime;
   private boolean groupList;
   private int menuIndex;
 
@@ -70,14 +69,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   public void run() {
     repaintNow();
     onLoadImages();
-    this.startTime = System.currentTimeMillis();
-    long last = this.startTime;
+    long start = System.currentTimeMillis();
+    long last = start;
     synchronized (this) {
       this.mode = SPLASH;
     }
     while (this.running) {
       long now = System.currentTimeMillis();
-      step((int) (now - last), (int) (now - this.startTime));
+      step((int) (now - last), (int) (now - start));
       last = now;
       repaintNow();
       long spent = System.currentTimeMillis() - now;
