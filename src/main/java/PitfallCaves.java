@@ -3286,9 +3286,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void updatePlatformMove(int i1, int elapsed) {
     if (this.level.platformFlag[i1]) {
       int unusedStep = 0;
-      // Divides by 16 but subtracts 33 per step, so spawnOffset drifts down each step; the
-      // platform still moves one pixel per step.
-      int steps = (elapsed + this.spawnOffset[i1]) / 16;
+      int steps = (elapsed + this.spawnOffset[i1]) / 33;
       this.spawnOffset[i1] += elapsed - steps * 33;
       if (steps > 0) {
         int step = steps * 1;
