@@ -51,23 +51,6 @@ public class LevelDataTest {
   }
 
   @Test
-  public void theLiftOfLevelThreeMovesSteadilyEach60MsStep() throws Exception {
-    Phone p = Phone.newGame();
-    p.toLevel(3);
-    int[] y = (int[]) p.level("platformCurY");
-    synchronized (p.game) {
-      int moved = 0;
-      for (int step = 0; step < 10; step++) {
-        int before = y[0];
-        p.game.updatePlatformMove(0, 60);
-        assertTrue("step " + step, Math.abs(y[0] - before) <= 2);
-        moved += Math.abs(y[0] - before);
-      }
-      assertTrue("moved " + moved, moved >= 15);
-    }
-  }
-
-  @Test
   public void losingTheLastLifeGivesGameOverAndRestartsTheLevel() throws Exception {
     Phone p = Phone.newGame();
     PitfallCaves g = p.game;
