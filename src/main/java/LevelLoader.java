@@ -26,147 +26,147 @@ public class LevelLoader
     protected final int kind18 = 18;
     protected final int kind19 = 19;
 
-    public int levelId = 0;
+    public int levelCount = 0;
 
     public int startX;
     public int startY;
 
-    public int zoneW;
-    public int zoneH;
-    public int zoneX;
-    public int zoneY;
-    public int zoneFlag;
+    public int exitW;
+    public int exitH;
+    public int exitX;
+    public int exitY;
+    public int nextLevel;
 
     public int platformCount;
 
-    public int platformStartX[];
-    public int platformStartY[];
-    public int platformCurY[];
     public int platformX[];
-    public int platformWidth[];
+    public int platformPrevY[];
+    public int platformY[];
+    public int platformH[];
+    public int platformW[];
     public boolean platformFlag[];
-    public int platformPathLength[];
+    public int platformNodeCount[];
     public int platformPathX[][];
     public int platformPathY[][];
-    public int platformSpeed[];
+    public int platformId[];
 
-    public int ladderCount;
-    public int ladderX[];
-    public int ladderY[];
-    public int ladderLength[];
-    public int ladderTop[];
-    public int ladderRungs[][];
+    public int crumbleCount;
+    public int crumbleX[];
+    public int crumbleY[];
+    public int crumbleLen[];
+    public int crumbleTop[];
+    public int crumbleState[][];
 
-    public int hazardCount;
-    public int hazardX[];
-    public int hazardY[];
-    public int hazardDelta[];
-    public int hazardW[];
-    public int hazardH[];
-    public int hazardBaseY[];
-    public int hazardPeriod[];
-
-    public int itemCount;
-    public int itemX[];
-    public int itemY[];
-    public int itemSpriteA[];
-    public int itemSpriteB[];
-    public boolean itemTaken[];
-    public boolean itemActive[];
-    public int itemScore[];
-
-    public int doorCount;
-    public int doorX[];
-    public int doorY[];
-    public int doorW[];
-    public int doorH[];
-    public int doorState[];
-    public int doorId[];
-
-    public int springCount;
-    public int springX[];
-    public int springY[];
-    public int springType[];
-    public int springForce[];
-
-    public int blockCenterX[];
-    public int blockY[];
-    public int blockSlotY[];
-    public int blockWidth[];
-    public int blockVariant[];
-    public int blockSlot[];
-    public boolean[] blockVertical;
     public int blockCount;
-    public int blockExtraCount;
+    public int blockX[];
+    public int blockY[];
+    public int blockPrevY[];
+    public int blockW[];
+    public int blockH[];
+    public int blockBaseY[];
+    public int blockPhase[];
 
+    public int wallCount;
+    public int wallX[];
+    public int wallY[];
+    public int wallW[];
+    public int wallH[];
+    public boolean wallOn[];
+    public boolean wallFlash[];
+    public int wallGroup[];
+
+    public int triggerCount;
+    public int triggerX[];
+    public int triggerY[];
+    public int triggerW[];
+    public int triggerH[];
+    public int triggerMode[];
+    public int triggerGroup[];
+
+    public int switchCount;
+    public int switchX[];
+    public int switchY[];
+    public int switchMode[];
+    public int switchGroup[];
+
+    public int ropeX0[];
+    public int ropeY0[];
+    public int ropeSpan[];
+    public int ropeAmp[];
+    public int ropeDir[];
+    public int ropeLen[];
+    public boolean[] ropeHooked;
     public int ropeCount;
-    public int ropeX[];
-    public int ropeY[];
-    public int ropeLength[];
+    public int hookCount;
 
-    public int enemyType[];
+    public int signCount;
+    public int signX[];
+    public int signY[];
+    public int signText[];
+
+    public int ventW[];
+    public int ventX[];
+    public int ventY[];
+    public int ventH[];
+    public int ventGroup[];
+    public int ventCount;
+    public boolean ventOn[];
+
+    public int snakeCount;
+    public int enemyBox[];
     public int enemyX[];
+    public int enemyFacing[];
     public int enemyY[];
-    public int enemyRange[];
-    public int stunTimer[];
-    public int enemyCount;
-    public boolean enemyFlag[];
+    public int enemyNodeCount[];
+    public int enemyPathX[][];
+    public int enemyPathY[][];
+    public int enemyWait[];
+    public int enemyPhase[];
+    public int enemyRespawn[];
+    public int enemyHealth[];
+    public boolean enemyLoop[];
+    public int shooterCount;
+    public int enemyCooldown[];
 
-    public int rangeCount;
-    public int rangeStates[];
-    public int rangeStartX[];
-    public int rangeDir[];
-    public int rangeStartY[];
-    public int rangeNodeCount[];
-    public int rangeXs[][];
-    public int rangeYs[][];
-    public int rangeDamage[];
-    public int rangeOffset[];
-    public int rangeTimeout[];
-    public int rangeSpeedStep[];
-    public boolean rangeLoop[];
-    public int rangeExtra;
-    public int rangeDelay[];
+    public int batCount;
+    public int batX[];
+    public int batY[];
+    public int batW[];
+    public int batH[];
 
-    public int spawnCount;
-    public int spawnX[];
-    public int spawnY[];
-    public int spawnW[];
-    public int spawnH[];
+    public int trapCount;
+    public int trapNodeCount[];
+    public int trapPathX[][];
+    public int trapPathY[][];
+    public int trapX[];
+    public int trapY[];
+    public int trailX1[];
+    public int trailY1[];
+    public int trailX2[];
+    public int trailY2[];
+    public int trailX3[];
+    public int trailY3[];
+    public int trailX4[];
+    public int trailY4[];
+    public int trailX5[];
+    public int trailY5[];
+    public int trailX6[];
+    public int trailY6[];
+    public int trapBox[];
+    public boolean trapFireball[];
+    public int fireballCount;
 
-    public int pathCount;
-    public int pathNodeCount[];
-    public int pathXs[][];
-    public int pathYs[][];
-    public int pathStartX[];
-    public int pathStartY[];
-    public int pathPrevX[];
-    public int pathPrevY[];
-    public int pathCurX[];
-    public int pathCurY[];
-    public int pathNextX[];
-    public int pathNextY[];
-    public int pathLastX[];
-    public int pathLastY[];
-    public int pathEndX[];
-    public int pathEndY[];
-    public int pathMidX[];
-    public int pathMidY[];
-    public int pathStates[];
-    public boolean pathLooping[];
-    public int pathCountExtra;
+    public int bossCount;
+    public int bossBox[];
+    public int bossX[];
+    public int bossY[];
+    public int bossPathX[];
+    public int bossPathY[];
+    public int bossNodeCount;
 
-    public int markerStateCount;
-    public int markerStates[];
-    public int markerStartX[];
-    public int markerStartY[];
-    public int markerX[];
-    public int markerY[];
-    public int markerCount;
-
-    public int tileX[];
-    public int tileY[];
-    public int tileCount;
+    public int lightX[];
+    public int lightY[];
+    public int lightCount;
 
     public int levelWidth;
     public int levelHeight;
@@ -221,7 +221,7 @@ public class LevelLoader
         clearLevelData();
         try
         {
-            // The header byte is stored as levelId. It comes from the stream, not from j.
+            // The header byte is stored as levelCount. It comes from the stream, not from j.
             int k = datainputstream.read();
             // jump to this level's data through the offset table
             datainputstream.skip(j * 4);
@@ -233,7 +233,7 @@ public class LevelLoader
             short word1 = datainputstream.readShort();
             levelWidth = word0;
             levelHeight = word1;
-            levelId = k;
+            levelCount = k;
             levelTiles = null;
             // Tiles are stored row by row, one byte each. A 30 x 12 level reads 360 bytes.
             levelTiles = new byte[levelWidth * levelHeight];
@@ -244,147 +244,147 @@ public class LevelLoader
             datainputstream.skipBytes(2);
             // Each count is one unsigned byte (0 to 255). At end of stream read() gives -1, and
             // the array allocation below then throws, which the catch handles.
+            signCount = datainputstream.read();
+            hookCount = datainputstream.read();
             ropeCount = datainputstream.read();
-            blockExtraCount = datainputstream.read();
-            blockCount = datainputstream.read();
             platformCount = datainputstream.read();
-            ladderCount = datainputstream.read();
-            hazardCount = datainputstream.read();
-            itemCount = datainputstream.read();
-            enemyCount = datainputstream.read();
-            springCount = datainputstream.read();
-            doorCount = datainputstream.read();
-            rangeCount = datainputstream.read();
-            rangeExtra = datainputstream.read();
-            spawnCount = datainputstream.read();
-            pathCount = datainputstream.read();
-            pathCountExtra = datainputstream.read();
-            markerStateCount = datainputstream.read();
-            tileCount = datainputstream.read();
-            // Kinds 4 and 5 share the block arrays, so their two counts are added into one size.
+            crumbleCount = datainputstream.read();
+            blockCount = datainputstream.read();
+            wallCount = datainputstream.read();
+            ventCount = datainputstream.read();
+            switchCount = datainputstream.read();
+            triggerCount = datainputstream.read();
+            snakeCount = datainputstream.read();
+            shooterCount = datainputstream.read();
+            batCount = datainputstream.read();
+            trapCount = datainputstream.read();
+            fireballCount = datainputstream.read();
+            bossCount = datainputstream.read();
+            lightCount = datainputstream.read();
+            // Kinds 4 and 5 share the rope arrays, so their two counts are added into one size.
             // Example: 3 + 2 gives 5 slots.
-            blockCount += blockExtraCount;
-            blockCenterX = new int[blockCount];
-            blockY = new int[blockCount];
-            blockWidth = new int[blockCount];
-            blockSlot = new int[blockCount];
-            blockSlotY = new int[blockCount];
-            blockVariant = new int[blockCount];
-            blockVertical = new boolean[blockCount];
+            ropeCount += hookCount;
+            ropeX0 = new int[ropeCount];
+            ropeY0 = new int[ropeCount];
+            ropeAmp = new int[ropeCount];
+            ropeLen = new int[ropeCount];
+            ropeSpan = new int[ropeCount];
+            ropeDir = new int[ropeCount];
+            ropeHooked = new boolean[ropeCount];
+            platformH = new int[platformCount];
+            platformW = new int[platformCount];
             platformX = new int[platformCount];
-            platformWidth = new int[platformCount];
-            platformStartX = new int[platformCount];
-            platformStartY = new int[platformCount];
-            platformCurY = new int[platformCount];
+            platformPrevY = new int[platformCount];
+            platformY = new int[platformCount];
             platformFlag = new boolean[platformCount];
             platformPathX = new int[platformCount][];
             platformPathY = new int[platformCount][];
-            platformPathLength = new int[platformCount];
-            platformSpeed = new int[platformCount];
-            hazardX = new int[hazardCount];
-            hazardY = new int[hazardCount];
-            hazardDelta = new int[hazardCount];
-            hazardW = new int[hazardCount];
-            hazardH = new int[hazardCount];
-            hazardBaseY = new int[hazardCount];
-            hazardPeriod = new int[hazardCount];
-            ladderX = new int[ladderCount];
-            ladderY = new int[ladderCount];
-            ladderLength = new int[ladderCount];
-            ladderTop = new int[ladderCount];
-            ladderRungs = new int[ladderCount][];
-            enemyType = new int[enemyCount];
-            enemyX = new int[enemyCount];
-            enemyY = new int[enemyCount];
-            enemyRange = new int[enemyCount];
-            enemyFlag = new boolean[enemyCount];
-            stunTimer = new int[enemyCount];
-            doorX = new int[doorCount];
-            doorY = new int[doorCount];
-            doorW = new int[doorCount];
-            doorH = new int[doorCount];
-            doorState = new int[doorCount];
-            doorId = new int[doorCount];
-            springX = new int[springCount];
-            springY = new int[springCount];
-            springType = new int[springCount];
-            springForce = new int[springCount];
-            itemX = new int[itemCount];
-            itemY = new int[itemCount];
-            itemSpriteA = new int[itemCount];
-            itemSpriteB = new int[itemCount];
-            itemTaken = new boolean[itemCount];
-            itemScore = new int[itemCount];
-            itemActive = new boolean[itemCount];
-            ropeX = new int[ropeCount];
-            ropeY = new int[ropeCount];
-            ropeLength = new int[ropeCount];
-            // Kinds 13 and 14 share the range arrays, so both counts are summed.
-            rangeCount += rangeExtra;
-            rangeStartX = new int[rangeCount];
-            rangeStartY = new int[rangeCount];
-            rangeDir = new int[rangeCount];
-            rangeTimeout = new int[rangeCount];
-            rangeXs = new int[rangeCount][];
-            rangeYs = new int[rangeCount][];
-            rangeNodeCount = new int[rangeCount];
-            rangeDamage = new int[rangeCount];
-            rangeOffset = new int[rangeCount];
-            rangeSpeedStep = new int[rangeCount];
-            rangeLoop = new boolean[rangeCount];
-            // rangeStates keeps 5 ints per range; entry r uses indices r*5 to r*5+4.
-            rangeStates = new int[rangeCount * 5];
-            rangeDelay = new int[rangeCount];
-            spawnX = new int[spawnCount];
-            spawnY = new int[spawnCount];
-            spawnW = new int[spawnCount];
-            spawnH = new int[spawnCount];
-            // Kinds 16 and 17 share the path arrays, so both counts are summed.
-            pathCount += pathCountExtra;
-            pathNodeCount = new int[pathCount];
-            pathXs = new int[pathCount][];
-            pathYs = new int[pathCount][];
-            pathStartX = new int[pathCount];
-            pathStartY = new int[pathCount];
-            pathPrevX = new int[pathCount];
-            pathPrevY = new int[pathCount];
-            pathCurX = new int[pathCount];
-            pathCurY = new int[pathCount];
-            pathNextX = new int[pathCount];
-            pathNextY = new int[pathCount];
-            pathLastX = new int[pathCount];
-            pathLastY = new int[pathCount];
-            pathEndX = new int[pathCount];
-            pathEndY = new int[pathCount];
-            pathMidX = new int[pathCount];
-            pathMidY = new int[pathCount];
-            // pathStates also keeps 5 ints per path.
-            pathStates = new int[pathCount * 5];
-            pathLooping = new boolean[pathCount];
-            // markerStates keeps 5 ints per marker state. Kind 18 writes slot 0, so
-            // markerStateCount must be at least 1 when such an entry exists.
-            markerStates = new int[markerStateCount * 5];
-            markerStartX = new int[markerStateCount];
-            markerStartY = new int[markerStateCount];
-            tileX = new int[tileCount];
-            tileY = new int[tileCount];
+            platformNodeCount = new int[platformCount];
+            platformId = new int[platformCount];
+            blockX = new int[blockCount];
+            blockY = new int[blockCount];
+            blockPrevY = new int[blockCount];
+            blockW = new int[blockCount];
+            blockH = new int[blockCount];
+            blockBaseY = new int[blockCount];
+            blockPhase = new int[blockCount];
+            crumbleX = new int[crumbleCount];
+            crumbleY = new int[crumbleCount];
+            crumbleLen = new int[crumbleCount];
+            crumbleTop = new int[crumbleCount];
+            crumbleState = new int[crumbleCount][];
+            ventW = new int[ventCount];
+            ventX = new int[ventCount];
+            ventY = new int[ventCount];
+            ventH = new int[ventCount];
+            ventOn = new boolean[ventCount];
+            ventGroup = new int[ventCount];
+            triggerX = new int[triggerCount];
+            triggerY = new int[triggerCount];
+            triggerW = new int[triggerCount];
+            triggerH = new int[triggerCount];
+            triggerMode = new int[triggerCount];
+            triggerGroup = new int[triggerCount];
+            switchX = new int[switchCount];
+            switchY = new int[switchCount];
+            switchMode = new int[switchCount];
+            switchGroup = new int[switchCount];
+            wallX = new int[wallCount];
+            wallY = new int[wallCount];
+            wallW = new int[wallCount];
+            wallH = new int[wallCount];
+            wallOn = new boolean[wallCount];
+            wallGroup = new int[wallCount];
+            wallFlash = new boolean[wallCount];
+            signX = new int[signCount];
+            signY = new int[signCount];
+            signText = new int[signCount];
+            // Kinds 13 and 14 share the enemy arrays, so both counts are summed.
+            snakeCount += shooterCount;
+            enemyX = new int[snakeCount];
+            enemyY = new int[snakeCount];
+            enemyFacing = new int[snakeCount];
+            enemyRespawn = new int[snakeCount];
+            enemyPathX = new int[snakeCount][];
+            enemyPathY = new int[snakeCount][];
+            enemyNodeCount = new int[snakeCount];
+            enemyWait = new int[snakeCount];
+            enemyPhase = new int[snakeCount];
+            enemyHealth = new int[snakeCount];
+            enemyLoop = new boolean[snakeCount];
+            // enemyBox keeps 5 ints per enemy; entry r uses indices r*5 to r*5+4.
+            enemyBox = new int[snakeCount * 5];
+            enemyCooldown = new int[snakeCount];
+            batX = new int[batCount];
+            batY = new int[batCount];
+            batW = new int[batCount];
+            batH = new int[batCount];
+            // Kinds 16 and 17 share the trap arrays, so both counts are summed.
+            trapCount += fireballCount;
+            trapNodeCount = new int[trapCount];
+            trapPathX = new int[trapCount][];
+            trapPathY = new int[trapCount][];
+            trapX = new int[trapCount];
+            trapY = new int[trapCount];
+            trailX1 = new int[trapCount];
+            trailY1 = new int[trapCount];
+            trailX2 = new int[trapCount];
+            trailY2 = new int[trapCount];
+            trailX3 = new int[trapCount];
+            trailY3 = new int[trapCount];
+            trailX4 = new int[trapCount];
+            trailY4 = new int[trapCount];
+            trailX5 = new int[trapCount];
+            trailY5 = new int[trapCount];
+            trailX6 = new int[trapCount];
+            trailY6 = new int[trapCount];
+            // trapBox also keeps 5 ints per trap.
+            trapBox = new int[trapCount * 5];
+            trapFireball = new boolean[trapCount];
+            // bossBox keeps 5 ints per boss state. Kind 18 writes slot 0, so
+            // bossCount must be at least 1 when such an entry exists.
+            bossBox = new int[bossCount * 5];
+            bossX = new int[bossCount];
+            bossY = new int[bossCount];
+            lightX = new int[lightCount];
+            lightY = new int[lightCount];
             // Each index counts the entries filled so far for its kind. A kind that appears more
             // often than its header count runs past its array and throws.
             int startCount = 0;
             int zoneCount = 0;
-            int blockIndex = 0;
-            int platformIndex = 0;
-            int hazardIndex = 0;
-            int ladderIndex = 0;
-            int doorIndex = 0;
-            int itemIndex = 0;
-            int enemyIndex = 0;
-            int springIndex = 0;
             int ropeIndex = 0;
-            int rangeIndex = 0;
-            int spawnIndex = 0;
-            int pathIndex = 0;
-            int tileIndex = 0;
+            int platformIndex = 0;
+            int blockIndex = 0;
+            int crumbleIndex = 0;
+            int triggerIndex = 0;
+            int wallIndex = 0;
+            int ventIndex = 0;
+            int switchIndex = 0;
+            int signIndex = 0;
+            int enemyIndex = 0;
+            int batIndex = 0;
+            int trapIndex = 0;
+            int lightIndex = 0;
             // word0 is reused here as the number of object entries.
             word0 = datainputstream.readShort();
             for(int l1 = 0; l1 < word0; l1++)
@@ -407,52 +407,52 @@ public class LevelLoader
                         startCount++;
                         break;
                     case 2:
-                        zoneX = datainputstream.read() * 20;
-                        zoneY = datainputstream.read() * 20;
-                        zoneW = datainputstream.read() * 20;
-                        zoneH = datainputstream.read() * 20;
+                        exitX = datainputstream.read() * 20;
+                        exitY = datainputstream.read() * 20;
+                        exitW = datainputstream.read() * 20;
+                        exitH = datainputstream.read() * 20;
                         // The zone flag is a plain byte and is not scaled.
-                        zoneFlag = datainputstream.read();
+                        nextLevel = datainputstream.read();
                         zoneCount++;
                         break;
                     case 3:
-                        ropeX[ropeIndex] = datainputstream.read() * 20;
-                        ropeY[ropeIndex] = datainputstream.read() * 20;
+                        signX[signIndex] = datainputstream.read() * 20;
+                        signY[signIndex] = datainputstream.read() * 20;
                         // The stored length is extended by 3. A stored 5 becomes 8.
-                        ropeLength[ropeIndex] = datainputstream.readShort() + 3;
-                        ropeIndex++;
+                        signText[signIndex] = datainputstream.readShort() + 3;
+                        signIndex++;
                         break;
                     case 4:
                     case 5:
-                        blockCenterX[blockIndex] = datainputstream.read() * 20;
-                        blockY[blockIndex] = datainputstream.read() * 20;
-                        blockWidth[blockIndex] = datainputstream.read() * 20;
-                        // The block is stored by its left edge and width, but the center is kept.
+                        ropeX0[ropeIndex] = datainputstream.read() * 20;
+                        ropeY0[ropeIndex] = datainputstream.read() * 20;
+                        ropeAmp[ropeIndex] = datainputstream.read() * 20;
+                        // The rope is stored by its left edge and width, but the center is kept.
                         // Example: x = 3, width = 2 gives 60 + 40/2 = 80.
-                        blockCenterX[blockIndex] += blockWidth[blockIndex] / 2;
-                        blockSlot[blockIndex] = datainputstream.read();
-                        blockSlotY[blockIndex] = blockSlot[blockIndex] * 20;
-                        // Only the low bit of the byte is kept, so the variant is 0 or 1.
-                        blockVariant[blockIndex] = datainputstream.read() % 2;
-                        // Kind 4 is vertical and kind 5 is not; otherwise both share the same
+                        ropeX0[ropeIndex] += ropeAmp[ropeIndex] / 2;
+                        ropeLen[ropeIndex] = datainputstream.read();
+                        ropeSpan[ropeIndex] = ropeLen[ropeIndex] * 20;
+                        // Only the low bit of the byte is kept, so the direction is 0 or 1.
+                        ropeDir[ropeIndex] = datainputstream.read() % 2;
+                        // Kind 4 is hooked and kind 5 is not; otherwise both share the same
                         // layout.
                         if (objectType == 4)
-                            blockVertical[blockIndex] = true;
+                            ropeHooked[ropeIndex] = true;
                         else
-                            blockVertical[blockIndex] = false;
-                        blockIndex++;
+                            ropeHooked[ropeIndex] = false;
+                        ropeIndex++;
                         break;
                     case 6:
-                        platformX[platformIndex] = datainputstream.read() * 20;
+                        platformH[platformIndex] = datainputstream.read() * 20;
                         // Platforms are always one tile (20) wide; the width is not read from the
                         // stream.
-                        platformWidth[platformIndex] = 20;
+                        platformW[platformIndex] = 20;
                         // The flag is true when the stored byte is 0.
                         platformFlag[platformIndex] = datainputstream.read() == 0;
-                        platformPathLength[platformIndex] = datainputstream.read();
-                        platformPathX[platformIndex] = new int[platformPathLength[platformIndex]];
-                        platformPathY[platformIndex] = new int[platformPathLength[platformIndex]];
-                        for(int pointIndex = 0; pointIndex < platformPathLength[platformIndex]; pointIndex++)
+                        platformNodeCount[platformIndex] = datainputstream.read();
+                        platformPathX[platformIndex] = new int[platformNodeCount[platformIndex]];
+                        platformPathY[platformIndex] = new int[platformNodeCount[platformIndex]];
+                        for(int pointIndex = 0; pointIndex < platformNodeCount[platformIndex]; pointIndex++)
                         {
                             platformPathX[platformIndex][pointIndex] = datainputstream.read() * 20;
                             platformPathY[platformIndex][pointIndex] = datainputstream.read() * 20;
@@ -460,184 +460,184 @@ public class LevelLoader
 
                         // Index 0 is read from the path, so every platform path needs at least one
                         // point.
-                        platformStartX[platformIndex] = platformPathX[platformIndex][0];
-                        platformStartY[platformIndex] = platformPathY[platformIndex][0];
-                        platformCurY[platformIndex] = platformStartY[platformIndex];
-                        // The speed is read after the path points, so it follows them in the
+                        platformX[platformIndex] = platformPathX[platformIndex][0];
+                        platformPrevY[platformIndex] = platformPathY[platformIndex][0];
+                        platformY[platformIndex] = platformPrevY[platformIndex];
+                        // The group is read after the path points, so it follows them in the
                         // entry.
-                        platformSpeed[platformIndex] = datainputstream.readShort();
+                        platformId[platformIndex] = datainputstream.readShort();
                         platformIndex++;
                         break;
                     case 7:
-                        // Ladder fields are kept in tile units and are not scaled by 20.
-                        ladderX[ladderIndex] = datainputstream.read();
-                        ladderY[ladderIndex] = datainputstream.read();
-                        ladderLength[ladderIndex] = datainputstream.read();
-                        ladderTop[ladderIndex] = datainputstream.read();
-                        // One slot per ladder unit of length. A length of 0 gives an empty array.
-                        ladderRungs[ladderIndex] = new int[ladderLength[ladderIndex]];
-                        ladderIndex++;
+                        // Crumbling row fields are kept in tile units and are not scaled by 20.
+                        crumbleX[crumbleIndex] = datainputstream.read();
+                        crumbleY[crumbleIndex] = datainputstream.read();
+                        crumbleLen[crumbleIndex] = datainputstream.read();
+                        crumbleTop[crumbleIndex] = datainputstream.read();
+                        // One slot per tile of the row. A length of 0 gives an empty array.
+                        crumbleState[crumbleIndex] = new int[crumbleLen[crumbleIndex]];
+                        crumbleIndex++;
                         break;
                     case 8:
                     {
-                        hazardX[hazardIndex] = datainputstream.read() * 20;
-                        hazardY[hazardIndex] = datainputstream.read() * 20;
-                        hazardW[hazardIndex] = datainputstream.read() * 20;
-                        hazardH[hazardIndex] = datainputstream.read() * 20;
-                        hazardBaseY[hazardIndex] = hazardY[hazardIndex];
+                        blockX[blockIndex] = datainputstream.read() * 20;
+                        blockY[blockIndex] = datainputstream.read() * 20;
+                        blockW[blockIndex] = datainputstream.read() * 20;
+                        blockH[blockIndex] = datainputstream.read() * 20;
+                        blockBaseY[blockIndex] = blockY[blockIndex];
                         int periodFlag = datainputstream.read();
                         // Integer math: flag 0 gives 15000/2 = 7500, flag 1 gives 0, flag 2 gives
                         // -7500.
-                        hazardPeriod[hazardIndex] = 15000 * (1 - periodFlag) / 2;
-                        // With flag 0 the hazard starts one tile below its stored base position.
+                        blockPhase[blockIndex] = 15000 * (1 - periodFlag) / 2;
+                        // With flag 0 the block starts one tile below its stored base position.
                         if (periodFlag == 0)
-                            hazardY[hazardIndex] += 20;
-                        hazardIndex++;
+                            blockY[blockIndex] += 20;
+                        blockIndex++;
                         break;
                     }
                     case 9:
-                        // Item fields stay in the stream's own units and are not scaled by 20.
-                        // Note the stream order: spriteA, y, spriteB, x.
-                        itemSpriteA[itemIndex] = datainputstream.read();
-                        itemY[itemIndex] = datainputstream.read();
-                        itemSpriteB[itemIndex] = datainputstream.read();
-                        itemX[itemIndex] = datainputstream.read();
-                        // The flag is true when the stored byte is 0. Every item starts inactive.
-                        itemTaken[itemIndex] = datainputstream.read() == 0;
-                        itemScore[itemIndex] = datainputstream.readShort();
-                        itemActive[itemIndex] = false;
-                        itemIndex++;
+                        // Wall fields stay in the stream's own units and are not scaled by 20.
+                        // Note the stream order: w, y, h, x.
+                        wallW[wallIndex] = datainputstream.read();
+                        wallY[wallIndex] = datainputstream.read();
+                        wallH[wallIndex] = datainputstream.read();
+                        wallX[wallIndex] = datainputstream.read();
+                        // The flag is true when the stored byte is 0. No wall starts flashing.
+                        wallOn[wallIndex] = datainputstream.read() == 0;
+                        wallGroup[wallIndex] = datainputstream.readShort();
+                        wallFlash[wallIndex] = false;
+                        wallIndex++;
                         break;
                     case 10:
-                        enemyType[enemyIndex] = datainputstream.read();
-                        // Enemy coordinates and range are not scaled by 20.
-                        enemyX[enemyIndex] = datainputstream.read();
-                        enemyY[enemyIndex] = datainputstream.read();
-                        enemyRange[enemyIndex] = datainputstream.read();
+                        ventW[ventIndex] = datainputstream.read();
+                        // Vent coordinates and size are not scaled by 20.
+                        ventX[ventIndex] = datainputstream.read();
+                        ventY[ventIndex] = datainputstream.read();
+                        ventH[ventIndex] = datainputstream.read();
                         // The flag is true when the stored byte is 0. The trailing short goes
-                        // straight into stunTimer.
-                        enemyFlag[enemyIndex] = datainputstream.read() == 0;
-                        stunTimer[enemyIndex] = datainputstream.readShort();
-                        enemyIndex++;
+                        // straight into ventGroup.
+                        ventOn[ventIndex] = datainputstream.read() == 0;
+                        ventGroup[ventIndex] = datainputstream.readShort();
+                        ventIndex++;
                         break;
                     case 11:
-                        springX[springIndex] = datainputstream.read() * 20;
-                        springY[springIndex] = datainputstream.read() * 20;
+                        switchX[switchIndex] = datainputstream.read() * 20;
+                        switchY[switchIndex] = datainputstream.read() * 20;
                         // The force short comes before the type byte in the stream.
-                        springForce[springIndex] = datainputstream.readShort();
-                        springType[springIndex] = datainputstream.read();
-                        springIndex++;
+                        switchGroup[switchIndex] = datainputstream.readShort();
+                        switchMode[switchIndex] = datainputstream.read();
+                        switchIndex++;
                         break;
                     case 12:
-                        doorX[doorIndex] = datainputstream.read() * 20;
-                        doorY[doorIndex] = datainputstream.read() * 20;
-                        doorW[doorIndex] = datainputstream.read() * 20;
-                        doorH[doorIndex] = datainputstream.read() * 20;
+                        triggerX[triggerIndex] = datainputstream.read() * 20;
+                        triggerY[triggerIndex] = datainputstream.read() * 20;
+                        triggerW[triggerIndex] = datainputstream.read() * 20;
+                        triggerH[triggerIndex] = datainputstream.read() * 20;
                         // The id is a short and the state a byte, read in that order.
-                        doorId[doorIndex] = datainputstream.readShort();
-                        doorState[doorIndex] = datainputstream.read();
-                        doorIndex++;
+                        triggerGroup[triggerIndex] = datainputstream.readShort();
+                        triggerMode[triggerIndex] = datainputstream.read();
+                        triggerIndex++;
                         break;
                     case 13:
                     case 14:
-                        rangeNodeCount[rangeIndex] = datainputstream.read();
-                        rangeXs[rangeIndex] = new int[rangeNodeCount[rangeIndex]];
-                        rangeYs[rangeIndex] = new int[rangeNodeCount[rangeIndex]];
-                        for(int pointIndex = 0; pointIndex < rangeNodeCount[rangeIndex]; pointIndex++)
+                        enemyNodeCount[enemyIndex] = datainputstream.read();
+                        enemyPathX[enemyIndex] = new int[enemyNodeCount[enemyIndex]];
+                        enemyPathY[enemyIndex] = new int[enemyNodeCount[enemyIndex]];
+                        for(int pointIndex = 0; pointIndex < enemyNodeCount[enemyIndex]; pointIndex++)
                         {
-                            rangeXs[rangeIndex][pointIndex] = 20 * datainputstream.read();
-                            rangeYs[rangeIndex][pointIndex] = 20 * datainputstream.read();
+                            enemyPathX[enemyIndex][pointIndex] = 20 * datainputstream.read();
+                            enemyPathY[enemyIndex][pointIndex] = 20 * datainputstream.read();
                         }
 
-                        rangeStartX[rangeIndex] = rangeXs[rangeIndex][0];
-                        rangeStartY[rangeIndex] = rangeYs[rangeIndex][0];
-                        // Both node 0 and node 1 are read here, so a range needs at least two
-                        // nodes. dir is 1 when the range starts moving toward larger x.
-                        if (rangeXs[rangeIndex][0] < rangeXs[rangeIndex][1])
-                            rangeDir[rangeIndex] = 1;
+                        enemyX[enemyIndex] = enemyPathX[enemyIndex][0];
+                        enemyY[enemyIndex] = enemyPathY[enemyIndex][0];
+                        // Both node 0 and node 1 are read here, so an enemy needs at least two
+                        // nodes. enemyFacing is 1 when the enemy starts moving toward larger x.
+                        if (enemyPathX[enemyIndex][0] < enemyPathX[enemyIndex][1])
+                            enemyFacing[enemyIndex] = 1;
                         else
-                            rangeDir[rangeIndex] = 0;
+                            enemyFacing[enemyIndex] = 0;
                         // The defaults belong to kind 13. -666 appears to act as an unset marker
                         // for the delay and timeout.
-                        rangeTimeout[rangeIndex] = 6500;
-                        rangeDelay[rangeIndex] = -666;
-                        rangeOffset[rangeIndex] = 0;
-                        rangeSpeedStep[rangeIndex] = 1;
-                        rangeDamage[rangeIndex] = 0;
-                        rangeLoop[rangeIndex] = false;
-                        // Kind 14 instead gets an active delay of 0, a step of 2, and its fifth
+                        enemyRespawn[enemyIndex] = 6500;
+                        enemyCooldown[enemyIndex] = -666;
+                        enemyPhase[enemyIndex] = 0;
+                        enemyHealth[enemyIndex] = 1;
+                        enemyWait[enemyIndex] = 0;
+                        enemyLoop[enemyIndex] = false;
+                        // Kind 14 instead gets a delay of 0, health 2, and its fifth
                         // state slot set to 1, with the timeout unset.
                         if (objectType == 14)
                         {
-                            rangeDelay[rangeIndex] = 0;
-                            rangeSpeedStep[rangeIndex] = 2;
-                            rangeStates[rangeIndex * 5 + 4] = 1;
-                            rangeTimeout[rangeIndex] = -666;
+                            enemyCooldown[enemyIndex] = 0;
+                            enemyHealth[enemyIndex] = 2;
+                            enemyBox[enemyIndex * 5 + 4] = 1;
+                            enemyRespawn[enemyIndex] = -666;
                         }
-                        rangeIndex++;
+                        enemyIndex++;
                         break;
                     case 15:
-                        spawnX[spawnIndex] = 20 * datainputstream.read();
-                        spawnY[spawnIndex] = 20 * datainputstream.read();
-                        spawnW[spawnIndex] = 20 * datainputstream.read();
-                        spawnH[spawnIndex] = 20 * datainputstream.read();
-                        spawnIndex++;
+                        batX[batIndex] = 20 * datainputstream.read();
+                        batY[batIndex] = 20 * datainputstream.read();
+                        batW[batIndex] = 20 * datainputstream.read();
+                        batH[batIndex] = 20 * datainputstream.read();
+                        batIndex++;
                         break;
                     case 16:
                     case 17:
-                        pathNodeCount[pathIndex] = datainputstream.read();
-                        pathXs[pathIndex] = new int[pathNodeCount[pathIndex]];
-                        pathYs[pathIndex] = new int[pathNodeCount[pathIndex]];
-                        for(int pointIndex = 0; pointIndex < pathNodeCount[pathIndex]; pointIndex++)
+                        trapNodeCount[trapIndex] = datainputstream.read();
+                        trapPathX[trapIndex] = new int[trapNodeCount[trapIndex]];
+                        trapPathY[trapIndex] = new int[trapNodeCount[trapIndex]];
+                        for(int pointIndex = 0; pointIndex < trapNodeCount[trapIndex]; pointIndex++)
                         {
-                            pathXs[pathIndex][pointIndex] = 20 * datainputstream.read();
-                            pathYs[pathIndex][pointIndex] = 20 * datainputstream.read();
+                            trapPathX[trapIndex][pointIndex] = 20 * datainputstream.read();
+                            trapPathY[trapIndex][pointIndex] = 20 * datainputstream.read();
                         }
 
-                        // Every tracking position starts at the first node, so a path needs at
+                        // Every tracking position starts at the first node, so a trap needs at
                         // least one node.
-                        pathStartX[pathIndex] = pathXs[pathIndex][0];
-                        pathStartY[pathIndex] = pathYs[pathIndex][0];
-                        pathPrevX[pathIndex] = pathXs[pathIndex][0];
-                        pathPrevY[pathIndex] = pathYs[pathIndex][0];
-                        pathCurX[pathIndex] = pathXs[pathIndex][0];
-                        pathCurY[pathIndex] = pathYs[pathIndex][0];
-                        pathNextX[pathIndex] = pathXs[pathIndex][0];
-                        pathNextY[pathIndex] = pathYs[pathIndex][0];
-                        pathLastX[pathIndex] = pathXs[pathIndex][0];
-                        pathLastY[pathIndex] = pathYs[pathIndex][0];
-                        pathEndX[pathIndex] = pathXs[pathIndex][0];
-                        pathEndY[pathIndex] = pathYs[pathIndex][0];
-                        pathMidX[pathIndex] = pathXs[pathIndex][0];
-                        pathMidY[pathIndex] = pathYs[pathIndex][0];
+                        trapX[trapIndex] = trapPathX[trapIndex][0];
+                        trapY[trapIndex] = trapPathY[trapIndex][0];
+                        trailX1[trapIndex] = trapPathX[trapIndex][0];
+                        trailY1[trapIndex] = trapPathY[trapIndex][0];
+                        trailX2[trapIndex] = trapPathX[trapIndex][0];
+                        trailY2[trapIndex] = trapPathY[trapIndex][0];
+                        trailX3[trapIndex] = trapPathX[trapIndex][0];
+                        trailY3[trapIndex] = trapPathY[trapIndex][0];
+                        trailX4[trapIndex] = trapPathX[trapIndex][0];
+                        trailY4[trapIndex] = trapPathY[trapIndex][0];
+                        trailX5[trapIndex] = trapPathX[trapIndex][0];
+                        trailY5[trapIndex] = trapPathY[trapIndex][0];
+                        trailX6[trapIndex] = trapPathX[trapIndex][0];
+                        trailY6[trapIndex] = trapPathY[trapIndex][0];
                         // Kind 17 loops and kind 16 does not; otherwise both share the same
                         // layout.
                         if (objectType == 17)
-                            pathLooping[pathIndex] = true;
+                            trapFireball[trapIndex] = true;
                         else
-                            pathLooping[pathIndex] = false;
-                        pathIndex++;
+                            trapFireball[trapIndex] = false;
+                        trapIndex++;
                         break;
                     case 18:
-                        // Only one marker list is kept. A later kind 18 entry replaces the arrays.
-                        markerCount = datainputstream.read();
-                        markerX = new int[markerCount];
-                        markerY = new int[markerCount];
-                        for(int pointIndex = 0; pointIndex < markerCount; pointIndex++)
+                        // Only one boss path is kept. A later kind 18 entry replaces the arrays.
+                        bossNodeCount = datainputstream.read();
+                        bossPathX = new int[bossNodeCount];
+                        bossPathY = new int[bossNodeCount];
+                        for(int pointIndex = 0; pointIndex < bossNodeCount; pointIndex++)
                         {
-                            markerX[pointIndex] = 20 * datainputstream.read();
-                            markerY[pointIndex] = 20 * datainputstream.read();
+                            bossPathX[pointIndex] = 20 * datainputstream.read();
+                            bossPathY[pointIndex] = 20 * datainputstream.read();
                         }
 
-                        // Node 0 is read here, so the marker list needs at least one point.
-                        markerStartX[0] = markerX[0];
-                        markerStartY[0] = markerY[0];
-                        markerStates[4] = 1;
+                        // Node 0 is read here, so the boss path needs at least one point.
+                        bossX[0] = bossPathX[0];
+                        bossY[0] = bossPathY[0];
+                        bossBox[4] = 1;
                         break;
                     case 19:
-                        tileX[tileIndex] = datainputstream.read() * 20;
-                        tileY[tileIndex] = datainputstream.read() * 20;
-                        tileIndex++;
+                        lightX[lightIndex] = datainputstream.read() * 20;
+                        lightY[lightIndex] = datainputstream.read() * 20;
+                        lightIndex++;
                         break;
                     default:
                         // An unknown type stops parsing, because its field length is unknown and
@@ -663,103 +663,103 @@ public class LevelLoader
      */
     public void clearLevelData()
     {
-        doorX = null;
-        doorY = null;
-        doorW = null;
-        doorH = null;
-        doorState = null;
-        doorId = null;
-        springX = null;
-        springY = null;
-        springType = null;
-        springForce = null;
-        itemX = null;
-        itemY = null;
-        itemSpriteA = null;
-        itemSpriteB = null;
-        itemTaken = null;
-        itemScore = null;
-        itemActive = null;
-        enemyType = null;
-        enemyX = null;
-        enemyY = null;
-        enemyRange = null;
-        enemyFlag = null;
-        stunTimer = null;
-        ropeY = null;
-        ropeLength = null;
-        ropeX = null;
-        blockCenterX = null;
-        blockY = null;
-        blockWidth = null;
-        blockSlot = null;
-        blockSlotY = null;
-        blockVariant = null;
-        blockVertical = null;
+        triggerX = null;
+        triggerY = null;
+        triggerW = null;
+        triggerH = null;
+        triggerMode = null;
+        triggerGroup = null;
+        switchX = null;
+        switchY = null;
+        switchMode = null;
+        switchGroup = null;
+        wallX = null;
+        wallY = null;
+        wallW = null;
+        wallH = null;
+        wallOn = null;
+        wallGroup = null;
+        wallFlash = null;
+        ventW = null;
+        ventX = null;
+        ventY = null;
+        ventH = null;
+        ventOn = null;
+        ventGroup = null;
+        signY = null;
+        signText = null;
+        signX = null;
+        ropeX0 = null;
+        ropeY0 = null;
+        ropeAmp = null;
+        ropeLen = null;
+        ropeSpan = null;
+        ropeDir = null;
+        ropeHooked = null;
+        platformH = null;
+        platformW = null;
         platformX = null;
-        platformWidth = null;
-        platformStartX = null;
-        platformStartY = null;
-        platformCurY = null;
+        platformPrevY = null;
+        platformY = null;
         platformFlag = null;
         platformPathX = null;
         platformPathY = null;
-        platformPathLength = null;
-        platformSpeed = null;
-        hazardX = null;
-        hazardY = null;
-        hazardDelta = null;
-        hazardW = null;
-        hazardH = null;
-        hazardBaseY = null;
-        hazardPeriod = null;
-        ladderX = null;
-        ladderY = null;
-        ladderLength = null;
-        ladderTop = null;
-        ladderRungs = null;
-        rangeStartX = null;
-        rangeStartY = null;
-        rangeDir = null;
-        rangeTimeout = null;
-        rangeXs = null;
-        rangeYs = null;
-        rangeNodeCount = null;
-        rangeDamage = null;
-        rangeOffset = null;
-        rangeSpeedStep = null;
-        rangeLoop = null;
-        rangeStates = null;
-        rangeDelay = null;
-        spawnX = null;
-        spawnY = null;
-        spawnW = null;
-        spawnH = null;
-        pathCurX = null;
-        pathXs = null;
-        pathYs = null;
-        pathStartX = null;
-        pathStartY = null;
-        pathPrevX = null;
-        pathPrevY = null;
-        pathCurY = null;
-        pathNextX = null;
-        pathNextY = null;
-        pathLastX = null;
-        pathLastY = null;
-        pathEndX = null;
-        pathEndY = null;
-        pathMidX = null;
-        pathMidY = null;
-        pathNodeCount = null;
-        pathStates = null;
-        pathLooping = null;
-        markerStates = null;
-        markerStartX = null;
-        markerStartY = null;
-        markerX = null;
-        markerY = null;
-        tileX = null;
-        tileY = null;
+        platformNodeCount = null;
+        platformId = null;
+        blockX = null;
+        blockY = null;
+        blockPrevY = null;
+        blockW = null;
+        blockH = null;
+        blockBaseY = null;
+        blockPhase = null;
+        crumbleX = null;
+        crumbleY = null;
+        crumbleLen = null;
+        crumbleTop = null;
+        crumbleState = null;
+        enemyX = null;
+        enemyY = null;
+        enemyFacing = null;
+        enemyRespawn = null;
+        enemyPathX = null;
+        enemyPathY = null;
+        enemyNodeCount = null;
+        enemyWait = null;
+        enemyPhase = null;
+        enemyHealth = null;
+        enemyLoop = null;
+        enemyBox = null;
+        enemyCooldown = null;
+        batX = null;
+        batY = null;
+        batW = null;
+        batH = null;
+        trailX2 = null;
+        trapPathX = null;
+        trapPathY = null;
+        trapX = null;
+        trapY = null;
+        trailX1 = null;
+        trailY1 = null;
+        trailY2 = null;
+        trailX3 = null;
+        trailY3 = null;
+        trailX4 = null;
+        trailY4 = null;
+        trailX5 = null;
+        trailY5 = null;
+        trailX6 = null;
+        trailY6 = null;
+        trapNodeCount = null;
+        trapBox = null;
+        trapFireball = null;
+        bossBox = null;
+        bossX = null;
+        bossY = null;
+        bossPathX = null;
+        bossPathY = null;
+        lightX = null;
+        lightY = null;
     }
 }

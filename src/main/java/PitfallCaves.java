@@ -443,28 +443,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         resetPlayer();
         // coinImage is shared by shooter shots, traps, fireballs and the boss, so it is loaded if
         // any of them exist.
-        if (this.level.rangeExtra > 0 || this.level.pathCount > 0 || this.level.pathCountExtra > 0 || this.level.markerStateCount > 0) {
+        if (this.level.shooterCount > 0 || this.level.trapCount > 0 || this.level.fireballCount > 0 || this.level.bossCount > 0) {
           loadImageFor(917517);
         }
-        if (this.level.blockExtraCount > 0) {
+        if (this.level.hookCount > 0) {
           loadImageFor(1114128);
         }
-        if (this.level.rangeCount > 0 || this.level.rangeExtra > 0) {
+        if (this.level.snakeCount > 0 || this.level.shooterCount > 0) {
           loadImageFor(851980);
-          if (this.level.rangeExtra > 0) {
+          if (this.level.shooterCount > 0) {
             loadImageFor(786443);
           }
           initSnakes();
         }
-        if (this.level.enemyCount > 0) {
+        if (this.level.ventCount > 0) {
           initSpikes();
         }
         initTraps();
-        if (this.level.spawnCount > 0) {
+        if (this.level.batCount > 0) {
           loadImageFor(983054);
           initBats();
         }
-        if (this.level.markerStateCount > 0) {
+        if (this.level.bossCount > 0) {
           loadImageFor(1048591);
           initBoss();
         }
@@ -477,7 +477,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.elapsedTicks = 0;
         // Walls are written into the tile map here so their current on/off state shows before the
         // first frame.
-        for (int i2 = 0; i2 < this.level.itemCount; i2++) {
+        for (int i2 = 0; i2 < this.level.wallCount; i2++) {
           updateBlockRow(i2);
         }
         this.hazardFill = new int[this.level.platformCount];
@@ -489,7 +489,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         initHazards();
         if(this.soundOn) {
           this.sound.stopAll();
-          if(this.level.markerStateCount > 0) {
+          if(this.level.bossCount > 0) {
             this.sound.loop(1703961, -1);
           } else if(this.currentLevel >= 6) {
             this.sound.loop(1835035, -1);
@@ -573,7 +573,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.resumeLevel = false;
       }
       if(this.soundOn) {
-        if(this.level.markerStateCount > 0) {
+        if(this.level.bossCount > 0) {
           this.sound.loop(1703961, -1);
         } else if(this.currentLevel >= 6) {
           this.sound.loop(1835035, -1);
@@ -986,41 +986,41 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     for (int i2 = 0; i2 < this.level.platformCount; i2++) {
       drawPlatform(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.hazardCount; i2++) {
+    for (int i2 = 0; i2 < this.level.blockCount; i2++) {
       drawBlock(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.rangeCount; i2++) {
+    for (int i2 = 0; i2 < this.level.snakeCount; i2++) {
       drawEnemy(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.spawnCount; i2++) {
+    for (int i2 = 0; i2 < this.level.batCount; i2++) {
       drawBat(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.pathCount; i2++) {
+    for (int i2 = 0; i2 < this.level.trapCount; i2++) {
       drawTrap(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.itemCount; i2++) {
+    for (int i2 = 0; i2 < this.level.wallCount; i2++) {
       drawBlockFlash(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.blockCount; i2++) {
+    for (int i2 = 0; i2 < this.level.ropeCount; i2++) {
       drawRope(graphics, i2, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.enemyCount; i2++) {
-      if (this.level.enemyFlag[i2]) {
+    for (int i2 = 0; i2 < this.level.ventCount; i2++) {
+      if (this.level.ventOn[i2]) {
         drawVine(graphics, i2, camX, camY);
       }
     }
-    if (this.level.markerStateCount > 0) {
+    if (this.level.bossCount > 0) {
       drawBoss(graphics, camX, camY);
     }
     drawSpikes(graphics, camX, camY);
-    for (int i2 = 0; i2 < this.level.tileCount; i2++) {
+    for (int i2 = 0; i2 < this.level.lightCount; i2++) {
       drawPowerup(graphics, i2, this.cameraX, this.cameraY);
     }
   }
 
   public void drawPowerup(Graphics graphics, int i, int camX, int camY) {
-    int px = this.level.tileX[i] - camX;
-    int py = this.level.tileY[i] - camY;
+    int px = this.level.lightX[i] - camX;
+    int py = this.level.lightY[i] - camY;
     if (overlapsScreen(px, py, 60, 60)) {
       graphics.setClip(px, py, 60, 60);
       graphics.drawImage(this.glowImage, px, py, 20);
@@ -1241,10 +1241,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawPlatform(Graphics graphics, int i, int camX, int camY) {
-    int px = this.level.platformStartX[i] - camX;
-    int py = this.level.platformCurY[i] - camY;
-    int pw = this.level.platformWidth[i];
-    int ph = this.level.platformX[i];
+    int px = this.level.platformX[i] - camX;
+    int py = this.level.platformY[i] - camY;
+    int pw = this.level.platformW[i];
+    int ph = this.level.platformH[i];
     if (overlapsScreen(px, py, pw, ph)) {
       for (int row = 0; row < ph; row += 20) {
         for (int col = 0; col < pw; col += 20) {
@@ -1258,13 +1258,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawBlock(Graphics graphics, int i, int camX, int camY) {
-    int px = this.level.hazardX[i] - camX;
-    int py = this.level.hazardY[i] - camY;
-    int bw = this.level.hazardW[i];
-    int bh = this.level.hazardH[i];
+    int px = this.level.blockX[i] - camX;
+    int py = this.level.blockY[i] - camY;
+    int bw = this.level.blockW[i];
+    int bh = this.level.blockH[i];
     // The block sinks as blockY rises above blockBaseY; only the part above the 19 px line is
     // drawn, and once it has dropped 19 px it vanishes.
-    int visibleH = 19 - (this.level.hazardY[i] - this.level.hazardBaseY[i]);
+    int visibleH = 19 - (this.level.blockY[i] - this.level.blockBaseY[i]);
     if (overlapsScreen(px, py, bw, bh) && visibleH > 0) {
       for (int row = 0; row < bh; row += 20) {
         for (int col = 0; col < bw; col += 20) {
@@ -1278,18 +1278,18 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawBlockFlash(Graphics graphics, int i, int camX, int camY) {
-    if (this.level.itemActive[i]) {
-      int px = this.level.itemX[i] * 20 - camX;
-      int py = this.level.itemY[i] * 20 - camY;
-      int pw = this.level.itemSpriteA[i] * 20;
-      int ph = this.level.itemSpriteB[i] * 20;
+    if (this.level.wallFlash[i]) {
+      int px = this.level.wallX[i] * 20 - camX;
+      int py = this.level.wallY[i] * 20 - camY;
+      int pw = this.level.wallW[i] * 20;
+      int ph = this.level.wallH[i] * 20;
       if (overlapsScreen(px, py, pw, ph)) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(16777215);
         graphics.fillRect(px, py, pw, ph);
         // The flash fills the wall white for one drawn frame only; it is cleared only when the
         // wall was on screen to be seen.
-        this.level.itemActive[i] = false;
+        this.level.wallFlash[i] = false;
       }
     }
   }
@@ -1297,20 +1297,20 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void drawRope(Graphics graphics, int i, int camX, int camY) {
     int x0 = ropeX(i, 0) - camX;
     int y0 = ropeY(i, 0) - camY;
-    int x1 = ropeX(i, this.level.blockSlot[i] - 1) - camX;
-    int y1 = ropeY(i, this.level.blockSlot[i] - 1) - camY;
+    int x1 = ropeX(i, this.level.ropeLen[i] - 1) - camX;
+    int y1 = ropeY(i, this.level.ropeLen[i] - 1) - camY;
     if (ladderOnScreen(i)) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      if (this.level.blockVertical[i]) {
+      if (this.level.ropeHooked[i]) {
         graphics.setColor(170, 170, 170);
         graphics.drawLine(x0, y0, x1, y1);
         graphics.drawLine(x0 + 1, y0, x1 + 1, y1);
         graphics.setClip(x1 - 10, y1, 21, 20);
         graphics.drawImage(this.ladderImage, x1 - 10, y1, 20);
       } else {
-        for (int seg = 0; seg < this.level.blockSlot[i] - 1; seg++) {
+        for (int seg = 0; seg < this.level.ropeLen[i] - 1; seg++) {
           // Rope colour lightens by up to 48 per channel from top to bottom.
-          int shade = 48 * seg / (this.level.blockSlot[i] - 1);
+          int shade = 48 * seg / (this.level.ropeLen[i] - 1);
           int nx = ropeX(i, seg + 1) - camX;
           int ny = ropeY(i, seg + 1) - camY;
           graphics.setColor(210 + shade, 190 + shade, 82 + shade);
@@ -1324,17 +1324,17 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawEnemy(Graphics graphics, int i, int camX, int camY) {
-    if (this.level.rangeSpeedStep[i] > 0) {
-      int px = this.level.rangeStartX[i] - camX;
-      int py = this.level.rangeStartY[i] - camY;
+    if (this.level.enemyHealth[i] > 0) {
+      int px = this.level.enemyX[i] - camX;
+      int py = this.level.enemyY[i] - camY;
       int frameOffset;
-      if (this.level.rangeDir[i] == 1) {
+      if (this.level.enemyFacing[i] == 1) {
         frameOffset = this.digitImage.getWidth() / 35 / 2;
       } else {
         frameOffset = 0;
       }
       // digitFrame is shared by all enemies and wraps at half the strip; the other half holds the
-      // mirrored frames used for enemyType 1.
+      // mirrored frames used for enemyFacing 1.
       if (this.digitFrame >= this.digitImage.getWidth() / 35 / 2) {
         this.digitFrame = 0;
       }
@@ -1343,12 +1343,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         graphics.setClip(px, py, 35, 29);
         // -666 marks an enemy that never shoots; others use the alternate strip and show a glowing
         // shot when their reload (enemyAngle) has reached 0.
-        if (this.level.rangeDelay[i] != -666) {
+        if (this.level.enemyCooldown[i] != -666) {
           graphics.drawImage(this.digitImageAlt, px - frame * 35, py, 20);
         } else {
           graphics.drawImage(this.digitImage, px - frame * 35, py, 20);
         }
-        if (this.level.rangeDelay[i] <= 0 && this.level.rangeDelay[i] != -666) {
+        if (this.level.enemyCooldown[i] <= 0 && this.level.enemyCooldown[i] != -666) {
           int hx = px + 9;
           if (overlapsScreen(hx - 24, py - 24, 60, 60)) {
             graphics.setClip(hx - 24, py - 24, 60, 60);
@@ -1358,9 +1358,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           graphics.drawImage(this.coinImage, hx - 0, py, 20);
         }
       }
-    } else if (this.level.rangeTimeout[i] != -666 && this.level.rangeTimeout[i] < 400 && this.level.rangeSpeedStep[i] != -1) {
-      addPopup(13, this.level.rangeXs[i][0] + 17, this.level.rangeYs[i][0] + 14);
-      this.level.rangeSpeedStep[i] = -1;
+    } else if (this.level.enemyRespawn[i] != -666 && this.level.enemyRespawn[i] < 400 && this.level.enemyHealth[i] != -1) {
+      addPopup(13, this.level.enemyPathX[i][0] + 17, this.level.enemyPathY[i][0] + 14);
+      this.level.enemyHealth[i] = -1;
     }
   }
 
@@ -1386,19 +1386,19 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawTrap(Graphics graphics, int i, int camX, int camY) {
-    if (this.level.pathStates[i * 5 + 4] == 1) {
-      int px = this.level.pathStartX[i] - camX;
-      int py = this.level.pathStartY[i] - camY;
+    if (this.level.trapBox[i * 5 + 4] == 1) {
+      int px = this.level.trapX[i] - camX;
+      int py = this.level.trapY[i] - camY;
       // Bouncing traps (rangeFlag set) are only drawn while airborne; the others always show with
       // a two-dot trail.
-      if ((overlapsScreen(px, py, 12, 12) || overlapsScreen(px - 24, py - 24, 60, 60)) && ((!this.hazardReady[i] && this.level.pathLooping[i]) || !this.level.pathLooping[i])) {
+      if ((overlapsScreen(px, py, 12, 12) || overlapsScreen(px - 24, py - 24, 60, 60)) && ((!this.hazardReady[i] && this.level.trapFireball[i]) || !this.level.trapFireball[i])) {
         graphics.setClip(px - 24, py - 24, 60, 60);
         graphics.drawImage(this.glowImage, px - 24, py - 24, 20);
-        if (!this.level.pathLooping[i]) {
-          int ax = this.level.pathNextX[i] - camX;
-          int ay2 = this.level.pathNextY[i] - camY;
-          int bx = this.level.pathMidX[i] - camX;
-          int by = this.level.pathMidY[i] - camY;
+        if (!this.level.trapFireball[i]) {
+          int ax = this.level.trailX3[i] - camX;
+          int ay2 = this.level.trailY3[i] - camY;
+          int bx = this.level.trailX6[i] - camX;
+          int by = this.level.trailY6[i] - camY;
           graphics.setClip(bx, by, 5, 5);
           graphics.drawImage(this.coinImage, bx - 12 - 8, by, 20);
           graphics.setClip(ax, ay2, 8, 8);
@@ -1411,10 +1411,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawBoss(Graphics graphics, int camX, int camY) {
-    if (this.level.markerStates[4] == 1) {
+    if (this.level.bossBox[4] == 1) {
       int bossVisible = this.bossHp[0] > 0 ? 1 : 0;
-      int px = this.level.markerStartX[0] - camX;
-      int py = this.level.markerStartY[0] - camY;
+      int px = this.level.bossX[0] - camX;
+      int py = this.level.bossY[0] - camY;
       if (bossVisible != 0 && overlapsScreen(px, py, 60, 80)) {
         graphics.setClip(px, py, 60, 80);
         graphics.drawImage(this.boxImage, px - this.spikeFrame * 60, py, 20);
@@ -1442,7 +1442,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   private void drawVine(Graphics graphics, int i, int camX, int camY) {
-    if (overlapsScreen(this.level.enemyX[i] * 20 - this.cameraX, this.level.enemyY[i] * 20 - this.cameraY, this.level.enemyType[i] * 20, this.level.enemyRange[i] * 20)) {
+    if (overlapsScreen(this.level.ventX[i] * 20 - this.cameraX, this.level.ventY[i] * 20 - this.cameraY, this.level.ventW[i] * 20, this.level.ventH[i] * 20)) {
       // Each vent row list ends at the first 666 entry.
       for (int j = 0; this.spriteTop[i][j] != 666; j++) {
         int vx = this.spriteTop[i][j] + this.spriteOffset[i] - 3;
@@ -1618,17 +1618,17 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.targetDx = 0;
     this.targetDy = 0;
     for (int i2 = 0; i2 < this.level.platformCount; i2++) {
-      if (vy >= 0 && ((lo <= this.level.platformCurY[i2] && hi >= this.level.platformStartY[i2]) || (lo <= this.level.platformStartY[i2] && hi >= this.level.platformCurY[i2]))) {
+      if (vy >= 0 && ((lo <= this.level.platformY[i2] && hi >= this.level.platformPrevY[i2]) || (lo <= this.level.platformPrevY[i2] && hi >= this.level.platformY[i2]))) {
         this.targetIndex = i2;
-        if (right > this.level.platformStartX[i2] && left < this.level.platformStartX[i2] + this.level.platformWidth[i2]) {
+        if (right > this.level.platformX[i2] && left < this.level.platformX[i2] + this.level.platformW[i2]) {
           return true;
         }
       }
     }
-    for (int i2 = 0; i2 < this.level.hazardCount; i2++) {
-      if (vy >= 0 && ((lo <= this.level.hazardY[i2] && hi >= this.level.hazardDelta[i2]) || (lo <= this.level.hazardDelta[i2] && hi >= this.level.hazardY[i2]))) {
+    for (int i2 = 0; i2 < this.level.blockCount; i2++) {
+      if (vy >= 0 && ((lo <= this.level.blockY[i2] && hi >= this.level.blockPrevY[i2]) || (lo <= this.level.blockPrevY[i2] && hi >= this.level.blockY[i2]))) {
         this.targetIndex = i2 + this.level.platformCount;
-        if (right > this.level.hazardX[i2] && left < this.level.hazardX[i2] + this.level.hazardW[i2]) {
+        if (right > this.level.blockX[i2] && left < this.level.blockX[i2] + this.level.blockW[i2]) {
           return true;
         }
       }
@@ -1659,18 +1659,18 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       }
     }
     if (pathIdx1 != -1) {
-      for (int i2 = 0; i2 < this.level.ladderCount; i2++) {
-        int off = pathIdx1 - this.level.ladderX[i2];
-        if (this.level.ladderY[i2] == pathIdx2 && off >= 0 && off < this.level.ladderLength[i2] && this.level.ladderRungs[i2][off] == 1500) {
-          this.level.ladderRungs[i2][off] = 1499;
+      for (int i2 = 0; i2 < this.level.crumbleCount; i2++) {
+        int off = pathIdx1 - this.level.crumbleX[i2];
+        if (this.level.crumbleY[i2] == pathIdx2 && off >= 0 && off < this.level.crumbleLen[i2] && this.level.crumbleState[i2][off] == 1500) {
+          this.level.crumbleState[i2][off] = 1499;
         }
       }
     }
     if (pathIdx3 != -1) {
-      for (int i2 = 0; i2 < this.level.ladderCount; i2++) {
-        int off = pathIdx3 - this.level.ladderX[i2];
-        if (this.level.ladderY[i2] == pathIdx4 && off >= 0 && off < this.level.ladderLength[i2] && this.level.ladderRungs[i2][off] == 1500) {
-          this.level.ladderRungs[i2][off] = 1499;
+      for (int i2 = 0; i2 < this.level.crumbleCount; i2++) {
+        int off = pathIdx3 - this.level.crumbleX[i2];
+        if (this.level.crumbleY[i2] == pathIdx4 && off >= 0 && off < this.level.crumbleLen[i2] && this.level.crumbleState[i2][off] == 1500) {
+          this.level.crumbleState[i2][off] = 1499;
         }
       }
     }
@@ -1696,8 +1696,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       lo = ty2;
       hi = top;
     }
-    for (int i2 = 0; i2 < this.level.enemyCount; i2++) {
-      if (this.level.enemyFlag[i2] && top <= (this.level.enemyY[i2] + this.level.enemyRange[i2]) * 20 && top >= this.level.enemyY[i2] * 20 && right >= this.level.enemyX[i2] * 20 && left <= (this.level.enemyX[i2] + this.level.enemyType[i2]) * 20) {
+    for (int i2 = 0; i2 < this.level.ventCount; i2++) {
+      if (this.level.ventOn[i2] && top <= (this.level.ventY[i2] + this.level.ventH[i2]) * 20 && top >= this.level.ventY[i2] * 20 && right >= this.level.ventX[i2] * 20 && left <= (this.level.ventX[i2] + this.level.ventW[i2]) * 20) {
         this.velocityY = -300;
         setState(9);
       }
@@ -1802,9 +1802,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     } else if (this.playerState == 8) {
       vxTarget += this.targetDx;
       if (this.targetIndex < this.level.platformCount) {
-        vyTarget = this.level.platformCurY[this.targetIndex] - (bottomY(this.playerY, 31) + 1) << 7;
+        vyTarget = this.level.platformY[this.targetIndex] - (bottomY(this.playerY, 31) + 1) << 7;
       } else {
-        vyTarget = this.level.hazardY[this.targetIndex - this.level.platformCount] - (bottomY(this.playerY, 31) + 1) << 7;
+        vyTarget = this.level.blockY[this.targetIndex - this.level.platformCount] - (bottomY(this.playerY, 31) + 1) << 7;
       }
     }
     if (this.playerState == 4) {
@@ -1891,20 +1891,20 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int hitH = 31;
       int hitW = 19;
       int hitFacing = this.facing;
-      if (this.level.rangeCount > 0 || this.level.rangeExtra > 0) {
-        checkHits(hitX0, hitY0, this.level.rangeSpeedStep, this.level.rangeStartX, this.level.rangeStartY, 35, 29, hitFacing, this.aimRange, 13);
-        checkHits(hitX0, hitY0, this.level.rangeSpeedStep, this.level.rangeStartX, this.level.rangeStartY, 35, 29, hitFacing, this.aimRange, 14);
+      if (this.level.snakeCount > 0 || this.level.shooterCount > 0) {
+        checkHits(hitX0, hitY0, this.level.enemyHealth, this.level.enemyX, this.level.enemyY, 35, 29, hitFacing, this.aimRange, 13);
+        checkHits(hitX0, hitY0, this.level.enemyHealth, this.level.enemyX, this.level.enemyY, 35, 29, hitFacing, this.aimRange, 14);
       }
-      if (this.hitKind == -1 && this.level.spawnCount > 0) {
+      if (this.hitKind == -1 && this.level.batCount > 0) {
         checkHits(hitX0, hitY0, this.enemyHp, this.enemyFixedX, this.enemyFixedY, 30, 13, hitFacing, this.aimRange, 15);
       }
-      if (this.hitKind == -1 && this.level.markerStateCount > 0) {
-        checkHits(hitX0, hitY0, this.bossHp, this.level.markerStartX, this.level.markerStartY, 60, 80, hitFacing, this.aimRange, 18);
+      if (this.hitKind == -1 && this.level.bossCount > 0) {
+        checkHits(hitX0, hitY0, this.bossHp, this.level.bossX, this.level.bossY, 60, 80, hitFacing, this.aimRange, 18);
       }
       if (this.hitKind == -1) {
-        checkHits(hitX0, hitY0, null, this.level.springX, this.level.springY, 20, 20, hitFacing, this.aimRange, 11);
+        checkHits(hitX0, hitY0, null, this.level.switchX, this.level.switchY, 20, 20, hitFacing, this.aimRange, 11);
         if (this.hitKind == -1) {
-          checkHits(hitX0, hitY0, null, this.level.ropeX, this.level.ropeY, 20, 20, hitFacing, this.aimRange, 3);
+          checkHits(hitX0, hitY0, null, this.level.signX, this.level.signY, 20, 20, hitFacing, this.aimRange, 3);
         }
       }
     }
@@ -1944,7 +1944,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.selectedLevel = this.currentLevel - 1;
         changeState(1);
       }
-      if (keyCode == 35 && this.currentLevel < this.level.levelId - 1) {
+      if (keyCode == 35 && this.currentLevel < this.level.levelCount - 1) {
         this.fromLevel = this.currentLevel;
         this.selectedLevel = this.currentLevel + 1;
         changeState(1);
@@ -2153,11 +2153,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.velocityX = 0;
       }
     } else if (this.heldKeys[2]) {
-      if (this.rungPos < (this.level.blockSlot[this.standIndex] - 1 << 7) - 10) {
+      if (this.rungPos < (this.level.ropeLen[this.standIndex] - 1 << 7) - 10) {
         this.rungPos += 15;
-        if (this.rungPos >= (this.level.blockSlot[this.standIndex] - 1 << 7) - 10) {
+        if (this.rungPos >= (this.level.ropeLen[this.standIndex] - 1 << 7) - 10) {
           clearInputs();
-          this.rungPos = (this.level.blockSlot[this.standIndex] - 1 << 7) - 10;
+          this.rungPos = (this.level.ropeLen[this.standIndex] - 1 << 7) - 10;
         }
       } else {
         setState(5);
@@ -2262,28 +2262,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void initSnakes() {
-    this.snakeHold = new int[this.level.rangeCount];
-    this.snakeSub = new int[this.level.rangeCount];
-    for (int i = 0; i < this.level.rangeCount; i++) {
-      for (int j = 0; j < this.level.rangeNodeCount[i]; j++) {
+    this.snakeHold = new int[this.level.snakeCount];
+    this.snakeSub = new int[this.level.snakeCount];
+    for (int i = 0; i < this.level.snakeCount; i++) {
+      for (int j = 0; j < this.level.enemyNodeCount[i]; j++) {
         // Path y values are rebased from tile bottom (image height) to a 26 px offset; this runs
         // once per load because it edits level data in place.
-        this.level.rangeYs[i][j] -= this.digitImage.getHeight();
-        this.level.rangeYs[i][j] += 26;
+        this.level.enemyPathY[i][j] -= this.digitImage.getHeight();
+        this.level.enemyPathY[i][j] += 26;
       }
-      this.level.rangeStartX[i] = this.level.rangeXs[i][0];
-      this.level.rangeStartY[i] = this.level.rangeYs[i][0];
+      this.level.enemyX[i] = this.level.enemyPathX[i][0];
+      this.level.enemyY[i] = this.level.enemyPathY[i][0];
     }
     int size1 = 35;
     int size2 = 29;
-    for (int i = 0; i < this.level.rangeCount; i++) {
+    for (int i = 0; i < this.level.snakeCount; i++) {
       int minX = 10000;
       int minY = 10000;
       int maxX = -10000;
       int maxY = -10000;
-      for (int j = 0; j < this.level.rangeNodeCount[i]; j++) {
-        int vx = this.level.rangeXs[i][j];
-        int vy = this.level.rangeYs[i][j];
+      for (int j = 0; j < this.level.enemyNodeCount[i]; j++) {
+        int vx = this.level.enemyPathX[i][j];
+        int vy = this.level.enemyPathY[i][j];
         if (vx < minX) {
           minX = vx;
         }
@@ -2301,52 +2301,52 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       // 5 slots per enemy.
       int bx = maxX + size1;
       int by = maxY + size2;
-      this.level.rangeStates[i * 5] = minX;
-      this.level.rangeStates[i * 5 + 1] = minY;
-      this.level.rangeStates[i * 5 + 2] = bx - minX;
-      this.level.rangeStates[i * 5 + 3] = by - minY;
-      this.level.rangeStates[i * 5 + 4] = 1;
+      this.level.enemyBox[i * 5] = minX;
+      this.level.enemyBox[i * 5 + 1] = minY;
+      this.level.enemyBox[i * 5 + 2] = bx - minX;
+      this.level.enemyBox[i * 5 + 3] = by - minY;
+      this.level.enemyBox[i * 5 + 4] = 1;
     }
   }
 
   public void initBats() {
-    this.pitTimer = new int[this.level.spawnCount];
-    this.enemyDir = new int[this.level.spawnCount];
-    this.enemyHp = new int[this.level.spawnCount];
-    this.enemyFixedX = new int[this.level.spawnCount];
-    this.enemyFixedY = new int[this.level.spawnCount];
-    this.enemyAngle = new int[this.level.spawnCount];
-    for (int i = 0; i < this.level.spawnCount; i++) {
+    this.pitTimer = new int[this.level.batCount];
+    this.enemyDir = new int[this.level.batCount];
+    this.enemyHp = new int[this.level.batCount];
+    this.enemyFixedX = new int[this.level.batCount];
+    this.enemyFixedY = new int[this.level.batCount];
+    this.enemyAngle = new int[this.level.batCount];
+    for (int i = 0; i < this.level.batCount; i++) {
       this.enemyDir[i] = 1;
       this.enemyHp[i] = 1;
-      this.enemyFixedX[i] = this.level.spawnX[i] << 9;
-      this.enemyFixedY[i] = this.level.spawnY[i] << 9;
+      this.enemyFixedX[i] = this.level.batX[i] << 9;
+      this.enemyFixedY[i] = this.level.batY[i] << 9;
       this.enemyAngle[i] = 0;
     }
   }
 
   public void initTraps() {
-    this.trapNode = new int[this.level.pathCount];
-    this.trapWait = new int[this.level.pathCount];
-    this.hazardReady = new boolean[this.level.pathCount];
-    this.hazardVel = new int[this.level.pathCount];
-    this.trapSub = new int[this.level.pathCount];
+    this.trapNode = new int[this.level.trapCount];
+    this.trapWait = new int[this.level.trapCount];
+    this.hazardReady = new boolean[this.level.trapCount];
+    this.hazardVel = new int[this.level.trapCount];
+    this.trapSub = new int[this.level.trapCount];
     // The box min and max are not reset per trap, so each trap's box grows to include all traps
     // before it.
     int minX = 10000;
     int minY = 10000;
     int maxX = -10000;
     int maxY = -10000;
-    for (int i = 0; i < this.level.pathCount; i++) {
+    for (int i = 0; i < this.level.trapCount; i++) {
       this.trapNode[i] = 0;
       this.trapWait[i] = -1;
       this.hazardReady[i] = true;
       this.hazardVel[i] = 0;
-      for (int j = 0; j < this.level.pathNodeCount[i]; j++) {
-        this.level.pathYs[i][j] -= this.coinImage.getHeight();
-        this.level.pathYs[i][j] += 26;
-        int vx = this.level.pathXs[i][j];
-        int vy = this.level.pathYs[i][j];
+      for (int j = 0; j < this.level.trapNodeCount[i]; j++) {
+        this.level.trapPathY[i][j] -= this.coinImage.getHeight();
+        this.level.trapPathY[i][j] += 26;
+        int vx = this.level.trapPathX[i][j];
+        int vy = this.level.trapPathY[i][j];
         if (vx < minX) {
           minX = vx;
         }
@@ -2360,19 +2360,19 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           maxY = vy;
         }
       }
-      if (this.level.pathLooping[i]) {
-        this.level.pathStartX[i] += 4;
+      if (this.level.trapFireball[i]) {
+        this.level.trapX[i] += 4;
       } else {
-        this.level.pathStartX[i] = this.level.pathXs[i][0];
+        this.level.trapX[i] = this.level.trapPathX[i][0];
       }
-      this.level.pathStartY[i] = this.level.pathYs[i][0];
+      this.level.trapY[i] = this.level.trapPathY[i][0];
       maxX += 12;
       maxY += 12;
-      this.level.pathStates[i * 5] = minX;
-      this.level.pathStates[i * 5 + 1] = minY;
-      this.level.pathStates[i * 5 + 2] = maxX - minX;
-      this.level.pathStates[i * 5 + 3] = maxY - minY;
-      this.level.pathStates[i * 5 + 4] = 1;
+      this.level.trapBox[i * 5] = minX;
+      this.level.trapBox[i * 5 + 1] = minY;
+      this.level.trapBox[i * 5 + 2] = maxX - minX;
+      this.level.trapBox[i * 5 + 3] = maxY - minY;
+      this.level.trapBox[i * 5 + 4] = 1;
     }
   }
 
@@ -2381,21 +2381,21 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.trapDelay = 1000;
     this.bossHp = new int[1];
     this.bossHp[0] = 8;
-    for (int i = 0; i < this.level.markerCount; i++) {
-      this.level.markerY[i] -= this.boxImage.getHeight();
-      this.level.markerY[i] += 26;
+    for (int i = 0; i < this.level.bossNodeCount; i++) {
+      this.level.bossPathY[i] -= this.boxImage.getHeight();
+      this.level.bossPathY[i] += 26;
     }
-    this.level.markerStartX[0] = this.level.markerX[0];
-    this.level.markerStartY[0] = this.level.markerY[0];
+    this.level.bossX[0] = this.level.bossPathX[0];
+    this.level.bossY[0] = this.level.bossPathY[0];
     int w = 60;
     int h = 80;
     int minX = 10000;
     int minY = 10000;
     int maxX = -10000;
     int maxY = -10000;
-    for (int i = 0; i < this.level.markerCount; i++) {
-      int vx = this.level.markerX[i];
-      int vy = this.level.markerY[i];
+    for (int i = 0; i < this.level.bossNodeCount; i++) {
+      int vx = this.level.bossPathX[i];
+      int vy = this.level.bossPathY[i];
       if (vx < minX) {
         minX = vx;
       }
@@ -2411,11 +2411,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     int bw = maxX + w;
     int bh = maxY + h;
-    this.level.markerStates[0] = minX;
-    this.level.markerStates[1] = minY;
-    this.level.markerStates[2] = bw - minX;
-    this.level.markerStates[3] = bh - minY;
-    this.level.markerStates[4] = 1;
+    this.level.bossBox[0] = minX;
+    this.level.bossBox[1] = minY;
+    this.level.bossBox[2] = bw - minX;
+    this.level.bossBox[3] = bh - minY;
+    this.level.bossBox[4] = 1;
   }
 
   public void clearTraps() {
@@ -2425,12 +2425,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void initHazards() {
-    for (int i = 0; i < this.level.ladderCount; i++) {
+    for (int i = 0; i < this.level.crumbleCount; i++) {
       int row = 0;
-      for (int j = 0; j < this.level.ladderLength[i]; j++) {
+      for (int j = 0; j < this.level.crumbleLen[i]; j++) {
         // 1500 marks an intact crumbling tile; lower values count down its decay.
-        this.level.ladderRungs[i][j] = 1500;
-        setTile(this.level.ladderX[i] + j, this.level.ladderY[i], 100);
+        this.level.crumbleState[i][j] = 1500;
+        setTile(this.level.crumbleX[i] + j, this.level.crumbleY[i], 100);
       }
     }
   }
@@ -2473,30 +2473,30 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   private void initSpikes() {
     // Up to 80 particles per vent, plus one 666 slot that always ends the list.
-    this.spriteTop = new int[this.level.enemyCount][81];
-    this.spriteAlt = new int[this.level.enemyCount][81];
-    this.spriteSide = new int[this.level.enemyCount][81];
-    this.stepX = new int[this.level.enemyCount];
-    this.stepY = new int[this.level.enemyCount];
-    this.stepW = new int[this.level.enemyCount];
-    this.stepH = new int[this.level.enemyCount];
-    this.spriteOffset = new int[this.level.enemyCount];
-    this.spriteY = new int[this.level.enemyCount];
-    this.stepMaxY = new int[this.level.enemyCount];
-    this.spikeCount = new int[this.level.enemyCount];
-    this.spriteRight = new int[this.level.enemyCount];
-    this.ghostCount = new int[this.level.enemyCount];
-    this.hazardStartX = new int[this.level.enemyCount];
-    this.stepActive = new boolean[this.level.enemyCount];
-    for (int i = 0; i < this.level.enemyCount; i++) {
+    this.spriteTop = new int[this.level.ventCount][81];
+    this.spriteAlt = new int[this.level.ventCount][81];
+    this.spriteSide = new int[this.level.ventCount][81];
+    this.stepX = new int[this.level.ventCount];
+    this.stepY = new int[this.level.ventCount];
+    this.stepW = new int[this.level.ventCount];
+    this.stepH = new int[this.level.ventCount];
+    this.spriteOffset = new int[this.level.ventCount];
+    this.spriteY = new int[this.level.ventCount];
+    this.stepMaxY = new int[this.level.ventCount];
+    this.spikeCount = new int[this.level.ventCount];
+    this.spriteRight = new int[this.level.ventCount];
+    this.ghostCount = new int[this.level.ventCount];
+    this.hazardStartX = new int[this.level.ventCount];
+    this.stepActive = new boolean[this.level.ventCount];
+    for (int i = 0; i < this.level.ventCount; i++) {
       for (int j = 0; j < this.spriteTop[i].length; j++) {
         this.spriteTop[i][j] = 666;
         this.spriteAlt[i][j] = 666;
         this.spriteSide[i][j] = 666;
       }
       // Width and height are swapped in these arrays: stepW holds vent height, stepH vent width.
-      this.stepW[i] = this.level.enemyRange[i] * 20;
-      this.stepH[i] = this.level.enemyType[i] * 20;
+      this.stepW[i] = this.level.ventH[i] * 20;
+      this.stepH[i] = this.level.ventW[i] * 20;
       this.stepMaxY[i] = this.stepH[i] - 10;
       this.stepActive[i] = false;
     }
@@ -2758,19 +2758,19 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public boolean hitEnemies(int x, int y, int w, int h) {
     boolean hit = false;
-    for (int i = 0; i < this.level.rangeCount; i++) {
-      if (this.level.rangeSpeedStep[i] > 0 && rectOverlaps(x, y, w, h, this.level.rangeStartX[i], this.level.rangeStartY[i], 35, 29)) {
+    for (int i = 0; i < this.level.snakeCount; i++) {
+      if (this.level.enemyHealth[i] > 0 && rectOverlaps(x, y, w, h, this.level.enemyX[i], this.level.enemyY[i], 35, 29)) {
         hitEnemy(i, 13);
         hit = true;
       }
     }
-    for (int i = 0; i < this.level.spawnCount; i++) {
+    for (int i = 0; i < this.level.batCount; i++) {
       if (this.enemyHp[i] > 0 && rectOverlaps(x, y, w, h, this.enemyFixedX[i] >> 9, this.enemyFixedY[i] >> 9, 30, 13)) {
         hitEnemy(i, 15);
         hit = true;
       }
     }
-    if (this.level.markerStateCount > 0 && this.bossHp[0] > 0 && rectOverlaps(x, y, w, h, this.level.markerStartX[0], this.level.markerStartY[0], 60, 80)) {
+    if (this.level.bossCount > 0 && this.bossHp[0] > 0 && rectOverlaps(x, y, w, h, this.level.bossX[0], this.level.bossY[0], 60, 80)) {
       hitEnemy(0, 18);
       hit = true;
     }
@@ -2787,8 +2787,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public boolean hitItem(int x, int y, int w, int h) {
-    for (int i = 0; i < this.level.springCount; i++) {
-      if (rectOverlaps(x, y, w, h, this.level.springX[i], this.level.springY[i], 20, 20)) {
+    for (int i = 0; i < this.level.switchCount; i++) {
+      if (rectOverlaps(x, y, w, h, this.level.switchX[i], this.level.switchY[i], 20, 20)) {
         activateItem(i);
         return true;
       }
@@ -2797,7 +2797,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void checkWin(int x, int y, int w, int h) {
-    if (rectOverlaps(x, y, w, h, this.level.zoneX, this.level.zoneY, this.level.zoneW, this.level.zoneH) || this.winFlag) {
+    if (rectOverlaps(x, y, w, h, this.level.exitX, this.level.exitY, this.level.exitW, this.level.exitH) || this.winFlag) {
       if (this.soundOn) {
         this.sound.stopAll();
         if (this.winFlag) {
@@ -2826,7 +2826,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.screenState = 3;
       } else {
         this.dialogText = ResourceLoader.format(46, this.textArgs);
-        this.selectedLevel = this.level.zoneFlag;
+        this.selectedLevel = this.level.nextLevel;
         this.screenState = 2;
       }
       this.dialogInput = 0;
@@ -2878,26 +2878,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     y += 15;
     int w = 1;
     int h = 1;
-    for (int i = 0; i < this.level.doorCount; i++) {
-      if (rectOverlaps(x, y, w, h, this.level.doorX[i], this.level.doorY[i], this.level.doorW[i], this.level.doorH[i])) {
+    for (int i = 0; i < this.level.triggerCount; i++) {
+      if (rectOverlaps(x, y, w, h, this.level.triggerX[i], this.level.triggerY[i], this.level.triggerW[i], this.level.triggerH[i])) {
         for (int j = 0; j < this.level.platformCount; j++) {
-          if (this.level.platformSpeed[j] == this.level.doorId[i]) {
-            setPlatformFlag(j, this.level.doorState[i] == 0);
+          if (this.level.platformId[j] == this.level.triggerGroup[i]) {
+            setPlatformFlag(j, this.level.triggerMode[i] == 0);
           }
         }
-        for (int j = 0; j < this.level.itemCount; j++) {
-          boolean old = this.level.itemTaken[j];
-          if (this.level.itemScore[j] == this.level.doorId[i]) {
-            setPlatformOn(j, this.level.doorState[i] == 0);
+        for (int j = 0; j < this.level.wallCount; j++) {
+          boolean old = this.level.wallOn[j];
+          if (this.level.wallGroup[j] == this.level.triggerGroup[i]) {
+            setPlatformOn(j, this.level.triggerMode[i] == 0);
           }
-          if (this.level.itemTaken[j] != old) {
+          if (this.level.wallOn[j] != old) {
             updateBlockRow(j);
           }
         }
-        for (int j = 0; j < this.level.enemyCount; j++) {
-          boolean old = this.level.enemyFlag[j];
-          if (this.level.stunTimer[j] == this.level.doorId[i]) {
-            setSwitchState(j, this.level.doorState[i] == 0);
+        for (int j = 0; j < this.level.ventCount; j++) {
+          boolean old = this.level.ventOn[j];
+          if (this.level.ventGroup[j] == this.level.triggerGroup[i]) {
+            setSwitchState(j, this.level.triggerMode[i] == 0);
           }
         }
       }
@@ -2966,31 +2966,31 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public boolean checkEnemyContact() {
     int enemyH = 14;
-    for (int i = 0; i < this.level.rangeCount; i++) {
+    for (int i = 0; i < this.level.snakeCount; i++) {
       // While hanging from a ledge, a snake only hurts if the player is above it.
-      if (this.level.rangeSpeedStep[i] > 0 && rectOverlaps(this.level.rangeStartX[i] + 2, this.level.rangeStartY[i], 31, enemyH, this.playerX, this.playerY, 19, 31)
-          && (this.playerState != 6 || this.playerY < this.level.rangeStartY[i])) {
+      if (this.level.enemyHealth[i] > 0 && rectOverlaps(this.level.enemyX[i] + 2, this.level.enemyY[i], 31, enemyH, this.playerX, this.playerY, 19, 31)
+          && (this.playerState != 6 || this.playerY < this.level.enemyY[i])) {
         return true;
       }
     }
-    if (this.level.spawnCount > 0) {
-      for (int i = 0; i < this.level.spawnCount; i++) {
+    if (this.level.batCount > 0) {
+      for (int i = 0; i < this.level.batCount; i++) {
         if (this.enemyHp[i] > 0 && rectOverlaps((this.enemyFixedX[i] >> 9) + 2, this.enemyFixedY[i] >> 9, 26, 13, this.playerX, this.playerY, 19, 31)) {
           return true;
         }
       }
     }
-    for (int i = 0; i < this.level.pathCount; i++) {
-      if (rectOverlaps(this.level.pathStartX[i] + 2, this.level.pathStartY[i], 8, 12, this.playerX, this.playerY, 19, 31)) {
+    for (int i = 0; i < this.level.trapCount; i++) {
+      if (rectOverlaps(this.level.trapX[i] + 2, this.level.trapY[i], 8, 12, this.playerX, this.playerY, 19, 31)) {
         return true;
       }
     }
-    for (int i = 0; i < this.level.blockCount; i++) {
-      if (this.level.blockVertical[i] && rectOverlaps(ropeX(i, this.level.blockSlot[i] - 1) - 10 + 2, ropeY(i, this.level.blockSlot[i] - 1), 17, 21, this.playerX, this.playerY, 19, 31)) {
+    for (int i = 0; i < this.level.ropeCount; i++) {
+      if (this.level.ropeHooked[i] && rectOverlaps(ropeX(i, this.level.ropeLen[i] - 1) - 10 + 2, ropeY(i, this.level.ropeLen[i] - 1), 17, 21, this.playerX, this.playerY, 19, 31)) {
         return true;
       }
     }
-    if (this.level.markerStateCount > 0 && this.bossHp[0] > 0 && rectOverlaps(this.level.markerStartX[0] + 2, this.level.markerStartY[0], 56, 80, this.playerX, this.playerY, 19, 31)) {
+    if (this.level.bossCount > 0 && this.bossHp[0] > 0 && rectOverlaps(this.level.bossX[0] + 2, this.level.bossY[0], 56, 80, this.playerX, this.playerY, 19, 31)) {
       return true;
     }
     return false;
@@ -3003,26 +3003,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     int speedY = speed;
     int noTarget = 0;
     if (this.hitKind == 11) {
-      dx = this.level.springX[this.hitIndex] + 10 - (x + w / 2);
-      dy = this.level.springY[this.hitIndex] + 10 - (y + h / 5);
+      dx = this.level.switchX[this.hitIndex] + 10 - (x + w / 2);
+      dy = this.level.switchY[this.hitIndex] + 10 - (y + h / 5);
     } else if (this.hitKind != 14) {
       if (this.hitKind != 13) {
         if (this.hitKind == 15) {
           dx = (this.enemyFixedX[this.hitIndex] >> 9) + 10 - (x + w / 2);
           dy = (this.enemyFixedY[this.hitIndex] >> 9) + 10 - (y + h / 5);
         } else if (this.hitKind == 18) {
-          dx = this.level.markerStartX[0] + 10 - (x + w / 2);
-          dy = this.level.markerStartY[0] + 10 - (y + h / 5);
+          dx = this.level.bossX[0] + 10 - (x + w / 2);
+          dy = this.level.bossY[0] + 10 - (y + h / 5);
         } else {
           noTarget = 1;
         }
       } else {
-        dx = this.level.rangeStartX[this.hitIndex] + 10 - (x + w / 2);
-        dy = this.level.rangeStartY[this.hitIndex] + 10 - (y + h / 5);
+        dx = this.level.enemyX[this.hitIndex] + 10 - (x + w / 2);
+        dy = this.level.enemyY[this.hitIndex] + 10 - (y + h / 5);
       }
     } else {
-      dx = this.level.rangeStartX[this.hitIndex] + 10 - (x + w / 2);
-      dy = this.level.rangeStartY[this.hitIndex] + 10 - (y + h / 5);
+      dx = this.level.enemyX[this.hitIndex] + 10 - (x + w / 2);
+      dy = this.level.enemyY[this.hitIndex] + 10 - (y + h / 5);
     }
     if (noTarget == 0) {
       // Aim is nudged 4 px lower when above and 8 px higher when below, to aim near the middle.
@@ -3069,46 +3069,46 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void showMessage(int id) {
-    this.dialogText = ResourceLoader.loadString(this.level.ropeLength[id]);
+    this.dialogText = ResourceLoader.loadString(this.level.signText[id]);
     this.dialogInput = 0;
     this.dialogOpen = true;
     clearInputs();
   }
 
   public int ropeX(int i1, int i2) {
-    int base = this.level.blockCenterX[i1];
+    int base = this.level.ropeX0[i1];
     int tIdx = this.swingPhase;
     int maxPhase = 1500;
     if (tIdx > maxPhase) {
       tIdx = 3000 - tIdx;
     }
-    if (this.level.blockVariant[i1] == 0) {
+    if (this.level.ropeDir[i1] == 0) {
       tIdx = maxPhase - tIdx;
     }
     int half = tIdx - maxPhase / 2;
     // Each rope node swings sideways in proportion to (node+2)², so the tip moves most; half runs
     // -750..750 across the swing.
-    return base + (i2 + 2) * (i2 + 2) * (this.level.blockWidth[i1] * half / maxPhase) / ((this.level.blockSlot[i1] + 1) * (this.level.blockSlot[i1] + 1));
+    return base + (i2 + 2) * (i2 + 2) * (this.level.ropeAmp[i1] * half / maxPhase) / ((this.level.ropeLen[i1] + 1) * (this.level.ropeLen[i1] + 1));
   }
 
   public int ropeY(int i1, int i2) {
-    int base = this.level.blockY[i1];
+    int base = this.level.ropeY0[i1];
     int tIdx = this.swingPhase;
     int maxPhase = 1500;
     if (tIdx > maxPhase) {
       tIdx = 3000 - tIdx;
     }
-    if (this.level.blockVariant[i1] == 0) {
+    if (this.level.ropeDir[i1] == 0) {
       tIdx = maxPhase - tIdx;
     }
     int half = tIdx - maxPhase / 2;
-    int amp = this.level.blockWidth[i1] * half / maxPhase;
+    int amp = this.level.ropeAmp[i1] * half / maxPhase;
     if (amp < 0) {
       amp = -amp;
     }
     // The rope lifts at the tip by half the swing amount, growing with node².
-    int sag = i2 * i2 * (amp / 2) / ((this.level.blockSlot[i1] - 1) * (this.level.blockSlot[i1] - 1));
-    return base + i2 * this.level.blockSlotY[i1] / (this.level.blockSlot[i1] - 1) - sag;
+    int sag = i2 * i2 * (amp / 2) / ((this.level.ropeLen[i1] - 1) * (this.level.ropeLen[i1] - 1));
+    return base + i2 * this.level.ropeSpan[i1] / (this.level.ropeLen[i1] - 1) - sag;
   }
 
   public int interpX(int i1, int i2) {
@@ -3138,9 +3138,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void setPlatformOn(int i1, boolean on) {
-    if (on != this.level.itemTaken[i1]) {
-      this.level.itemTaken[i1] = on;
-      this.level.itemActive[i1] = true;
+    if (on != this.level.wallOn[i1]) {
+      this.level.wallOn[i1] = on;
+      this.level.wallFlash[i1] = true;
     }
   }
 
@@ -3151,47 +3151,47 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void setSwitchState(int i1, boolean on) {
-    if (on != this.level.enemyFlag[i1]) {
-      this.level.enemyFlag[i1] = on;
+    if (on != this.level.ventOn[i1]) {
+      this.level.ventOn[i1] = on;
     }
   }
 
   public void activateItem(int i1) {
-    int x0 = this.level.springX[i1];
-    int y0 = this.level.springY[i1];
+    int x0 = this.level.switchX[i1];
+    int y0 = this.level.switchY[i1];
     addPopup(13, x0 + 10, y0 + 10);
     // These values were just read, so the test always passes.
-    if (this.level.springX[i1] == x0 && this.level.springY[i1] == y0) {
+    if (this.level.switchX[i1] == x0 && this.level.switchY[i1] == y0) {
       for (int i = 0; i < this.level.platformCount; i++) {
-        if (this.level.platformSpeed[i] == this.level.springForce[i1]) {
+        if (this.level.platformId[i] == this.level.switchGroup[i1]) {
           // Mode 2 toggles; mode 0 sets on, any other mode sets off.
-          if (this.level.springType[i1] == 2) {
+          if (this.level.switchMode[i1] == 2) {
             setPlatformFlag(i, !this.level.platformFlag[i]);
           } else {
-            setPlatformFlag(i, this.level.springType[i1] == 0);
+            setPlatformFlag(i, this.level.switchMode[i1] == 0);
           }
         }
       }
-      for (int i = 0; i < this.level.itemCount; i++) {
-        if (this.level.itemScore[i] == this.level.springForce[i1]) {
-          boolean old = this.level.itemTaken[i];
-          if (this.level.springType[i1] == 2) {
-            setPlatformOn(i, !this.level.itemTaken[i]);
+      for (int i = 0; i < this.level.wallCount; i++) {
+        if (this.level.wallGroup[i] == this.level.switchGroup[i1]) {
+          boolean old = this.level.wallOn[i];
+          if (this.level.switchMode[i1] == 2) {
+            setPlatformOn(i, !this.level.wallOn[i]);
           } else {
-            setPlatformOn(i, this.level.springType[i1] == 0);
+            setPlatformOn(i, this.level.switchMode[i1] == 0);
           }
-          if (this.level.itemTaken[i] != old) {
+          if (this.level.wallOn[i] != old) {
             updateBlockRow(i);
           }
         }
       }
-      for (int i = 0; i < this.level.enemyCount; i++) {
-        if (this.level.stunTimer[i] == this.level.springForce[i1]) {
-          boolean old = this.level.enemyFlag[i];
-          if (this.level.springType[i1] == 2) {
-            setSwitchState(i, !this.level.enemyFlag[i]);
+      for (int i = 0; i < this.level.ventCount; i++) {
+        if (this.level.ventGroup[i] == this.level.switchGroup[i1]) {
+          boolean old = this.level.ventOn[i];
+          if (this.level.switchMode[i1] == 2) {
+            setSwitchState(i, !this.level.ventOn[i]);
           } else {
-            setSwitchState(i, this.level.springType[i1] == 0);
+            setSwitchState(i, this.level.switchMode[i1] == 0);
           }
         }
       }
@@ -3215,23 +3215,23 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void hitEnemy(int i1, int kind) {
     if (kind == 13) {
-      this.level.rangeSpeedStep[i1]--;
-      if (this.level.rangeSpeedStep[i1] <= 0) {
-        addPopup(13, this.level.rangeStartX[i1] + 17, this.level.rangeStartY[i1] + 14);
+      this.level.enemyHealth[i1]--;
+      if (this.level.enemyHealth[i1] <= 0) {
+        addPopup(13, this.level.enemyX[i1] + 17, this.level.enemyY[i1] + 14);
       } else {
-        addPopup(14, this.level.rangeStartX[i1] + 17, this.level.rangeStartY[i1] + 14);
+        addPopup(14, this.level.enemyX[i1] + 17, this.level.enemyY[i1] + 14);
       }
-      if (this.level.rangeNodeCount[i1] == 2 && this.level.rangeSpeedStep[i1] > 0) {
-        int dist = this.playerX - this.level.rangeStartX[i1];
-        if (this.level.rangeDelay[i1] != -666 && dist < 0 && this.level.rangeDir[i1] == 1 || dist > 0 && this.level.rangeDir[i1] == 0) {
-          int delta = 1024 - this.level.rangeOffset[i1] % 1024;
-          this.level.rangeOffset[i1] = (this.level.rangeOffset[i1] + 2 * delta) % 2048;
-          int nextIdx = (this.snakeHold[i1] + 1) % this.level.rangeNodeCount[i1];
+      if (this.level.enemyNodeCount[i1] == 2 && this.level.enemyHealth[i1] > 0) {
+        int dist = this.playerX - this.level.enemyX[i1];
+        if (this.level.enemyCooldown[i1] != -666 && dist < 0 && this.level.enemyFacing[i1] == 1 || dist > 0 && this.level.enemyFacing[i1] == 0) {
+          int delta = 1024 - this.level.enemyPhase[i1] % 1024;
+          this.level.enemyPhase[i1] = (this.level.enemyPhase[i1] + 2 * delta) % 2048;
+          int nextIdx = (this.snakeHold[i1] + 1) % this.level.enemyNodeCount[i1];
           this.snakeHold[i1] = nextIdx;
-          if (this.level.rangeDir[i1] == 1) {
-            this.level.rangeDir[i1] = 0;
+          if (this.level.enemyFacing[i1] == 1) {
+            this.level.enemyFacing[i1] = 0;
           } else {
-            this.level.rangeDir[i1] = 1;
+            this.level.enemyFacing[i1] = 1;
           }
         }
       }
@@ -3248,7 +3248,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.winFlag = true;
         this.gameOver = true;
       } else {
-        addPopup(14, this.level.markerStartX[0] + 30, this.level.markerStartY[0] + 40);
+        addPopup(14, this.level.bossX[0] + 30, this.level.bossY[0] + 40);
       }
     }
   }
@@ -3257,28 +3257,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     for (int i = 0; i < this.level.platformCount; i++) {
       updatePlatformMove(i, elapsed);
     }
-    for (int i = 0; i < this.level.hazardCount; i++) {
+    for (int i = 0; i < this.level.blockCount; i++) {
       updateMovingBlock(i);
     }
-    for (int i = 0; i < this.level.ladderCount; i++) {
+    for (int i = 0; i < this.level.crumbleCount; i++) {
       updateRangeEnemies(i, elapsed);
     }
-    for (int i = 0; i < this.level.enemyCount; i++) {
-      if (this.level.enemyFlag[i] && overlapsScreen(this.level.enemyX[i] * 20 - this.cameraX, this.level.enemyY[i] * 20 - this.cameraY, this.level.enemyType[i] * 20, this.level.enemyRange[i] * 20)) {
+    for (int i = 0; i < this.level.ventCount; i++) {
+      if (this.level.ventOn[i] && overlapsScreen(this.level.ventX[i] * 20 - this.cameraX, this.level.ventY[i] * 20 - this.cameraY, this.level.ventW[i] * 20, this.level.ventH[i] * 20)) {
         updateSnake(i);
-        placeVine(i, this.level.enemyX[i] * 20 - this.cameraX, (this.level.enemyY[i] + this.level.enemyRange[i]) * 20 - this.cameraY);
+        placeVine(i, this.level.ventX[i] * 20 - this.cameraX, (this.level.ventY[i] + this.level.ventH[i]) * 20 - this.cameraY);
       }
     }
-    for (int i = 0; i < this.level.rangeCount; i++) {
+    for (int i = 0; i < this.level.snakeCount; i++) {
       updateBat(i, elapsed);
     }
-    for (int i = 0; i < this.level.spawnCount; i++) {
+    for (int i = 0; i < this.level.batCount; i++) {
       updateBird(i, elapsed);
     }
-    for (int i = 0; i < this.level.pathCount; i++) {
+    for (int i = 0; i < this.level.trapCount; i++) {
       updateVine(i, elapsed);
     }
-    if (this.level.markerStateCount > 0) {
+    if (this.level.bossCount > 0) {
       updateBoss(elapsed);
     }
   }
@@ -3290,10 +3290,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       this.spawnOffset[i1] += elapsed - steps * 33;
       if (steps > 0) {
         int step = steps * 1;
-        int oldX = this.level.platformStartX[i1];
-        int oldY = this.level.platformCurY[i1];
-        this.level.platformStartY[i1] = oldY;
-        int nextIdx = (this.hazardFill[i1] + 1) % this.level.platformPathLength[i1];
+        int oldX = this.level.platformX[i1];
+        int oldY = this.level.platformY[i1];
+        this.level.platformPrevY[i1] = oldY;
+        int nextIdx = (this.hazardFill[i1] + 1) % this.level.platformNodeCount[i1];
         int curX = this.level.platformPathX[i1][this.hazardFill[i1]];
         int curY = this.level.platformPathY[i1][this.hazardFill[i1]];
         int nextX = this.level.platformPathX[i1][nextIdx];
@@ -3326,11 +3326,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             this.hazardFill[i1] = nextIdx;
           }
         }
-        this.level.platformStartX[i1] = newX;
-        this.level.platformCurY[i1] = newY;
+        this.level.platformX[i1] = newX;
+        this.level.platformY[i1] = newY;
         if (this.targetIndex == i1) {
-          this.targetDx = this.level.platformStartX[i1] - oldX << 7;
-          this.targetDy = this.level.platformCurY[i1] - oldY << 7;
+          this.targetDx = this.level.platformX[i1] - oldX << 7;
+          this.targetDy = this.level.platformY[i1] - oldY << 7;
         }
       }
     } else if (this.targetIndex == i1) {
@@ -3355,35 +3355,35 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void updateRangeEnemies(int i1, int elapsed) {
-    for (int i = 0; i < this.level.ladderLength[i1]; i++) {
-      if (this.level.ladderRungs[i1][i] < 1500) {
+    for (int i = 0; i < this.level.crumbleLen[i1]; i++) {
+      if (this.level.crumbleState[i1][i] < 1500) {
         int rate = 100;
-        this.level.ladderRungs[i1][i] -= elapsed / 2;
-        if (this.level.ladderRungs[i1][i] < 0) {
+        this.level.crumbleState[i1][i] -= elapsed / 2;
+        if (this.level.crumbleState[i1][i] < 0) {
           // A tile that decays below 0 reappears at full 1500. Between 1000 and 1500 it shows the
           // cracked tile 101; at or under 1000 tile 25 (gone).
-          this.level.ladderRungs[i1][i] = 1500;
-        } else if (this.level.ladderRungs[i1][i] <= 1000) {
+          this.level.crumbleState[i1][i] = 1500;
+        } else if (this.level.crumbleState[i1][i] <= 1000) {
           rate = 25;
-        } else if (this.level.ladderRungs[i1][i] < 1500) {
+        } else if (this.level.crumbleState[i1][i] < 1500) {
           rate = 101;
         } else {
           rate = 100;
         }
-        setTile(this.level.ladderX[i1] + i, this.level.ladderY[i1], rate);
+        setTile(this.level.crumbleX[i1] + i, this.level.crumbleY[i1], rate);
       }
     }
   }
 
   public synchronized void updateBlockRow(int i1) {
-    boolean on = this.level.itemTaken[i1];
+    boolean on = this.level.wallOn[i1];
     int count = 0;
-    for (int r = 0; r < this.level.itemSpriteB[i1]; r++) {
-      for (int c = 0; c < this.level.itemSpriteA[i1]; c++) {
+    for (int r = 0; r < this.level.wallH[i1]; r++) {
+      for (int c = 0; c < this.level.wallW[i1]; c++) {
         if (on) {
-          setTile(this.level.itemX[i1] + c, this.level.itemY[i1] + r, 102);
+          setTile(this.level.wallX[i1] + c, this.level.wallY[i1] + r, 102);
         } else {
-          setTile(this.level.itemX[i1] + c, this.level.itemY[i1] + r, 25);
+          setTile(this.level.wallX[i1] + c, this.level.wallY[i1] + r, 25);
           count++;
         }
       }
@@ -3391,18 +3391,18 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void updateMovingBlock(int i1) {
-    this.level.hazardDelta[i1] = this.level.hazardY[i1];
-    this.level.hazardPeriod[i1] = (this.level.hazardPeriod[i1] + 225) % 15000;
-    int p = this.level.hazardPeriod[i1];
+    this.level.blockPrevY[i1] = this.level.blockY[i1];
+    this.level.blockPhase[i1] = (this.level.blockPhase[i1] + 225) % 15000;
+    int p = this.level.blockPhase[i1];
     if (p > 7500) {
       p = 15000 - p;
     }
     // Blocks bob 26 px down and back over a 15000-phase cycle, advancing 225 per step: 66.7 steps
     // per full cycle.
-    this.level.hazardY[i1] = this.level.hazardBaseY[i1] + 26 * p / 7500;
+    this.level.blockY[i1] = this.level.blockBaseY[i1] + 26 * p / 7500;
     if (this.targetIndex - this.level.platformCount == i1) {
       this.targetDx = 0;
-      this.targetDy = this.level.hazardY[i1] - this.level.hazardDelta[i1] << 7;
+      this.targetDy = this.level.blockY[i1] - this.level.blockPrevY[i1] << 7;
     }
   }
 
@@ -3497,92 +3497,92 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void updateBat(int i1, int elapsed) {
     try {
       int i3 = i1 * 5;
-      if (overlapsScreen(this.level.rangeStates[i3] - this.cameraX, this.level.rangeStates[i3 + 1] - this.cameraY, this.level.rangeStates[i3 + 2], this.level.rangeStates[i3 + 3])) {
-        this.level.rangeStates[i3 + 4] = 1;
-        if (this.level.rangeDamage[i1] > 0) {
-          this.level.rangeDamage[i1] -= elapsed;
-          if (this.level.rangeDamage[i1] < 0) {
-            this.level.rangeDamage[i1] = 0;
+      if (overlapsScreen(this.level.enemyBox[i3] - this.cameraX, this.level.enemyBox[i3 + 1] - this.cameraY, this.level.enemyBox[i3 + 2], this.level.enemyBox[i3 + 3])) {
+        this.level.enemyBox[i3 + 4] = 1;
+        if (this.level.enemyWait[i1] > 0) {
+          this.level.enemyWait[i1] -= elapsed;
+          if (this.level.enemyWait[i1] < 0) {
+            this.level.enemyWait[i1] = 0;
           }
-        } else if (this.level.rangeStates[i3 + 4] == 1) {
-          if (this.level.rangeSpeedStep[i1] > 0) {
+        } else if (this.level.enemyBox[i3 + 4] == 1) {
+          if (this.level.enemyHealth[i1] > 0) {
             // Moves one pixel per 33 ms, with remainder kept in snakeSub.
             int steps = (elapsed + this.snakeSub[i1]) / 33;
             this.snakeSub[i1] += elapsed - steps * 33;
             if (steps > 0) {
               this.digitFrame++;
               int step = steps * 1;
-              int cur = this.level.rangeStartX[i1];
-              int nidx = (this.snakeHold[i1] + 1) % this.level.rangeNodeCount[i1];
-              int nodeA = this.level.rangeXs[i1][this.snakeHold[i1]];
-              int nodeB = this.level.rangeXs[i1][nidx];
+              int cur = this.level.enemyX[i1];
+              int nidx = (this.snakeHold[i1] + 1) % this.level.enemyNodeCount[i1];
+              int nodeA = this.level.enemyPathX[i1][this.snakeHold[i1]];
+              int nodeB = this.level.enemyPathX[i1][nidx];
               int startX = cur;
               int newX;
-              if (this.level.rangeDir[i1] == 1) {
+              if (this.level.enemyFacing[i1] == 1) {
                 newX = cur + step;
                 // The snake turns at each node; moving right, its middle (17 px in) reaches the
                 // node.
                 if (newX + 17 > nodeB) {
                   newX = nodeB - 17;
                   this.snakeHold[i1] = nidx;
-                  this.level.rangeDir[i1] = 0;
+                  this.level.enemyFacing[i1] = 0;
                 }
               } else {
                 newX = cur - step;
                 if (newX < nodeB) {
                   newX = nodeB;
                   this.snakeHold[i1] = nidx;
-                  this.level.rangeDir[i1] = 1;
+                  this.level.enemyFacing[i1] = 1;
                 }
               }
-              this.level.rangeStartX[i1] = newX;
-              if (this.level.rangeDelay[i1] != -666) {
-                this.level.rangeDelay[i1] -= 60;
-                int dxp = this.playerX - this.level.rangeStartX[i1];
-                int dyp = this.playerY - this.level.rangeStartY[i1];
+              this.level.enemyX[i1] = newX;
+              if (this.level.enemyCooldown[i1] != -666) {
+                this.level.enemyCooldown[i1] -= 60;
+                int dxp = this.playerX - this.level.enemyX[i1];
+                int dyp = this.playerY - this.level.enemyY[i1];
                 // A shooter fires when reloaded and the player is within 60 px sideways, 10 px
                 // vertically and in front; it then waits 600 ms and reloads for 1000.
-                if (this.level.rangeDelay[i1] <= 0 && Math.abs(dxp) < 60 && Math.abs(dyp) < 10
-                    && (dxp > 0 && this.level.rangeDir[i1] == 1 || dxp < 0 && this.level.rangeDir[i1] == 0)) {
+                if (this.level.enemyCooldown[i1] <= 0 && Math.abs(dxp) < 60 && Math.abs(dyp) < 10
+                    && (dxp > 0 && this.level.enemyFacing[i1] == 1 || dxp < 0 && this.level.enemyFacing[i1] == 0)) {
                   int vy0 = -166;
                   int vx0;
-                  if (this.level.rangeDir[i1] == 1) {
+                  if (this.level.enemyFacing[i1] == 1) {
                     vx0 = 500;
                   } else {
                     vx0 = -500;
                   }
-                  if (this.level.rangeDir[i1] == 1) {
-                    spawnProjectile(6, vx0, vy0, -6 + this.level.rangeStartX[i1] + 9,
-                        -7 + this.level.rangeStartY[i1] + 2 * this.digitImage.getHeight() / 8);
+                  if (this.level.enemyFacing[i1] == 1) {
+                    spawnProjectile(6, vx0, vy0, -6 + this.level.enemyX[i1] + 9,
+                        -7 + this.level.enemyY[i1] + 2 * this.digitImage.getHeight() / 8);
                   } else {
-                    spawnProjectile(6, vx0, vy0, 7 + this.level.rangeStartX[i1] + 9, -7 + this.level.rangeStartY[i1] + 2 * this.digitImage.getHeight() / 8);
+                    spawnProjectile(6, vx0, vy0, 7 + this.level.enemyX[i1] + 9, -7 + this.level.enemyY[i1] + 2 * this.digitImage.getHeight() / 8);
                   }
-                  this.level.rangeDamage[i1] = 600;
-                  this.level.rangeDelay[i1] = 1000;
+                  this.level.enemyWait[i1] = 600;
+                  this.level.enemyCooldown[i1] = 1000;
                 }
               }
             }
-          } else if (this.level.rangeTimeout[i1] != -666) {
+          } else if (this.level.enemyRespawn[i1] != -666) {
             // Dead shooters count down enemyRespawn and come back with 1 HP after that many ms,
             // then the timer is reset to 6500.
-            if (this.level.rangeTimeout[i1] < 0) {
-              this.level.rangeSpeedStep[i1] = 1;
-              this.level.rangeOffset[i1] = 0;
-              if (this.level.rangeXs[i1][0] > this.level.rangeXs[i1][1]) {
-                this.level.rangeStartX[i1] = this.level.rangeXs[i1][0] - 17;
+            if (this.level.enemyRespawn[i1] < 0) {
+              this.level.enemyHealth[i1] = 1;
+              this.level.enemyPhase[i1] = 0;
+              if (this.level.enemyPathX[i1][0] > this.level.enemyPathX[i1][1]) {
+                this.level.enemyX[i1] = this.level.enemyPathX[i1][0] - 17;
               } else {
-                this.level.rangeStartX[i1] = this.level.rangeXs[i1][0];
+                this.level.enemyX[i1] = this.level.enemyPathX[i1][0];
               }
-              this.level.rangeStartY[i1] = this.level.rangeYs[i1][0];
-              this.level.rangeDamage[i1] = 1000;
-              this.level.rangeTimeout[i1] = 6500;
+              this.level.enemyY[i1] = this.level.enemyPathY[i1][0];
+              this.level.enemyWait[i1] = 1000;
+              this.level.enemyRespawn[i1] = 6500;
             } else {
-              this.level.rangeTimeout[i1] -= elapsed;
+              this.level.enemyRespawn[i1] -= elapsed;
             }
           }
         }
       } else {
-        this.level.rangeStates[i3 + 4] = 0;
+        this.level.enemyBox[i3 + 4] = 0;
       }
     } catch (Exception e1) {
     }
@@ -3590,28 +3590,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void updateBird(int i1, int elapsed) {
     try {
-      if (overlapsScreen(this.level.spawnX[i1] - this.cameraX, this.level.spawnY[i1] - this.cameraY, this.level.spawnW[i1], this.level.spawnH[i1]) && this.enemyHp[i1] > 0) {
+      if (overlapsScreen(this.level.batX[i1] - this.cameraX, this.level.batY[i1] - this.cameraY, this.level.batW[i1], this.level.batH[i1]) && this.enemyHp[i1] > 0) {
         int steps = (elapsed + this.pitTimer[i1]) / 33;
         this.pitTimer[i1] += elapsed - steps * 33;
         if (steps > 0) {
           int unusedStep = 0;
-          int rangeX = this.level.spawnW[i1] - 30;
-          int rangeY = this.level.spawnH[i1] - 13;
+          int rangeX = this.level.batW[i1] - 30;
+          int rangeY = this.level.batH[i1] - 13;
           this.enemyAngle[i1] = this.enemyAngle[i1] + steps * 2;
           // The angle resets only past 40000; sineAt takes it modulo 360 anyway.
           if (this.enemyAngle[i1] > 40000) {
             this.enemyAngle[i1] = 0;
           }
           // Bats bob vertically over rangeY using the sine table (256 ± 256), in 1/512 px.
-          this.enemyFixedY[i1] = (this.level.spawnY[i1] << 9) + rangeY * (256 + sineAt(this.enemyAngle[i1]));
+          this.enemyFixedY[i1] = (this.level.batY[i1] << 9) + rangeY * (256 + sineAt(this.enemyAngle[i1]));
           int speed = 130 * Math.abs(sineAt(this.enemyAngle[i1])) / 100;
           if (this.enemyDir[i1] == 0) {
             speed = -speed;
           }
           this.enemyFixedX[i1] += 80 * speed / 12;
-          if (this.enemyFixedX[i1] >> 9 > this.level.spawnX[i1] + rangeX) {
+          if (this.enemyFixedX[i1] >> 9 > this.level.batX[i1] + rangeX) {
             this.enemyDir[i1] = 0;
-          } else if (this.enemyFixedX[i1] >> 9 < this.level.spawnX[i1]) {
+          } else if (this.enemyFixedX[i1] >> 9 < this.level.batX[i1]) {
             this.enemyDir[i1] = 1;
           }
         }
@@ -3623,47 +3623,47 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void updateVine(int i1, int elapsed) {
     try {
       int i3 = i1 * 5;
-      if (overlapsScreen(this.level.pathStates[i3] - this.cameraX, this.level.pathStates[i3 + 1] - this.cameraY, this.level.pathStates[i3 + 2], this.level.pathStates[i3 + 3])) {
-        this.level.pathStates[i3 + 4] = 1;
+      if (overlapsScreen(this.level.trapBox[i3] - this.cameraX, this.level.trapBox[i3 + 1] - this.cameraY, this.level.trapBox[i3 + 2], this.level.trapBox[i3 + 3])) {
+        this.level.trapBox[i3 + 4] = 1;
         int ya;
         int yb;
-        if (this.level.pathLooping[i1]) {
+        if (this.level.trapFireball[i1]) {
           ya = 8;
           yb = 2;
         } else {
           ya = 4;
           yb = 2;
           // shift the trail positions back by one step
-          this.level.pathMidX[i1] = this.level.pathEndX[i1];
-          this.level.pathMidY[i1] = this.level.pathEndY[i1];
-          this.level.pathEndX[i1] = this.level.pathLastX[i1];
-          this.level.pathEndY[i1] = this.level.pathLastY[i1];
-          this.level.pathLastX[i1] = this.level.pathNextX[i1];
-          this.level.pathLastY[i1] = this.level.pathNextY[i1];
-          this.level.pathNextX[i1] = this.level.pathCurX[i1];
-          this.level.pathNextY[i1] = this.level.pathCurY[i1];
-          this.level.pathCurX[i1] = this.level.pathPrevX[i1];
-          this.level.pathCurY[i1] = this.level.pathPrevY[i1];
-          this.level.pathPrevX[i1] = this.level.pathStartX[i1];
-          this.level.pathPrevY[i1] = this.level.pathStartY[i1];
+          this.level.trailX6[i1] = this.level.trailX5[i1];
+          this.level.trailY6[i1] = this.level.trailY5[i1];
+          this.level.trailX5[i1] = this.level.trailX4[i1];
+          this.level.trailY5[i1] = this.level.trailY4[i1];
+          this.level.trailX4[i1] = this.level.trailX3[i1];
+          this.level.trailY4[i1] = this.level.trailY3[i1];
+          this.level.trailX3[i1] = this.level.trailX2[i1];
+          this.level.trailY3[i1] = this.level.trailY2[i1];
+          this.level.trailX2[i1] = this.level.trailX1[i1];
+          this.level.trailY2[i1] = this.level.trailY1[i1];
+          this.level.trailX1[i1] = this.level.trapX[i1];
+          this.level.trailY1[i1] = this.level.trapY[i1];
         }
         if (this.trapWait[i1] > 0) {
           this.trapWait[i1] -= elapsed;
           if (this.trapWait[i1] < 0) {
             this.trapWait[i1] = 0;
           }
-        } else if (this.level.pathStates[i3 + 4] == 1) {
+        } else if (this.level.trapBox[i3 + 4] == 1) {
           int steps = (elapsed + this.trapSub[i1]) / 33;
           this.trapSub[i1] += elapsed - steps * 33;
           if (steps > 0) {
             int step = steps * yb;
-            int nidx = (this.trapNode[i1] + 1) % this.level.pathNodeCount[i1];
-            int nodeA = this.level.pathYs[i1][this.trapNode[i1]];
-            int nodeB = this.level.pathYs[i1][nidx];
-            if (!this.level.pathLooping[i1]) {
-              int cur = this.level.pathStartX[i1];
-              int nextX = this.level.pathXs[i1][nidx];
-              int nodeX = this.level.pathXs[i1][this.trapNode[i1]];
+            int nidx = (this.trapNode[i1] + 1) % this.level.trapNodeCount[i1];
+            int nodeA = this.level.trapPathY[i1][this.trapNode[i1]];
+            int nodeB = this.level.trapPathY[i1][nidx];
+            if (!this.level.trapFireball[i1]) {
+              int cur = this.level.trapX[i1];
+              int nextX = this.level.trapPathX[i1][nidx];
+              int nodeX = this.level.trapPathX[i1][this.trapNode[i1]];
               int newX = cur;
               if (nodeX < nextX) {
                 newX = cur + step;
@@ -3671,7 +3671,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                   if (this.hazardRange <= 0) {
                     // hazardRange is a single field shared by all traps, set from the first trap
                     // that needs it.
-                    this.hazardRange = Math.abs(this.level.pathStartX[i1] - this.level.pathXs[i1][0]);
+                    this.hazardRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
                   }
                   // Each hop starts at -(ya*20/12) px per step and gains 1 per step; it ends when
                   // speed reaches one less than the start speed, e.g. ya 8 starts at -13 and stops
@@ -3687,7 +3687,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                 newX = cur - step;
                 if (this.hazardReady[i1]) {
                   if (this.hazardRange <= 0) {
-                    this.hazardRange = Math.abs(this.level.pathStartX[i1] - this.level.pathXs[i1][0]);
+                    this.hazardRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
                   }
                   this.hazardVel[i1] = -(ya * 20) / 12;
                   this.hazardReady[i1] = false;
@@ -3697,14 +3697,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                   }
                 }
               }
-              this.level.pathStartX[i1] = newX;
+              this.level.trapX[i1] = newX;
             } else if (this.hazardReady[i1]) {
               this.hazardVel[i1] = -(ya * 20) / 12;
               this.hazardReady[i1] = false;
             }
             if (!this.hazardReady[i1]) {
               this.hazardVel[i1]++;
-              this.level.pathStartY[i1] += this.hazardVel[i1];
+              this.level.trapY[i1] += this.hazardVel[i1];
               if (this.hazardVel[i1] == ya * 20 / 12 - 1) {
                 this.trapWait[i1] = 2400;
                 this.hazardReady[i1] = true;
@@ -3713,7 +3713,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           }
         }
       } else {
-        this.level.pathStates[i3 + 4] = 0;
+        this.level.trapBox[i3 + 4] = 0;
       }
     } catch (Exception e1) {
     }
@@ -3721,14 +3721,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void updateBoss(int elapsed) {
     try {
-      if (this.level.markerStateCount > 0 && overlapsScreen(this.level.markerStates[0] - this.cameraX, this.level.markerStates[1] - this.cameraY, this.level.markerStates[2], this.level.markerStates[3])) {
-        this.level.markerStates[4] = 1;
+      if (this.level.bossCount > 0 && overlapsScreen(this.level.bossBox[0] - this.cameraX, this.level.bossBox[1] - this.cameraY, this.level.bossBox[2], this.level.bossBox[3])) {
+        this.level.bossBox[4] = 1;
         if (this.trapTimer > 0) {
           this.trapTimer -= elapsed;
           if (this.trapTimer < 0) {
             this.trapTimer = 0;
           }
-        } else if (this.level.markerStates[4] == 1 && this.bossHp[0] > 0) {
+        } else if (this.level.bossBox[4] == 1 && this.bossHp[0] > 0) {
           // bossFixedY is the boss's leftover-time counter, not a position.
           int steps = (elapsed + this.bossFixedY) / 33;
           this.bossFixedY += elapsed - steps * 33;
@@ -3738,13 +3738,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
               this.spikeFrame = 0;
             }
             int step = steps * 1;
-            int bx = this.level.markerStartX[0];
-            int by = this.level.markerStartY[0];
-            int nidx = (this.bossPathIdx + 1) % this.level.markerCount;
-            int curX = this.level.markerX[this.bossPathIdx];
-            int curY = this.level.markerY[this.bossPathIdx];
-            int nextX = this.level.markerX[nidx];
-            int nextY = this.level.markerY[nidx];
+            int bx = this.level.bossX[0];
+            int by = this.level.bossY[0];
+            int nidx = (this.bossPathIdx + 1) % this.level.bossNodeCount;
+            int curX = this.level.bossPathX[this.bossPathIdx];
+            int curY = this.level.bossPathY[this.bossPathIdx];
+            int nextX = this.level.bossPathX[nidx];
+            int nextY = this.level.bossPathY[nidx];
             int newX = bx;
             int newY = by;
             if (curX < nextX) {
@@ -3773,13 +3773,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                 this.bossPathIdx = nidx;
               }
             }
-            this.level.markerStartX[0] = newX;
-            this.level.markerStartY[0] = newY;
+            this.level.bossX[0] = newX;
+            this.level.bossY[0] = newY;
             // Boss fires every 1000 of trapDelay, reduced by 60 per move step; shot speed is
             // clamped to ±900 per axis.
             this.trapDelay -= 60;
-            int dxp = this.playerX - this.level.markerStartX[0];
-            int dyp = this.playerY - this.level.markerStartY[0];
+            int dxp = this.playerX - this.level.bossX[0];
+            int dyp = this.playerY - this.level.bossY[0];
             if (this.trapDelay <= 0) {
               int vy0;
               if (dyp < 0) {
@@ -3798,7 +3798,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
               } else if (vy0 < -900) {
                 vy0 = -900;
               }
-              spawnProjectile(7, vx0, vy0, this.level.markerStartX[0] + 15, this.level.markerStartY[0] + 2 * this.boxImage.getHeight() / 8);
+              spawnProjectile(7, vx0, vy0, this.level.bossX[0] + 15, this.level.bossY[0] + 2 * this.boxImage.getHeight() / 8);
               this.trapTimer = 600;
               this.trapDelay = 1000;
             }
@@ -4108,9 +4108,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.playerState != 8 && this.playerState != 2 && this.playerState != 4 && this.playerState != 6 && checkTargets(this.playerX, y0 + dy >> 7, this.velocityY, curY)) {
       snapIdx = true;
       if (this.targetIndex < this.level.platformCount) {
-        dy = this.level.platformCurY[this.targetIndex] - (bottomY(this.playerY, 31) + 1) << 7;
+        dy = this.level.platformY[this.targetIndex] - (bottomY(this.playerY, 31) + 1) << 7;
       } else {
-        dy = this.level.hazardY[this.targetIndex - this.level.platformCount] - (bottomY(this.playerY, 31) + 1) << 7;
+        dy = this.level.blockY[this.targetIndex - this.level.platformCount] - (bottomY(this.playerY, 31) + 1) << 7;
       }
     } else {
       snapIdx = false;
@@ -4292,8 +4292,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public boolean ladderHit(int i1) {
     int x0 = ropeX(i1, 0);
     int y0 = ropeY(i1, 0);
-    int x1 = ropeX(i1, this.level.blockSlot[i1] - 1);
-    int y1 = ropeY(i1, this.level.blockSlot[i1] - 1);
+    int x1 = ropeX(i1, this.level.ropeLen[i1] - 1);
+    int y1 = ropeY(i1, this.level.ropeLen[i1] - 1);
     int lx;
     int lw;
     if (x0 < x1) {
@@ -4309,8 +4309,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public boolean ladderOnScreen(int i1) {
     int x0 = ropeX(i1, 0) - this.cameraX;
     int y0 = ropeY(i1, 0) - this.cameraY;
-    int x1 = ropeX(i1, this.level.blockSlot[i1] - 1) - this.cameraX;
-    int y1 = ropeY(i1, this.level.blockSlot[i1] - 1) - this.cameraY;
+    int x1 = ropeX(i1, this.level.ropeLen[i1] - 1) - this.cameraX;
+    int y1 = ropeY(i1, this.level.ropeLen[i1] - 1) - this.cameraY;
     int lx;
     int lw;
     if (x0 < x1) {
@@ -4327,9 +4327,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     int[] ladder = {-1, -1};
     x += 9;
     y += 15;
-    for (int i = 0; i < this.level.blockCount && ladder[0] == -1; i++) {
-      if ((this.standIndex != i || this.playerState != 5) && !this.level.blockVertical[i] && ladderHit(i)) {
-        for (int r = 1; r < this.level.blockSlot[i] && ladder[0] == -1; r++) {
+    for (int i = 0; i < this.level.ropeCount && ladder[0] == -1; i++) {
+      if ((this.standIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ladderHit(i)) {
+        for (int r = 1; r < this.level.ropeLen[i] && ladder[0] == -1; r++) {
           int rx = ropeX(i, r);
           int ry = ropeY(i, r);
           int dx = rx - x;
@@ -4341,8 +4341,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             ladder[1] = (r << 7) - 128 * dy / 20;
             if (ladder[1] < 128) {
               ladder[1] = 128;
-            } else if (ladder[1] > (this.level.blockSlot[i] - 1) * 128) {
-              ladder[1] = (this.level.blockSlot[i] - 1) * 128;
+            } else if (ladder[1] > (this.level.ropeLen[i] - 1) * 128) {
+              ladder[1] = (this.level.ropeLen[i] - 1) * 128;
             }
             ladder[0] = i;
           }
@@ -4585,23 +4585,23 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   private boolean isTrueSwitch(int i1) {
-    if (this.level.springType[i1] == 2) {
+    if (this.level.switchMode[i1] == 2) {
       return true;
     }
-    boolean want = this.level.springType[i1] == 0;
-    int grp = this.level.springForce[i1];
+    boolean want = this.level.switchMode[i1] == 0;
+    int grp = this.level.switchGroup[i1];
     for (int i = 0; i < this.level.platformCount; i++) {
-      if (grp == this.level.platformSpeed[i] && want != this.level.platformFlag[i]) {
+      if (grp == this.level.platformId[i] && want != this.level.platformFlag[i]) {
         return true;
       }
     }
-    for (int i = 0; i < this.level.itemCount; i++) {
-      if (grp == this.level.itemScore[i] && want != this.level.itemTaken[i]) {
+    for (int i = 0; i < this.level.wallCount; i++) {
+      if (grp == this.level.wallGroup[i] && want != this.level.wallOn[i]) {
         return true;
       }
     }
-    for (int i = 0; i < this.level.enemyCount; i++) {
-      if (grp == this.level.stunTimer[i] && want != this.level.enemyFlag[i]) {
+    for (int i = 0; i < this.level.ventCount; i++) {
+      if (grp == this.level.ventGroup[i] && want != this.level.ventOn[i]) {
         return true;
       }
     }

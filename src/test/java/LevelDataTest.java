@@ -23,7 +23,7 @@ public class LevelDataTest {
       assertEquals("width of level " + level, WIDTHS[level], p.level("levelWidth"));
       assertEquals(40, p.game.playerX);
       assertEquals("level " + level, FLOORS[level] * 20 - 25, p.game.playerY);
-      assertEquals("next level after " + level, level + 1, p.level("zoneFlag"));
+      assertEquals("next level after " + level, level + 1, p.level("nextLevel"));
     }
   }
 

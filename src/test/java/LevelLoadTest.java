@@ -13,7 +13,7 @@ public class LevelLoadTest {
     assertEquals(40, g.playerX);
     assertEquals(10 * 20 - 25, g.playerY);
     assertEquals(200, PitfallCaves.tileImages[0].getWidth());
-    assertEquals(16, p.level("levelId"));
+    assertEquals(16, p.level("levelCount"));
 
     // level 2: a rope hung at x 9, width 2 (centre 200), from row 1, 7 nodes (140 px long)
     p.toLevel(2);
