@@ -107,7 +107,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private int[][] spriteAlt;
   private int[][] spriteSide;
   private boolean[] stepActive;
-  private int[] spikeCount;
+  private int[] particleCount;
   private int[] stepX;
   private int[] stepY;
   private int[] stepW;
@@ -127,7 +127,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private int[] enemyFixedY;
   private int[] enemyAngle;
   private int[] pitTimer;
-  int digitFrame;
+  int snakeFrame;
   private int[] snakeSub;
   private int[] snakeHold;
   private int[] trapNode;
@@ -141,16 +141,16 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private int[] bossHp;
   private int bossPathIdx;
   private int bossFixedY;
-  private int spikeFrame;
+  private int bossFrame;
   private Image tileSheet;
   private Image spriteSheet;
   private Image numberImage;
-  private Image digitImage;
-  private Image digitImageAlt;
-  private Image coinImage;
-  private Image flagImage;
-  private Image boxImage;
-  private Image ladderImage;
+  private Image snakeImage;
+  private Image shooterImage;
+  private Image shotImage;
+  private Image batImage;
+  private Image bossImage;
+  private Image hookImage;
   private Image glowImage;
   public int dialogInput;
   public boolean dialogOpen;
@@ -441,7 +441,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
       case 3: {
         resetPlayer();
-        // coinImage is shared by shooter shots, traps, fireballs and the boss, so it is loaded if
+        // shotImage is shared by shooter shots, traps, fireballs and the boss, so it is loaded if
         // any of them exist.
         if (this.level.shooterCount > 0 || this.level.trapCount > 0 || this.level.fireballCount > 0 || this.level.bossCount > 0) {
           loadImageFor(917517);
@@ -457,7 +457,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           initSnakes();
         }
         if (this.level.ventCount > 0) {
-          initSpikes();
+          initVents();
         }
         initTraps();
         if (this.level.batCount > 0) {
@@ -478,15 +478,15 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         // Walls are written into the tile map here so their current on/off state shows before the
         // first frame.
         for (int i2 = 0; i2 < this.level.wallCount; i2++) {
-          updateBlockRow(i2);
+          updateWallTiles(i2);
         }
         this.hazardFill = new int[this.level.platformCount];
         for (int i2 = 0; i2 < this.level.platformCount; i2++) {
           this.hazardFill[i2] = 0;
         }
         this.spawnOffset = new int[this.level.platformCount];
-        clearTraps();
-        initHazards();
+        clearProjectiles();
+        initCrumbleRows();
         if(this.soundOn) {
           this.sound.stopAll();
           if(this.level.bossCount > 0) {
@@ -531,14 +531,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     // Swing speed follows pulseValue, which peaks mid-swing; the phase wraps at 3000, the full
     // back-and-forth period used by ropeX and ropeY.
     this.swingPhase = (this.swingPhase + 130 * pulseValue(this.swingPhase) / 100) % 3000;
-    updateEnemies(elapsed);
+    updateLevelObjects(elapsed);
     updatePlayer(elapsed);
     setupCamera();
     // Water tiles are only rewritten when the 800 ms slot changes, not every step.
     if (this.waterSlot != waterSlotOf()) {
       updateHazardRows();
     }
-    updateSpikes();
+    updateTileAnimations();
     updateProjectiles();
     this.tickAccum -= 60;
     if (this.tickAccum > 60) {
@@ -999,26 +999,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       drawTrap(graphics, i2, camX, camY);
     }
     for (int i2 = 0; i2 < this.level.wallCount; i2++) {
-      drawBlockFlash(graphics, i2, camX, camY);
+      drawWallFlash(graphics, i2, camX, camY);
     }
     for (int i2 = 0; i2 < this.level.ropeCount; i2++) {
       drawRope(graphics, i2, camX, camY);
     }
     for (int i2 = 0; i2 < this.level.ventCount; i2++) {
       if (this.level.ventOn[i2]) {
-        drawVine(graphics, i2, camX, camY);
+        drawVent(graphics, i2, camX, camY);
       }
     }
     if (this.level.bossCount > 0) {
       drawBoss(graphics, camX, camY);
     }
-    drawSpikes(graphics, camX, camY);
+    drawProjectiles(graphics, camX, camY);
     for (int i2 = 0; i2 < this.level.lightCount; i2++) {
-      drawPowerup(graphics, i2, this.cameraX, this.cameraY);
+      drawLight(graphics, i2, this.cameraX, this.cameraY);
     }
   }
 
-  public void drawPowerup(Graphics graphics, int i, int camX, int camY) {
+  public void drawLight(Graphics graphics, int i, int camX, int camY) {
     int px = this.level.lightX[i] - camX;
     int py = this.level.lightY[i] - camY;
     if (overlapsScreen(px, py, 60, 60)) {
@@ -1027,21 +1027,21 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void drawSpikes(Graphics graphics, int camX, int camY) {
+  public void drawProjectiles(Graphics graphics, int camX, int camY) {
     for (int i2 = 0; i2 < 8; i2++) {
       int offset = 5 * i2;
       int sx = (this.projX[i2] >> 7) - camX;
       int sy = (this.projY[i2] >> 7) - camY;
       if (this.projType[i2] == 6) {
         graphics.setClip(sx, sy, 12, 12);
-        graphics.drawImage(this.coinImage, sx - 0, sy, 20);
+        graphics.drawImage(this.shotImage, sx - 0, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
         }
       } else if (this.projType[i2] == 7) {
         graphics.setClip(sx, sy, 12, 12);
-        graphics.drawImage(this.coinImage, sx - 0, sy, 20);
+        graphics.drawImage(this.shotImage, sx - 0, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
@@ -1277,7 +1277,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void drawBlockFlash(Graphics graphics, int i, int camX, int camY) {
+  public void drawWallFlash(Graphics graphics, int i, int camX, int camY) {
     if (this.level.wallFlash[i]) {
       int px = this.level.wallX[i] * 20 - camX;
       int py = this.level.wallY[i] * 20 - camY;
@@ -1299,14 +1299,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     int y0 = ropeY(i, 0) - camY;
     int x1 = ropeX(i, this.level.ropeLen[i] - 1) - camX;
     int y1 = ropeY(i, this.level.ropeLen[i] - 1) - camY;
-    if (ladderOnScreen(i)) {
+    if (ropeOnScreen(i)) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       if (this.level.ropeHooked[i]) {
         graphics.setColor(170, 170, 170);
         graphics.drawLine(x0, y0, x1, y1);
         graphics.drawLine(x0 + 1, y0, x1 + 1, y1);
         graphics.setClip(x1 - 10, y1, 21, 20);
-        graphics.drawImage(this.ladderImage, x1 - 10, y1, 20);
+        graphics.drawImage(this.hookImage, x1 - 10, y1, 20);
       } else {
         for (int seg = 0; seg < this.level.ropeLen[i] - 1; seg++) {
           // Rope colour lightens by up to 48 per channel from top to bottom.
@@ -1329,24 +1329,24 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int py = this.level.enemyY[i] - camY;
       int frameOffset;
       if (this.level.enemyFacing[i] == 1) {
-        frameOffset = this.digitImage.getWidth() / 35 / 2;
+        frameOffset = this.snakeImage.getWidth() / 35 / 2;
       } else {
         frameOffset = 0;
       }
-      // digitFrame is shared by all enemies and wraps at half the strip; the other half holds the
+      // snakeFrame is shared by all enemies and wraps at half the strip; the other half holds the
       // mirrored frames used for enemyFacing 1.
-      if (this.digitFrame >= this.digitImage.getWidth() / 35 / 2) {
-        this.digitFrame = 0;
+      if (this.snakeFrame >= this.snakeImage.getWidth() / 35 / 2) {
+        this.snakeFrame = 0;
       }
-      int frame = frameOffset + this.digitFrame;
+      int frame = frameOffset + this.snakeFrame;
       if (overlapsScreen(px, py, 35, 29)) {
         graphics.setClip(px, py, 35, 29);
         // -666 marks an enemy that never shoots; others use the alternate strip and show a glowing
         // shot when their reload (enemyAngle) has reached 0.
         if (this.level.enemyCooldown[i] != -666) {
-          graphics.drawImage(this.digitImageAlt, px - frame * 35, py, 20);
+          graphics.drawImage(this.shooterImage, px - frame * 35, py, 20);
         } else {
-          graphics.drawImage(this.digitImage, px - frame * 35, py, 20);
+          graphics.drawImage(this.snakeImage, px - frame * 35, py, 20);
         }
         if (this.level.enemyCooldown[i] <= 0 && this.level.enemyCooldown[i] != -666) {
           int hx = px + 9;
@@ -1355,7 +1355,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             graphics.drawImage(this.glowImage, hx - 24, py - 24, 20);
           }
           graphics.setClip(hx, py, 12, 12);
-          graphics.drawImage(this.coinImage, hx - 0, py, 20);
+          graphics.drawImage(this.shotImage, hx - 0, py, 20);
         }
       }
     } else if (this.level.enemyRespawn[i] != -666 && this.level.enemyRespawn[i] < 400 && this.level.enemyHealth[i] != -1) {
@@ -1371,7 +1371,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int startFrame = 0;
       // Bat strips with more than two frames play one extra step that repeats frame 1 (frame 3
       // minus 2), giving a ping-pong flap.
-      int frames = this.flagImage.getWidth() / 30;
+      int frames = this.batImage.getWidth() / 30;
       if (frames > 2) {
         frames++;
       }
@@ -1381,7 +1381,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         adj = 2;
       }
       graphics.setClip(px, py, 30, 13);
-      graphics.drawImage(this.flagImage, px - (frame - adj) * 30, py, 20);
+      graphics.drawImage(this.batImage, px - (frame - adj) * 30, py, 20);
     }
   }
 
@@ -1400,12 +1400,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           int bx = this.level.trailX6[i] - camX;
           int by = this.level.trailY6[i] - camY;
           graphics.setClip(bx, by, 5, 5);
-          graphics.drawImage(this.coinImage, bx - 12 - 8, by, 20);
+          graphics.drawImage(this.shotImage, bx - 12 - 8, by, 20);
           graphics.setClip(ax, ay2, 8, 8);
-          graphics.drawImage(this.coinImage, ax - 12, ay2, 20);
+          graphics.drawImage(this.shotImage, ax - 12, ay2, 20);
         }
         graphics.setClip(px, py, 12, 12);
-        graphics.drawImage(this.coinImage, px, py, 20);
+        graphics.drawImage(this.shotImage, px, py, 20);
       }
     }
   }
@@ -1417,7 +1417,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int py = this.level.bossY[0] - camY;
       if (bossVisible != 0 && overlapsScreen(px, py, 60, 80)) {
         graphics.setClip(px, py, 60, 80);
-        graphics.drawImage(this.boxImage, px - this.spikeFrame * 60, py, 20);
+        graphics.drawImage(this.bossImage, px - this.bossFrame * 60, py, 20);
         // The bar is half the screen wide at 8 HP and shrinks linearly; at least 1 px stays so the
         // filled part never vanishes.
         int barW = this.screenWidth * this.bossHp[0] / 8 / 2;
@@ -1441,7 +1441,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  private void drawVine(Graphics graphics, int i, int camX, int camY) {
+  private void drawVent(Graphics graphics, int i, int camX, int camY) {
     if (overlapsScreen(this.level.ventX[i] * 20 - this.cameraX, this.level.ventY[i] * 20 - this.cameraY, this.level.ventW[i] * 20, this.level.ventH[i] * 20)) {
       // Each vent row list ends at the first 666 entry.
       for (int j = 0; this.spriteTop[i][j] != 666; j++) {
@@ -1473,17 +1473,17 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         px += 4;
       }
     }
-    // On climb tiles the sprite is cut to 23 px to look half sunk.
-    if (onClimbTile()) {
+    // On sink tiles the sprite is cut to 23 px to look half sunk.
+    if (onSinkTile()) {
       int frame = this.facing * 6 + playerFrame();
       graphics.setClip(px, py, 19, 23);
       graphics.drawImage(this.spriteSheet, px - frame * 19, py, 20);
-      drawPowerupCoin(graphics, px, py);
+      drawPlayerEffects(graphics, px, py);
     } else {
       int frame = this.facing * 6 + playerFrame();
       graphics.setClip(px, py, 19, 31);
       graphics.drawImage(this.spriteSheet, px - frame * 19, py, 20);
-      drawPowerupCoin(graphics, px, py);
+      drawPlayerEffects(graphics, px, py);
     }
   }
 
@@ -1590,7 +1590,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     // holds.
     if (t1 != 3 && (dropping != 0 || t1 != 2)) {
       int t2 = this.solidTable[tileAt(left, bottom)];
-      return t2 == 3 || (dropping == 0 && t2 == 2) || onClimbTile();
+      return t2 == 3 || (dropping == 0 && t2 == 2) || onSinkTile();
     }
     return true;
   }
@@ -1643,7 +1643,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     int pathIdx4 = -1;
     int bottom = bottomY(y, 31) + 1;
     // Only tiles stood on start crumbling: a tile at full 1500 drops to 1499, which starts its
-    // countdown in updateRangeEnemies.
+    // countdown in updateCrumbleRow.
     if (vy >= 0 && bottom % 20 == 0) {
       int right = rightX(x, 19);
       int left = leftX(x, 19);
@@ -1677,10 +1677,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   /**
-   * Despite its name this handles vents: touching an active vent area launches the player up at
-   * -300 in state 9.
+   * Touching an active vent area launches the player up at -300 in state 9.
    */
-  public void collectCoins(int x, int y, int vx, int vy) {
+  public void checkVents(int x, int y, int vx, int vy) {
     int top = bottomY(y, 31) + 1;
     int right = rightX(x, 19);
     int left = leftX(x, 19);
@@ -1704,7 +1703,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void drawPowerupCoin(Graphics graphics, int x, int y) {
+  public void drawPlayerEffects(Graphics graphics, int x, int y) {
     if (this.hitTimer > 0 || this.jumping) {
       x -= 2;
       y += 4;
@@ -1781,7 +1780,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       }
     }
     // Touching a harmful tile or enemy costs a life only when not already invulnerable.
-    if (this.invulnTimer == 0 && onGround()) {
+    if (this.invulnTimer == 0 && touchingHarm()) {
       loseLife();
     }
     if (this.playerState == 3) {
@@ -1849,7 +1848,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       setPosY(this.posYFixed - 512);
     }
     if (this.playerState == 5 || this.playerState == 1 || this.playerState == 2 || this.playerState == 7) {
-      int[] ladder = findLadder(this.playerX, this.playerY);
+      int[] ladder = findRope(this.playerX, this.playerY);
       // A rope is caught unless the player just jumped off this same rope (state 5).
       if ((ladder[0] != -1 ? 1 : 0) != 0 && (this.playerState != 5 || ladder[0] != this.standIndex)) {
         if (this.playerState == 5) {
@@ -1880,7 +1879,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     collectPickups(this.playerX, this.playerY);
     checkWin(this.playerX, this.playerY, 19, 31);
-    collectItems(this.playerX, this.playerY);
+    checkTriggers(this.playerX, this.playerY);
     this.aimRange = 90;
     this.hitKind = -1;
     // Auto-aim: targets are tested in order snakes, bats, boss, switches, signs; later groups only
@@ -1909,8 +1908,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       }
     }
     breakTiles(this.playerX, this.playerY, this.lastVelocityX, this.velocityY);
-    collectCoins(this.playerX, this.playerY, this.lastVelocityX, this.velocityY);
-    if (onClimbTile()) {
+    checkVents(this.playerX, this.playerY, this.lastVelocityX, this.velocityY);
+    if (onSinkTile()) {
       loseLife();
     }
   }
@@ -1999,7 +1998,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           if (this.hitKind == 3) {
             showMessage(this.hitIndex);
           } else if (this.hitKind == 11) {
-            activateItem(this.hitIndex);
+            activateSwitch(this.hitIndex);
           } else if (this.hitKind != 13) {
             if (this.hitKind != 15) {
               if (this.hitKind == 18) {
@@ -2020,7 +2019,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       this.jumping = false;
     }
     if (this.playerState == 4) {
-      stepLadder();
+      stepRope();
     } else {
       if (this.playerState == 2 && !this.heldKeys[2]) {
         setState(1);
@@ -2136,7 +2135,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.heldKeys[4] = this.pressedKeys[4];
   }
 
-  public void stepLadder() {
+  public void stepRope() {
     int sideStep = 185;
     if (this.heldKeys[0]) {
       // Rope position is in 1/128 of a segment; 128 is the first usable segment, so at the top the
@@ -2268,7 +2267,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       for (int j = 0; j < this.level.enemyNodeCount[i]; j++) {
         // Path y values are rebased from tile bottom (image height) to a 26 px offset; this runs
         // once per load because it edits level data in place.
-        this.level.enemyPathY[i][j] -= this.digitImage.getHeight();
+        this.level.enemyPathY[i][j] -= this.snakeImage.getHeight();
         this.level.enemyPathY[i][j] += 26;
       }
       this.level.enemyX[i] = this.level.enemyPathX[i][0];
@@ -2343,7 +2342,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       this.hazardReady[i] = true;
       this.hazardVel[i] = 0;
       for (int j = 0; j < this.level.trapNodeCount[i]; j++) {
-        this.level.trapPathY[i][j] -= this.coinImage.getHeight();
+        this.level.trapPathY[i][j] -= this.shotImage.getHeight();
         this.level.trapPathY[i][j] += 26;
         int vx = this.level.trapPathX[i][j];
         int vy = this.level.trapPathY[i][j];
@@ -2382,7 +2381,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.bossHp = new int[1];
     this.bossHp[0] = 8;
     for (int i = 0; i < this.level.bossNodeCount; i++) {
-      this.level.bossPathY[i] -= this.boxImage.getHeight();
+      this.level.bossPathY[i] -= this.bossImage.getHeight();
       this.level.bossPathY[i] += 26;
     }
     this.level.bossX[0] = this.level.bossPathX[0];
@@ -2418,13 +2417,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.level.bossBox[4] = 1;
   }
 
-  public void clearTraps() {
+  public void clearProjectiles() {
     for (int i = 0; i < 8; i++) {
       this.projType[i] = 0;
     }
   }
 
-  public void initHazards() {
+  public void initCrumbleRows() {
     for (int i = 0; i < this.level.crumbleCount; i++) {
       int row = 0;
       for (int j = 0; j < this.level.crumbleLen[i]; j++) {
@@ -2442,7 +2441,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.spriteAlt = null;
     this.spriteSide = null;
     this.stepActive = null;
-    this.spikeCount = null;
+    this.particleCount = null;
     this.stepX = null;
     this.stepY = null;
     this.stepW = null;
@@ -2471,7 +2470,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.level.loadLevel(idx);
   }
 
-  private void initSpikes() {
+  private void initVents() {
     // Up to 80 particles per vent, plus one 666 slot that always ends the list.
     this.spriteTop = new int[this.level.ventCount][81];
     this.spriteAlt = new int[this.level.ventCount][81];
@@ -2483,7 +2482,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.spriteOffset = new int[this.level.ventCount];
     this.spriteY = new int[this.level.ventCount];
     this.stepMaxY = new int[this.level.ventCount];
-    this.spikeCount = new int[this.level.ventCount];
+    this.particleCount = new int[this.level.ventCount];
     this.spriteRight = new int[this.level.ventCount];
     this.ghostCount = new int[this.level.ventCount];
     this.hazardStartX = new int[this.level.ventCount];
@@ -2521,14 +2520,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       case 1:
         this.tileSheet = null;
         this.numberImage = null;
-        this.digitImage = null;
-        this.coinImage = null;
+        this.snakeImage = null;
+        this.shotImage = null;
         this.spriteSheet = null;
-        this.flagImage = null;
+        this.batImage = null;
         screenGraphics = null;
-        this.boxImage = null;
+        this.bossImage = null;
         tileImages = null;
-        this.ladderImage = null;
+        this.hookImage = null;
         this.glowImage = null;
         break;
 
@@ -2562,43 +2561,43 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         }
 
         case 786443: {
-          if (this.digitImageAlt == null) {
-            this.digitImageAlt = ResourceLoader.loadImage(786443);
+          if (this.shooterImage == null) {
+            this.shooterImage = ResourceLoader.loadImage(786443);
           }
           break;
         }
 
         case 851980: {
-          if (this.digitImage == null) {
-            this.digitImage = ResourceLoader.loadImage(851980);
+          if (this.snakeImage == null) {
+            this.snakeImage = ResourceLoader.loadImage(851980);
           }
           break;
         }
 
         case 917517: {
-          if (this.coinImage == null) {
-            this.coinImage = ResourceLoader.loadImage(917517);
+          if (this.shotImage == null) {
+            this.shotImage = ResourceLoader.loadImage(917517);
           }
           break;
         }
 
         case 983054: {
-          if (this.flagImage == null) {
-            this.flagImage = ResourceLoader.loadImage(983054);
+          if (this.batImage == null) {
+            this.batImage = ResourceLoader.loadImage(983054);
           }
           break;
         }
 
         case 1048591: {
-          if (this.boxImage == null) {
-            this.boxImage = ResourceLoader.loadImage(1048591);
+          if (this.bossImage == null) {
+            this.bossImage = ResourceLoader.loadImage(1048591);
           }
           break;
         }
 
         case 1114128: {
-          if (this.ladderImage == null) {
-            this.ladderImage = ResourceLoader.loadImage(1114128);
+          if (this.hookImage == null) {
+            this.hookImage = ResourceLoader.loadImage(1114128);
           }
           break;
         }
@@ -2742,13 +2741,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return this.animPhase / 800;
   }
 
-  public boolean onClimbTile() {
+  public boolean onSinkTile() {
     int bottom = bottomY(this.playerY, 31) + 1;
     int tile = tileAtRaw(leftX(this.playerX, 19), bottom);
     if (tile == 35) {
       return true;
     }
-    // Code 35 and its animated forms 137..142 count as climb or sink tiles; standing on one kills
+    // Code 35 and its animated forms 137..142 count as sink tiles; standing on one kills
     // through updatePlayer.
     if (tile != 137 && tile != 138 && tile != 139 && tile != 140 && tile != 141 && tile != 142) {
       return false;
@@ -2786,10 +2785,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return hit;
   }
 
-  public boolean hitItem(int x, int y, int w, int h) {
+  public boolean hitSwitch(int x, int y, int w, int h) {
     for (int i = 0; i < this.level.switchCount; i++) {
       if (rectOverlaps(x, y, w, h, this.level.switchX[i], this.level.switchY[i], 20, 20)) {
-        activateItem(i);
+        activateSwitch(i);
         return true;
       }
     }
@@ -2873,7 +2872,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void collectItems(int x, int y) {
+  public void checkTriggers(int x, int y) {
     x += 9;
     y += 15;
     int w = 1;
@@ -2888,16 +2887,16 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         for (int j = 0; j < this.level.wallCount; j++) {
           boolean old = this.level.wallOn[j];
           if (this.level.wallGroup[j] == this.level.triggerGroup[i]) {
-            setPlatformOn(j, this.level.triggerMode[i] == 0);
+            setWallOn(j, this.level.triggerMode[i] == 0);
           }
           if (this.level.wallOn[j] != old) {
-            updateBlockRow(j);
+            updateWallTiles(j);
           }
         }
         for (int j = 0; j < this.level.ventCount; j++) {
           boolean old = this.level.ventOn[j];
           if (this.level.ventGroup[j] == this.level.triggerGroup[i]) {
-            setSwitchState(j, this.level.triggerMode[i] == 0);
+            setVentOn(j, this.level.triggerMode[i] == 0);
           }
         }
       }
@@ -2950,7 +2949,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public boolean onGround() {
+  public boolean touchingHarm() {
     int bottom = bottomY(this.playerY, 31) + 1;
     int tile = tileAt(this.playerX + 9, bottom);
     // Codes 2 and 21 hurt the player; so does contact with any live enemy, trap, hooked rope or
@@ -3137,7 +3136,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return (w1 * ropeY(i1, seg) + frac * ropeY(i1, next)) / total;
   }
 
-  public void setPlatformOn(int i1, boolean on) {
+  public void setWallOn(int i1, boolean on) {
     if (on != this.level.wallOn[i1]) {
       this.level.wallOn[i1] = on;
       this.level.wallFlash[i1] = true;
@@ -3150,13 +3149,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void setSwitchState(int i1, boolean on) {
+  public void setVentOn(int i1, boolean on) {
     if (on != this.level.ventOn[i1]) {
       this.level.ventOn[i1] = on;
     }
   }
 
-  public void activateItem(int i1) {
+  public void activateSwitch(int i1) {
     int x0 = this.level.switchX[i1];
     int y0 = this.level.switchY[i1];
     addPopup(13, x0 + 10, y0 + 10);
@@ -3176,12 +3175,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         if (this.level.wallGroup[i] == this.level.switchGroup[i1]) {
           boolean old = this.level.wallOn[i];
           if (this.level.switchMode[i1] == 2) {
-            setPlatformOn(i, !this.level.wallOn[i]);
+            setWallOn(i, !this.level.wallOn[i]);
           } else {
-            setPlatformOn(i, this.level.switchMode[i1] == 0);
+            setWallOn(i, this.level.switchMode[i1] == 0);
           }
           if (this.level.wallOn[i] != old) {
-            updateBlockRow(i);
+            updateWallTiles(i);
           }
         }
       }
@@ -3189,9 +3188,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         if (this.level.ventGroup[i] == this.level.switchGroup[i1]) {
           boolean old = this.level.ventOn[i];
           if (this.level.switchMode[i1] == 2) {
-            setSwitchState(i, !this.level.ventOn[i]);
+            setVentOn(i, !this.level.ventOn[i]);
           } else {
-            setSwitchState(i, this.level.switchMode[i1] == 0);
+            setVentOn(i, this.level.switchMode[i1] == 0);
           }
         }
       }
@@ -3253,7 +3252,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void updateEnemies(int elapsed) {
+  public void updateLevelObjects(int elapsed) {
     for (int i = 0; i < this.level.platformCount; i++) {
       updatePlatformMove(i, elapsed);
     }
@@ -3261,22 +3260,22 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       updateMovingBlock(i);
     }
     for (int i = 0; i < this.level.crumbleCount; i++) {
-      updateRangeEnemies(i, elapsed);
+      updateCrumbleRow(i, elapsed);
     }
     for (int i = 0; i < this.level.ventCount; i++) {
       if (this.level.ventOn[i] && overlapsScreen(this.level.ventX[i] * 20 - this.cameraX, this.level.ventY[i] * 20 - this.cameraY, this.level.ventW[i] * 20, this.level.ventH[i] * 20)) {
-        updateSnake(i);
-        placeVine(i, this.level.ventX[i] * 20 - this.cameraX, (this.level.ventY[i] + this.level.ventH[i]) * 20 - this.cameraY);
+        updateVentParticles(i);
+        placeVent(i, this.level.ventX[i] * 20 - this.cameraX, (this.level.ventY[i] + this.level.ventH[i]) * 20 - this.cameraY);
       }
     }
     for (int i = 0; i < this.level.snakeCount; i++) {
-      updateBat(i, elapsed);
+      updateEnemy(i, elapsed);
     }
     for (int i = 0; i < this.level.batCount; i++) {
-      updateBird(i, elapsed);
+      updateBat(i, elapsed);
     }
     for (int i = 0; i < this.level.trapCount; i++) {
-      updateVine(i, elapsed);
+      updateTrap(i, elapsed);
     }
     if (this.level.bossCount > 0) {
       updateBoss(elapsed);
@@ -3354,7 +3353,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void updateRangeEnemies(int i1, int elapsed) {
+  public void updateCrumbleRow(int i1, int elapsed) {
     for (int i = 0; i < this.level.crumbleLen[i1]; i++) {
       if (this.level.crumbleState[i1][i] < 1500) {
         int rate = 100;
@@ -3375,7 +3374,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public synchronized void updateBlockRow(int i1) {
+  public synchronized void updateWallTiles(int i1) {
     boolean on = this.level.wallOn[i1];
     int count = 0;
     for (int r = 0; r < this.level.wallH[i1]; r++) {
@@ -3406,10 +3405,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  private void updateSnake(int i1) {
+  private void updateVentParticles(int i1) {
     // About a 25 % chance per step adds a particle while fewer than 80 exist.
-    if (random2(1000) < 250 && this.spikeCount[i1] < 80) {
-      this.spikeCount[i1]++;
+    if (random2(1000) < 250 && this.particleCount[i1] < 80) {
+      this.particleCount[i1]++;
       int i2 = 0;
       while (true) {
         if (this.spriteTop[i1][i2] == 666) {
@@ -3427,8 +3426,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     // The oldest particle (slot 0) is removed once it has risen past the vent height, and the list
     // shifts down one place.
-    if (this.spriteAlt[i1][0] < -this.stepW[i1] && this.spikeCount[i1] > 0) {
-      this.spikeCount[i1]--;
+    if (this.spriteAlt[i1][0] < -this.stepW[i1] && this.particleCount[i1] > 0) {
+      this.particleCount[i1]--;
       int i2 = 0;
       while (true) {
         if (this.spriteTop[i1][i2 + 1] == 666) {
@@ -3482,7 +3481,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  private void placeVine(int i1, int x, int y) {
+  private void placeVent(int i1, int x, int y) {
     this.stepX[i1] = x;
     this.stepY[i1] = y;
     this.spriteRight[i1] = this.stepX[i1] + this.stepH[i1];
@@ -3494,7 +3493,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.spriteY[i1] = y;
   }
 
-  public void updateBat(int i1, int elapsed) {
+  public void updateEnemy(int i1, int elapsed) {
     try {
       int i3 = i1 * 5;
       if (overlapsScreen(this.level.enemyBox[i3] - this.cameraX, this.level.enemyBox[i3 + 1] - this.cameraY, this.level.enemyBox[i3 + 2], this.level.enemyBox[i3 + 3])) {
@@ -3510,7 +3509,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             int steps = (elapsed + this.snakeSub[i1]) / 33;
             this.snakeSub[i1] += elapsed - steps * 33;
             if (steps > 0) {
-              this.digitFrame++;
+              this.snakeFrame++;
               int step = steps * 1;
               int cur = this.level.enemyX[i1];
               int nidx = (this.snakeHold[i1] + 1) % this.level.enemyNodeCount[i1];
@@ -3553,9 +3552,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                   }
                   if (this.level.enemyFacing[i1] == 1) {
                     spawnProjectile(6, vx0, vy0, -6 + this.level.enemyX[i1] + 9,
-                        -7 + this.level.enemyY[i1] + 2 * this.digitImage.getHeight() / 8);
+                        -7 + this.level.enemyY[i1] + 2 * this.snakeImage.getHeight() / 8);
                   } else {
-                    spawnProjectile(6, vx0, vy0, 7 + this.level.enemyX[i1] + 9, -7 + this.level.enemyY[i1] + 2 * this.digitImage.getHeight() / 8);
+                    spawnProjectile(6, vx0, vy0, 7 + this.level.enemyX[i1] + 9, -7 + this.level.enemyY[i1] + 2 * this.snakeImage.getHeight() / 8);
                   }
                   this.level.enemyWait[i1] = 600;
                   this.level.enemyCooldown[i1] = 1000;
@@ -3588,7 +3587,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void updateBird(int i1, int elapsed) {
+  public void updateBat(int i1, int elapsed) {
     try {
       if (overlapsScreen(this.level.batX[i1] - this.cameraX, this.level.batY[i1] - this.cameraY, this.level.batW[i1], this.level.batH[i1]) && this.enemyHp[i1] > 0) {
         int steps = (elapsed + this.pitTimer[i1]) / 33;
@@ -3620,7 +3619,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
   }
 
-  public void updateVine(int i1, int elapsed) {
+  public void updateTrap(int i1, int elapsed) {
     try {
       int i3 = i1 * 5;
       if (overlapsScreen(this.level.trapBox[i3] - this.cameraX, this.level.trapBox[i3 + 1] - this.cameraY, this.level.trapBox[i3 + 2], this.level.trapBox[i3 + 3])) {
@@ -3733,9 +3732,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           int steps = (elapsed + this.bossFixedY) / 33;
           this.bossFixedY += elapsed - steps * 33;
           if (steps > 0) {
-            this.spikeFrame++;
-            if (this.spikeFrame >= this.boxImage.getWidth() / 60) {
-              this.spikeFrame = 0;
+            this.bossFrame++;
+            if (this.bossFrame >= this.bossImage.getWidth() / 60) {
+              this.bossFrame = 0;
             }
             int step = steps * 1;
             int bx = this.level.bossX[0];
@@ -3798,7 +3797,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
               } else if (vy0 < -900) {
                 vy0 = -900;
               }
-              spawnProjectile(7, vx0, vy0, this.level.bossX[0] + 15, this.level.bossY[0] + 2 * this.boxImage.getHeight() / 8);
+              spawnProjectile(7, vx0, vy0, this.level.bossX[0] + 15, this.level.bossY[0] + 2 * this.bossImage.getHeight() / 8);
               this.trapTimer = 600;
               this.trapDelay = 1000;
             }
@@ -3852,7 +3851,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
    * cycleCount bounces 1..7..1 each step and drives animated tile frames; cycleNo times the
    * sinking tiles.
    */
-  public void updateSpikes() {
+  public void updateTileAnimations() {
     int maxCnt = 7;
     if (this.cycleFlag) {
       this.cycleCount--;
@@ -3981,7 +3980,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           this.projType[i] = 0;
         } else {
           boolean solid = this.solidTable[tileAt(tx, ty)] == 3;
-          boolean itemHit = hitItem(tx - 1, ty - 1, 3, 3);
+          boolean itemHit = hitSwitch(tx - 1, ty - 1, 3, 3);
           boolean enemyHit = hitEnemies(tx - 1, ty - 1, 3, 3);
           // A spark shows only for a wall hit, not an enemy or switch hit.
           if (!enemyHit && !itemHit && solid) {
@@ -4289,7 +4288,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return code;
   }
 
-  public boolean ladderHit(int i1) {
+  public boolean ropeHit(int i1) {
     int x0 = ropeX(i1, 0);
     int y0 = ropeY(i1, 0);
     int x1 = ropeX(i1, this.level.ropeLen[i1] - 1);
@@ -4306,7 +4305,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return rectOverlaps(lx, y0, lw, y1 - y0, this.playerX, this.playerY, 19, 31);
   }
 
-  public boolean ladderOnScreen(int i1) {
+  public boolean ropeOnScreen(int i1) {
     int x0 = ropeX(i1, 0) - this.cameraX;
     int y0 = ropeY(i1, 0) - this.cameraY;
     int x1 = ropeX(i1, this.level.ropeLen[i1] - 1) - this.cameraX;
@@ -4323,12 +4322,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return overlapsScreen(lx, y0, lw, y1 - y0);
   }
 
-  public int[] findLadder(int x, int y) {
+  public int[] findRope(int x, int y) {
     int[] ladder = {-1, -1};
     x += 9;
     y += 15;
     for (int i = 0; i < this.level.ropeCount && ladder[0] == -1; i++) {
-      if ((this.standIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ladderHit(i)) {
+      if ((this.standIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ropeHit(i)) {
         for (int r = 1; r < this.level.ropeLen[i] && ladder[0] == -1; r++) {
           int rx = ropeX(i, r);
           int ry = ropeY(i, r);
@@ -4455,7 +4454,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             this.hitDirFlag = farEnough(ex, ey);
             // A far target needs ammo and cannot be a sign; switches count only if pressing would
             // change something.
-            if ((!this.hitDirFlag || this.ammo > 0 && isSign == 0) && (!isSwitch || isTrueSwitch(i))) {
+            if ((!this.hitDirFlag || this.ammo > 0 && isSign == 0) && (!isSwitch || switchHasEffect(i))) {
               best = dist;
               this.hitIndex = i;
               this.hitKind = kind;
@@ -4584,7 +4583,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     return Math.abs(dy) > 15 || Math.abs(dx) > 30;
   }
 
-  private boolean isTrueSwitch(int i1) {
+  private boolean switchHasEffect(int i1) {
     if (this.level.switchMode[i1] == 2) {
       return true;
     }
