@@ -222,23 +222,23 @@ public class LevelLoader
         try
         {
             // The header byte is stored as levelCount. It comes from the stream, not from j.
-            int k = datainputstream.read();
+            int header = datainputstream.read();
             // jump to this level's data through the offset table
             datainputstream.skip(j * 4);
             // The offset is relative to the position right after it was read. Example: j = 2 skips
             // 8 table bytes, reads the int at bytes 9 to 12, then skips that many bytes onward
             // from byte 13.
             datainputstream.skip(datainputstream.readInt());
-            short word0 = datainputstream.readShort();
-            short word1 = datainputstream.readShort();
-            levelWidth = word0;
-            levelHeight = word1;
-            levelCount = k;
+            short width = datainputstream.readShort();
+            short height = datainputstream.readShort();
+            levelWidth = width;
+            levelHeight = height;
+            levelCount = header;
             levelTiles = null;
             // Tiles are stored row by row, one byte each. A 30 x 12 level reads 360 bytes.
             levelTiles = new byte[levelWidth * levelHeight];
-            for(int l = 0; l < word0 * word1; l++)
-                levelTiles[l] = datainputstream.readByte();
+            for(int tile = 0; tile < width * height; tile++)
+                levelTiles[tile] = datainputstream.readByte();
 
             // These 2 bytes sit between the tiles and the counts and are not used.
             datainputstream.skipBytes(2);
@@ -385,13 +385,11 @@ public class LevelLoader
             int batIndex = 0;
             int trapIndex = 0;
             int lightIndex = 0;
-            // word0 is reused here as the number of object entries.
-            word0 = datainputstream.readShort();
-            for(int l1 = 0; l1 < word0; l1++)
+            short entryCount = datainputstream.readShort();
+            for(int entry = 0; entry < entryCount; entry++)
             {
                 // Every entry starts with a 2-byte value that is read and then discarded.
                 datainputstream.readShort();
-                int entryPad = 0;
                 int objectType = datainputstream.read();
                 // positions are stored in tiles and scaled by 20
                 switch (objectType)
