@@ -221,7 +221,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     // Rotation step per degree in Q15: 2*32768*3.1415/360/10000-scaled, about 571, so 360 steps
     // sweep one full turn.
     int rot = 2 * fixedOne * 31415 / sineSteps / 10000;
-    for (int idx = 0; idx < 360; idx++) {
+    for (int idx = 0; idx < sineSteps; idx++) {
       // Stored value is Q15 shifted down 7, so entries span roughly -256..256; sineAt callers rely
       // on that scale.
       this.sineTable[idx] = sinValue >> 7;
@@ -390,7 +390,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void tick(int elapsed, int keys) {
     this.animPhase = (this.animPhase + elapsed) % 1600;
     this.frameAccum += elapsed;
-    if (this.frameAccum >= 20) {
+    if (this.frameAccum >= this.frameStep) {
       if (this.frameAccum > 125) {
         this.frameAccum = 125;
       }
@@ -1034,14 +1034,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int sy = (this.projY[i2] >> 7) - camY;
       if (this.projType[i2] == 6) {
         graphics.setClip(sx, sy, 12, 12);
-        graphics.drawImage(this.shotImage, sx - 0, sy, 20);
+        graphics.drawImage(this.shotImage, sx, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
         }
       } else if (this.projType[i2] == 7) {
         graphics.setClip(sx, sy, 12, 12);
-        graphics.drawImage(this.shotImage, sx - 0, sy, 20);
+        graphics.drawImage(this.shotImage, sx, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
@@ -1355,7 +1355,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             graphics.drawImage(this.glowImage, hx - 24, py - 24, 20);
           }
           graphics.setClip(hx, py, 12, 12);
-          graphics.drawImage(this.shotImage, hx - 0, py, 20);
+          graphics.drawImage(this.shotImage, hx, py, 20);
         }
       }
     } else if (this.level.enemyRespawn[i] != -666 && this.level.enemyRespawn[i] < 400 && this.level.enemyHealth[i] != -1) {
@@ -1367,7 +1367,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void drawBat(Graphics graphics, int i, int camX, int camY) {
     int px = (this.enemyFixedX[i] >> 9) - camX;
     int py = (this.enemyFixedY[i] >> 9) - camY;
-    if ((this.enemyHp[i] > 0 ? 1 : 0) != 0 && overlapsScreen(px, py, 30, 13)) {
+    if (this.enemyHp[i] > 0 && overlapsScreen(px, py, 30, 13)) {
       int startFrame = 0;
       // Bat strips with more than two frames play one extra step that repeats frame 1 (frame 3
       // minus 2), giving a ping-pong flap.
@@ -1412,10 +1412,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void drawBoss(Graphics graphics, int camX, int camY) {
     if (this.level.bossBox[4] == 1) {
-      int bossVisible = this.bossHp[0] > 0 ? 1 : 0;
+      boolean bossVisible = this.bossHp[0] > 0;
       int px = this.level.bossX[0] - camX;
       int py = this.level.bossY[0] - camY;
-      if (bossVisible != 0 && overlapsScreen(px, py, 60, 80)) {
+      if (bossVisible && overlapsScreen(px, py, 60, 80)) {
         graphics.setClip(px, py, 60, 80);
         graphics.drawImage(this.bossImage, px - this.bossFrame * 60, py, 20);
         // The bar is half the screen wide at 8 HP and shrinks linearly; at least 1 px stays so the
@@ -1585,12 +1585,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       return false;
     }
     int t1 = this.solidTable[tileAt(right, bottom)];
-    int dropping = this.playerState == 2 ? 1 : 0;
+    boolean dropping = this.playerState == 2;
     // Type 2 platforms hold the player only when not dropping (playerState 2). Type 3 always
     // holds.
-    if (t1 != 3 && (dropping != 0 || t1 != 2)) {
+    if (t1 != 3 && (dropping || t1 != 2)) {
       int t2 = this.solidTable[tileAt(left, bottom)];
-      return t2 == 3 || (dropping == 0 && t2 == 2) || onSinkTile();
+      return t2 == 3 || (!dropping && t2 == 2) || onSinkTile();
     }
     return true;
   }
@@ -1848,9 +1848,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       setPosY(this.posYFixed - 512);
     }
     if (this.playerState == 5 || this.playerState == 1 || this.playerState == 2 || this.playerState == 7) {
-      int[] ladder = findRope(this.playerX, this.playerY);
+      int[] rope = findRope(this.playerX, this.playerY);
       // A rope is caught unless the player just jumped off this same rope (state 5).
-      if ((ladder[0] != -1 ? 1 : 0) != 0 && (this.playerState != 5 || ladder[0] != this.standIndex)) {
+      if (rope[0] != -1 && (this.playerState != 5 || rope[0] != this.standIndex)) {
         if (this.playerState == 5) {
           clearInputs();
         }
@@ -1858,8 +1858,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.lastVelocityX = 0;
         this.velocityY = 0;
         setState(4);
-        this.standIndex = ladder[0];
-        this.rungPos = ladder[1];
+        this.standIndex = rope[0];
+        this.rungPos = rope[1];
         setPosX(interpX(this.standIndex, this.rungPos) - 9 << 7);
         setPosY(interpY(this.standIndex, this.rungPos) - 15 << 7);
       }
@@ -1926,7 +1926,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     if (this.livesLeft <= 0) {
       this.ammo = 0;
-      this.textArgs[0] = new StringBuffer().append("").append(this.score).toString();
+      this.textArgs[0] = String.valueOf(this.score);
       this.dialogText = ResourceLoader.format(38, this.textArgs);
       this.dialogInput = 0;
       this.dialogOpen = true;
@@ -2813,10 +2813,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       }
       int mult = this.coinCount + 1;
       this.score += mult * bonus;
-      this.textArgs[0] = new StringBuffer().append("").append(bonus).toString();
-      this.textArgs[1] = new StringBuffer().append("").append(this.coinCount).toString();
-      this.textArgs[2] = new StringBuffer().append("").append((this.coinCount + 1) * bonus).toString();
-      this.textArgs[3] = new StringBuffer().append("").append(this.score).toString();
+      this.textArgs[0] = String.valueOf(bonus);
+      this.textArgs[1] = String.valueOf(this.coinCount);
+      this.textArgs[2] = String.valueOf((this.coinCount + 1) * bonus);
+      this.textArgs[3] = String.valueOf(this.score);
       if (this.winFlag) {
         this.winFlag = false;
         this.dialogText = new StringBuffer().append(ResourceLoader.loadString(37)).append("\\n\\n").toString();
@@ -3284,7 +3284,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void updatePlatformMove(int i1, int elapsed) {
     if (this.level.platformFlag[i1]) {
-      int unusedStep = 0;
       int steps = (elapsed + this.spawnOffset[i1]) / 33;
       this.spawnOffset[i1] += elapsed - steps * 33;
       if (steps > 0) {
@@ -3356,20 +3355,20 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void updateCrumbleRow(int i1, int elapsed) {
     for (int i = 0; i < this.level.crumbleLen[i1]; i++) {
       if (this.level.crumbleState[i1][i] < 1500) {
-        int rate = 100;
+        int tile = 100;
         this.level.crumbleState[i1][i] -= elapsed / 2;
         if (this.level.crumbleState[i1][i] < 0) {
           // A tile that decays below 0 reappears at full 1500. Between 1000 and 1500 it shows the
           // cracked tile 101; at or under 1000 tile 25 (gone).
           this.level.crumbleState[i1][i] = 1500;
         } else if (this.level.crumbleState[i1][i] <= 1000) {
-          rate = 25;
+          tile = 25;
         } else if (this.level.crumbleState[i1][i] < 1500) {
-          rate = 101;
+          tile = 101;
         } else {
-          rate = 100;
+          tile = 100;
         }
-        setTile(this.level.crumbleX[i1] + i, this.level.crumbleY[i1], rate);
+        setTile(this.level.crumbleX[i1] + i, this.level.crumbleY[i1], tile);
       }
     }
   }
@@ -3593,7 +3592,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         int steps = (elapsed + this.pitTimer[i1]) / 33;
         this.pitTimer[i1] += elapsed - steps * 33;
         if (steps > 0) {
-          int unusedStep = 0;
           int rangeX = this.level.batW[i1] - 30;
           int rangeY = this.level.batH[i1] - 13;
           this.enemyAngle[i1] = this.enemyAngle[i1] + steps * 2;
@@ -4323,32 +4321,31 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public int[] findRope(int x, int y) {
-    int[] ladder = {-1, -1};
+    int[] rope = {-1, -1};
     x += 9;
     y += 15;
-    for (int i = 0; i < this.level.ropeCount && ladder[0] == -1; i++) {
+    for (int i = 0; i < this.level.ropeCount && rope[0] == -1; i++) {
       if ((this.standIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ropeHit(i)) {
-        for (int r = 1; r < this.level.ropeLen[i] && ladder[0] == -1; r++) {
+        for (int r = 1; r < this.level.ropeLen[i] && rope[0] == -1; r++) {
           int rx = ropeX(i, r);
           int ry = ropeY(i, r);
           int dx = rx - x;
           int dy = ry - y;
           if (Math.abs(dx) < 9 && Math.abs(dy) < 15) {
-            Math.abs(ropeY(i, r + 1) - y);
             // Rung position is set from the node's distance from the player centre, 128 per 20 px,
             // clamped to the rope.
-            ladder[1] = (r << 7) - 128 * dy / 20;
-            if (ladder[1] < 128) {
-              ladder[1] = 128;
-            } else if (ladder[1] > (this.level.ropeLen[i] - 1) * 128) {
-              ladder[1] = (this.level.ropeLen[i] - 1) * 128;
+            rope[1] = (r << 7) - 128 * dy / 20;
+            if (rope[1] < 128) {
+              rope[1] = 128;
+            } else if (rope[1] > (this.level.ropeLen[i] - 1) * 128) {
+              rope[1] = (this.level.ropeLen[i] - 1) * 128;
             }
-            ladder[0] = i;
+            rope[0] = i;
           }
         }
       }
     }
-    return ladder;
+    return rope;
   }
 
   public boolean canClimbUp(int x, int y, int w, int h, int vx, int vy) {
@@ -4449,12 +4446,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         }
         int dist = dist(ex, ey);
         if (dist < best) {
-          int isSign = kind == 3 ? 1 : 0;
-          if ((ex <= 0 && dir == 0 || ex >= 0 && dir == 1 || isSign != 0) && pathClear(ex, ey, x, y, isSwitch)) {
+          boolean isSign = kind == 3;
+          if ((ex <= 0 && dir == 0 || ex >= 0 && dir == 1 || isSign) && pathClear(ex, ey, x, y, isSwitch)) {
             this.hitDirFlag = farEnough(ex, ey);
             // A far target needs ammo and cannot be a sign; switches count only if pressing would
             // change something.
-            if ((!this.hitDirFlag || this.ammo > 0 && isSign == 0) && (!isSwitch || switchHasEffect(i))) {
+            if ((!this.hitDirFlag || this.ammo > 0 && !isSign) && (!isSwitch || switchHasEffect(i))) {
               best = dist;
               this.hitIndex = i;
               this.hitKind = kind;
