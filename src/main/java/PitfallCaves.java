@@ -66,7 +66,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public int aimRange;
   public int hitIndex;
   public int hitKind;
-  public boolean hitDirFlag;
+  public boolean hitFar;
   public int popupTimer;
   public int popupKind;
   public boolean firstHit;
@@ -77,7 +77,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public int[] projVx;
   public int[] projVy;
   public int[] popupX = new int[5];
-  public int[] effectY = new int[5];
+  public int[] popupY = new int[5];
   public int[] popupKinds = new int[5];
   public int[] popupLife = new int[5];
   public int popupHead = 0;
@@ -103,44 +103,44 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public static Graphics screenGraphics;
   private boolean clampX = true;
   private boolean clampY = true;
-  private int[][] spriteTop;
-  private int[][] spriteAlt;
-  private int[][] spriteSide;
-  private boolean[] stepActive;
+  private int[][] particleX;
+  private int[][] particleY;
+  private int[][] particleDir;
+  private boolean[] particlesCentred;
   private int[] particleCount;
-  private int[] stepX;
-  private int[] stepY;
-  private int[] stepW;
-  private int[] stepH;
-  private int[] stepMaxY;
-  private int[] spriteOffset;
-  private int[] spriteY;
-  private int[] spriteRight;
+  private int[] ventScreenX;
+  private int[] ventScreenY;
+  private int[] ventHeight;
+  private int[] ventWidth;
+  private int[] particleMaxX;
+  private int[] particleOriginX;
+  private int[] particleOriginY;
+  private int[] ventRight;
   private int[] ghostCount;
-  private int[] hazardStartX;
+  private int[] particleStartX;
   private Random random;
-  private int[] hazardFill;
-  private int[] spawnOffset;
-  private int[] enemyDir;
-  private int[] enemyHp;
-  private int[] enemyFixedX;
-  private int[] enemyFixedY;
-  private int[] enemyAngle;
-  private int[] pitTimer;
+  private int[] platformNode;
+  private int[] platformSub;
+  private int[] batDir;
+  private int[] batHp;
+  private int[] batFixedX;
+  private int[] batFixedY;
+  private int[] batAngle;
+  private int[] batSub;
   int snakeFrame;
   private int[] snakeSub;
-  private int[] snakeHold;
+  private int[] snakeNode;
   private int[] trapNode;
   private int[] trapSub;
   private int[] trapWait;
-  private boolean[] hazardReady;
-  private int[] hazardVel;
-  private int hazardRange;
+  private boolean[] trapReady;
+  private int[] trapVel;
+  private int trapRange;
   private int trapTimer;
   private int trapDelay;
   private int[] bossHp;
   private int bossPathIdx;
-  private int bossFixedY;
+  private int bossSub;
   private int bossFrame;
   private Image tileSheet;
   private Image spriteSheet;
@@ -480,11 +480,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         for (int i2 = 0; i2 < this.level.wallCount; i2++) {
           updateWallTiles(i2);
         }
-        this.hazardFill = new int[this.level.platformCount];
+        this.platformNode = new int[this.level.platformCount];
         for (int i2 = 0; i2 < this.level.platformCount; i2++) {
-          this.hazardFill[i2] = 0;
+          this.platformNode[i2] = 0;
         }
-        this.spawnOffset = new int[this.level.platformCount];
+        this.platformSub = new int[this.level.platformCount];
         clearProjectiles();
         initCrumbleRows();
         if(this.soundOn) {
@@ -958,13 +958,13 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void drawPopups(Graphics graphics, int camX, int camY) {
     for (int i2 = 0; i2 < 5; i2++) {
       if (this.popupKinds[i2] != -1 && this.popupLife[i2] > 0) {
-        drawSprite(graphics, this.popupKinds[i2], this.popupX[i2] - camX, this.effectY[i2] - camY, true);
+        drawSprite(graphics, this.popupKinds[i2], this.popupX[i2] - camX, this.popupY[i2] - camY, true);
       }
     }
   }
 
   public void drawHitMarker(Graphics graphics, int camX, int camY) {
-    if (this.hitDirFlag) {
+    if (this.hitFar) {
       drawSprite(graphics, 8, this.hitX - camX, this.hitY - camY, true);
     } else {
       drawSprite(graphics, 9, this.hitX - camX, this.hitY - camY, true);
@@ -1342,7 +1342,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       if (overlapsScreen(px, py, 35, 29)) {
         graphics.setClip(px, py, 35, 29);
         // -666 marks an enemy that never shoots; others use the alternate strip and show a glowing
-        // shot when their reload (enemyAngle) has reached 0.
+        // shot when their reload (enemyCooldown) has reached 0.
         if (this.level.enemyCooldown[i] != -666) {
           graphics.drawImage(this.shooterImage, px - frame * 35, py, 20);
         } else {
@@ -1365,9 +1365,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawBat(Graphics graphics, int i, int camX, int camY) {
-    int px = (this.enemyFixedX[i] >> 9) - camX;
-    int py = (this.enemyFixedY[i] >> 9) - camY;
-    if (this.enemyHp[i] > 0 && overlapsScreen(px, py, 30, 13)) {
+    int px = (this.batFixedX[i] >> 9) - camX;
+    int py = (this.batFixedY[i] >> 9) - camY;
+    if (this.batHp[i] > 0 && overlapsScreen(px, py, 30, 13)) {
       int startFrame = 0;
       // Bat strips with more than two frames play one extra step that repeats frame 1 (frame 3
       // minus 2), giving a ping-pong flap.
@@ -1391,7 +1391,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int py = this.level.trapY[i] - camY;
       // Bouncing traps (rangeFlag set) are only drawn while airborne; the others always show with
       // a two-dot trail.
-      if ((overlapsScreen(px, py, 12, 12) || overlapsScreen(px - 24, py - 24, 60, 60)) && ((!this.hazardReady[i] && this.level.trapFireball[i]) || !this.level.trapFireball[i])) {
+      if ((overlapsScreen(px, py, 12, 12) || overlapsScreen(px - 24, py - 24, 60, 60)) && ((!this.trapReady[i] && this.level.trapFireball[i]) || !this.level.trapFireball[i])) {
         graphics.setClip(px - 24, py - 24, 60, 60);
         graphics.drawImage(this.glowImage, px - 24, py - 24, 20);
         if (!this.level.trapFireball[i]) {
@@ -1444,15 +1444,15 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private void drawVent(Graphics graphics, int i, int camX, int camY) {
     if (overlapsScreen(this.level.ventX[i] * 20 - this.cameraX, this.level.ventY[i] * 20 - this.cameraY, this.level.ventW[i] * 20, this.level.ventH[i] * 20)) {
       // Each vent row list ends at the first 666 entry.
-      for (int j = 0; this.spriteTop[i][j] != 666; j++) {
-        int vx = this.spriteTop[i][j] + this.spriteOffset[i] - 3;
-        int vy = this.spriteAlt[i][j] + this.spriteY[i];
+      for (int j = 0; this.particleX[i][j] != 666; j++) {
+        int vx = this.particleX[i][j] + this.particleOriginX[i] - 3;
+        int vy = this.particleY[i][j] + this.particleOriginY[i];
         // Particles near either edge (within a fifth of the width) use the edge frame; others pick
         // a frame by drift direction.
-        if (this.spriteTop[i][j] < this.stepMaxY[i] / 5 || this.spriteTop[i][j] > this.stepMaxY[i] - this.stepMaxY[i] / 5) {
+        if (this.particleX[i][j] < this.particleMaxX[i] / 5 || this.particleX[i][j] > this.particleMaxX[i] - this.particleMaxX[i] / 5) {
           graphics.setClip(vx, vy, 11, 11);
           graphics.drawImage(this.spriteSheet, vx - 180, vy - 7, 3);
-        } else if (this.spriteSide[i][j] == 0) {
+        } else if (this.particleDir[i][j] == 0) {
           graphics.setClip(vx, vy, 11, 11);
           graphics.drawImage(this.spriteSheet, vx - 191, vy - 7, 3);
         } else {
@@ -1895,7 +1895,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         checkHits(hitX0, hitY0, this.level.enemyHealth, this.level.enemyX, this.level.enemyY, 35, 29, hitFacing, this.aimRange, 14);
       }
       if (this.hitKind == -1 && this.level.batCount > 0) {
-        checkHits(hitX0, hitY0, this.enemyHp, this.enemyFixedX, this.enemyFixedY, 30, 13, hitFacing, this.aimRange, 15);
+        checkHits(hitX0, hitY0, this.batHp, this.batFixedX, this.batFixedY, 30, 13, hitFacing, this.aimRange, 15);
       }
       if (this.hitKind == -1 && this.level.bossCount > 0) {
         checkHits(hitX0, hitY0, this.bossHp, this.level.bossX, this.level.bossY, 60, 80, hitFacing, this.aimRange, 18);
@@ -1985,7 +1985,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       // Fire key: when a far target is aimed and ammo remains, charging starts at 1100 ms;
       // otherwise a close action runs at once.
       if (this.playerState != 3 && this.playerState != 6 && !this.jumping && this.hitTimer == 0 && this.stunTimer == 0) {
-        if (this.hitKind != -1 && this.hitDirFlag && this.ammo > 0) {
+        if (this.hitKind != -1 && this.hitFar && this.ammo > 0) {
           this.jumpTimer = 1100;
           this.jumping = true;
           this.hitTimer = 500;
@@ -2261,7 +2261,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void initSnakes() {
-    this.snakeHold = new int[this.level.snakeCount];
+    this.snakeNode = new int[this.level.snakeCount];
     this.snakeSub = new int[this.level.snakeCount];
     for (int i = 0; i < this.level.snakeCount; i++) {
       for (int j = 0; j < this.level.enemyNodeCount[i]; j++) {
@@ -2309,26 +2309,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void initBats() {
-    this.pitTimer = new int[this.level.batCount];
-    this.enemyDir = new int[this.level.batCount];
-    this.enemyHp = new int[this.level.batCount];
-    this.enemyFixedX = new int[this.level.batCount];
-    this.enemyFixedY = new int[this.level.batCount];
-    this.enemyAngle = new int[this.level.batCount];
+    this.batSub = new int[this.level.batCount];
+    this.batDir = new int[this.level.batCount];
+    this.batHp = new int[this.level.batCount];
+    this.batFixedX = new int[this.level.batCount];
+    this.batFixedY = new int[this.level.batCount];
+    this.batAngle = new int[this.level.batCount];
     for (int i = 0; i < this.level.batCount; i++) {
-      this.enemyDir[i] = 1;
-      this.enemyHp[i] = 1;
-      this.enemyFixedX[i] = this.level.batX[i] << 9;
-      this.enemyFixedY[i] = this.level.batY[i] << 9;
-      this.enemyAngle[i] = 0;
+      this.batDir[i] = 1;
+      this.batHp[i] = 1;
+      this.batFixedX[i] = this.level.batX[i] << 9;
+      this.batFixedY[i] = this.level.batY[i] << 9;
+      this.batAngle[i] = 0;
     }
   }
 
   public void initTraps() {
     this.trapNode = new int[this.level.trapCount];
     this.trapWait = new int[this.level.trapCount];
-    this.hazardReady = new boolean[this.level.trapCount];
-    this.hazardVel = new int[this.level.trapCount];
+    this.trapReady = new boolean[this.level.trapCount];
+    this.trapVel = new int[this.level.trapCount];
     this.trapSub = new int[this.level.trapCount];
     // The box min and max are not reset per trap, so each trap's box grows to include all traps
     // before it.
@@ -2339,8 +2339,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     for (int i = 0; i < this.level.trapCount; i++) {
       this.trapNode[i] = 0;
       this.trapWait[i] = -1;
-      this.hazardReady[i] = true;
-      this.hazardVel[i] = 0;
+      this.trapReady[i] = true;
+      this.trapVel[i] = 0;
       for (int j = 0; j < this.level.trapNodeCount[i]; j++) {
         this.level.trapPathY[i][j] -= this.shotImage.getHeight();
         this.level.trapPathY[i][j] += 26;
@@ -2437,67 +2437,66 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void unloadLevel(int idx) {
     this.scrollDx = 0;
     this.scrollDy = 0;
-    this.spriteTop = null;
-    this.spriteAlt = null;
-    this.spriteSide = null;
-    this.stepActive = null;
+    this.particleX = null;
+    this.particleY = null;
+    this.particleDir = null;
+    this.particlesCentred = null;
     this.particleCount = null;
-    this.stepX = null;
-    this.stepY = null;
-    this.stepW = null;
-    this.stepH = null;
-    this.stepMaxY = null;
-    this.spriteOffset = null;
-    this.spriteY = null;
-    this.spriteRight = null;
+    this.ventScreenX = null;
+    this.ventScreenY = null;
+    this.ventHeight = null;
+    this.ventWidth = null;
+    this.particleMaxX = null;
+    this.particleOriginX = null;
+    this.particleOriginY = null;
+    this.ventRight = null;
     this.ghostCount = null;
-    this.hazardStartX = null;
-    this.enemyDir = null;
-    this.enemyHp = null;
-    this.enemyFixedX = null;
-    this.enemyFixedY = null;
-    this.enemyAngle = null;
-    this.pitTimer = null;
+    this.particleStartX = null;
+    this.batDir = null;
+    this.batHp = null;
+    this.batFixedX = null;
+    this.batFixedY = null;
+    this.batAngle = null;
+    this.batSub = null;
     this.trapNode = null;
     this.trapWait = null;
-    this.hazardReady = null;
-    this.hazardVel = null;
+    this.trapReady = null;
+    this.trapVel = null;
     this.trapSub = null;
-    this.snakeHold = null;
+    this.snakeNode = null;
     this.snakeSub = null;
-    this.spawnOffset = null;
+    this.platformSub = null;
     this.bossHp = null;
     this.level.loadLevel(idx);
   }
 
   private void initVents() {
     // Up to 80 particles per vent, plus one 666 slot that always ends the list.
-    this.spriteTop = new int[this.level.ventCount][81];
-    this.spriteAlt = new int[this.level.ventCount][81];
-    this.spriteSide = new int[this.level.ventCount][81];
-    this.stepX = new int[this.level.ventCount];
-    this.stepY = new int[this.level.ventCount];
-    this.stepW = new int[this.level.ventCount];
-    this.stepH = new int[this.level.ventCount];
-    this.spriteOffset = new int[this.level.ventCount];
-    this.spriteY = new int[this.level.ventCount];
-    this.stepMaxY = new int[this.level.ventCount];
+    this.particleX = new int[this.level.ventCount][81];
+    this.particleY = new int[this.level.ventCount][81];
+    this.particleDir = new int[this.level.ventCount][81];
+    this.ventScreenX = new int[this.level.ventCount];
+    this.ventScreenY = new int[this.level.ventCount];
+    this.ventHeight = new int[this.level.ventCount];
+    this.ventWidth = new int[this.level.ventCount];
+    this.particleOriginX = new int[this.level.ventCount];
+    this.particleOriginY = new int[this.level.ventCount];
+    this.particleMaxX = new int[this.level.ventCount];
     this.particleCount = new int[this.level.ventCount];
-    this.spriteRight = new int[this.level.ventCount];
+    this.ventRight = new int[this.level.ventCount];
     this.ghostCount = new int[this.level.ventCount];
-    this.hazardStartX = new int[this.level.ventCount];
-    this.stepActive = new boolean[this.level.ventCount];
+    this.particleStartX = new int[this.level.ventCount];
+    this.particlesCentred = new boolean[this.level.ventCount];
     for (int i = 0; i < this.level.ventCount; i++) {
-      for (int j = 0; j < this.spriteTop[i].length; j++) {
-        this.spriteTop[i][j] = 666;
-        this.spriteAlt[i][j] = 666;
-        this.spriteSide[i][j] = 666;
+      for (int j = 0; j < this.particleX[i].length; j++) {
+        this.particleX[i][j] = 666;
+        this.particleY[i][j] = 666;
+        this.particleDir[i][j] = 666;
       }
-      // Width and height are swapped in these arrays: stepW holds vent height, stepH vent width.
-      this.stepW[i] = this.level.ventH[i] * 20;
-      this.stepH[i] = this.level.ventW[i] * 20;
-      this.stepMaxY[i] = this.stepH[i] - 10;
-      this.stepActive[i] = false;
+      this.ventHeight[i] = this.level.ventH[i] * 20;
+      this.ventWidth[i] = this.level.ventW[i] * 20;
+      this.particleMaxX[i] = this.ventWidth[i] - 10;
+      this.particlesCentred[i] = false;
     }
   }
 
@@ -2764,7 +2763,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       }
     }
     for (int i = 0; i < this.level.batCount; i++) {
-      if (this.enemyHp[i] > 0 && rectOverlaps(x, y, w, h, this.enemyFixedX[i] >> 9, this.enemyFixedY[i] >> 9, 30, 13)) {
+      if (this.batHp[i] > 0 && rectOverlaps(x, y, w, h, this.batFixedX[i] >> 9, this.batFixedY[i] >> 9, 30, 13)) {
         hitEnemy(i, 15);
         hit = true;
       }
@@ -2974,7 +2973,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     if (this.level.batCount > 0) {
       for (int i = 0; i < this.level.batCount; i++) {
-        if (this.enemyHp[i] > 0 && rectOverlaps((this.enemyFixedX[i] >> 9) + 2, this.enemyFixedY[i] >> 9, 26, 13, this.playerX, this.playerY, 19, 31)) {
+        if (this.batHp[i] > 0 && rectOverlaps((this.batFixedX[i] >> 9) + 2, this.batFixedY[i] >> 9, 26, 13, this.playerX, this.playerY, 19, 31)) {
           return true;
         }
       }
@@ -3007,8 +3006,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     } else if (this.hitKind != 14) {
       if (this.hitKind != 13) {
         if (this.hitKind == 15) {
-          dx = (this.enemyFixedX[this.hitIndex] >> 9) + 10 - (x + w / 2);
-          dy = (this.enemyFixedY[this.hitIndex] >> 9) + 10 - (y + h / 5);
+          dx = (this.batFixedX[this.hitIndex] >> 9) + 10 - (x + w / 2);
+          dy = (this.batFixedY[this.hitIndex] >> 9) + 10 - (y + h / 5);
         } else if (this.hitKind == 18) {
           dx = this.level.bossX[0] + 10 - (x + w / 2);
           dy = this.level.bossY[0] + 10 - (y + h / 5);
@@ -3200,7 +3199,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public void addPopup(int kind, int x, int y) {
     this.popupKinds[this.popupHead] = kind;
     this.popupX[this.popupHead] = x;
-    this.effectY[this.popupHead] = y;
+    this.popupY[this.popupHead] = y;
     if (kind == 12) {
       // Lifetimes in ms: 267 for impact sparks, 200 for hit puffs, 400 otherwise.
       this.popupLife[this.popupHead] = 267;
@@ -3225,8 +3224,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         if (this.level.enemyCooldown[i1] != -666 && dist < 0 && this.level.enemyFacing[i1] == 1 || dist > 0 && this.level.enemyFacing[i1] == 0) {
           int delta = 1024 - this.level.enemyPhase[i1] % 1024;
           this.level.enemyPhase[i1] = (this.level.enemyPhase[i1] + 2 * delta) % 2048;
-          int nextIdx = (this.snakeHold[i1] + 1) % this.level.enemyNodeCount[i1];
-          this.snakeHold[i1] = nextIdx;
+          int nextIdx = (this.snakeNode[i1] + 1) % this.level.enemyNodeCount[i1];
+          this.snakeNode[i1] = nextIdx;
           if (this.level.enemyFacing[i1] == 1) {
             this.level.enemyFacing[i1] = 0;
           } else {
@@ -3235,11 +3234,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         }
       }
     } else if (kind == 15) {
-      this.enemyHp[i1]--;
-      if (this.enemyHp[i1] <= 0) {
-        addPopup(13, (this.enemyFixedX[i1] >> 9) + 15, (this.enemyFixedY[i1] >> 9) + 6);
+      this.batHp[i1]--;
+      if (this.batHp[i1] <= 0) {
+        addPopup(13, (this.batFixedX[i1] >> 9) + 15, (this.batFixedY[i1] >> 9) + 6);
       } else {
-        addPopup(14, (this.enemyFixedX[i1] >> 9) + 15, (this.enemyFixedY[i1] >> 9) + 6);
+        addPopup(14, (this.batFixedX[i1] >> 9) + 15, (this.batFixedY[i1] >> 9) + 6);
       }
     } else if (kind == 18) {
       this.bossHp[0]--;
@@ -3284,16 +3283,16 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void updatePlatformMove(int i1, int elapsed) {
     if (this.level.platformFlag[i1]) {
-      int steps = (elapsed + this.spawnOffset[i1]) / 33;
-      this.spawnOffset[i1] += elapsed - steps * 33;
+      int steps = (elapsed + this.platformSub[i1]) / 33;
+      this.platformSub[i1] += elapsed - steps * 33;
       if (steps > 0) {
         int step = steps * 1;
         int oldX = this.level.platformX[i1];
         int oldY = this.level.platformY[i1];
         this.level.platformPrevY[i1] = oldY;
-        int nextIdx = (this.hazardFill[i1] + 1) % this.level.platformNodeCount[i1];
-        int curX = this.level.platformPathX[i1][this.hazardFill[i1]];
-        int curY = this.level.platformPathY[i1][this.hazardFill[i1]];
+        int nextIdx = (this.platformNode[i1] + 1) % this.level.platformNodeCount[i1];
+        int curX = this.level.platformPathX[i1][this.platformNode[i1]];
+        int curY = this.level.platformPathY[i1][this.platformNode[i1]];
         int nextX = this.level.platformPathX[i1][nextIdx];
         int nextY = this.level.platformPathY[i1][nextIdx];
         int newX = oldX;
@@ -3302,26 +3301,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           newX = oldX + step;
           if (newX > nextX) {
             newX = nextX;
-            this.hazardFill[i1] = nextIdx;
+            this.platformNode[i1] = nextIdx;
           }
         } else if (curX > nextX) {
           newX = oldX - step;
           if (newX < nextX) {
             newX = nextX;
-            this.hazardFill[i1] = nextIdx;
+            this.platformNode[i1] = nextIdx;
           }
         }
         if (curY > nextY) {
           newY = oldY - step;
           if (newY < nextY) {
             newY = nextY;
-            this.hazardFill[i1] = nextIdx;
+            this.platformNode[i1] = nextIdx;
           }
         } else if (curY < nextY) {
           newY = oldY + step;
           if (newY > nextY) {
             newY = nextY;
-            this.hazardFill[i1] = nextIdx;
+            this.platformNode[i1] = nextIdx;
           }
         }
         this.level.platformX[i1] = newX;
@@ -3410,14 +3409,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       this.particleCount[i1]++;
       int i2 = 0;
       while (true) {
-        if (this.spriteTop[i1][i2] == 666) {
-          if (this.stepActive[i1]) {
-            this.spriteTop[i1][i2] = this.hazardStartX[i1];
+        if (this.particleX[i1][i2] == 666) {
+          if (this.particlesCentred[i1]) {
+            this.particleX[i1][i2] = this.particleStartX[i1];
           } else {
-            this.spriteTop[i1][i2] = random2(this.stepMaxY[i1]);
+            this.particleX[i1][i2] = random2(this.particleMaxX[i1]);
           }
-          this.spriteAlt[i1][i2] = 0;
-          this.spriteSide[i1][i2] = random2(1);
+          this.particleY[i1][i2] = 0;
+          this.particleDir[i1][i2] = random2(1);
           break;
         }
         i2++;
@@ -3425,71 +3424,71 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     // The oldest particle (slot 0) is removed once it has risen past the vent height, and the list
     // shifts down one place.
-    if (this.spriteAlt[i1][0] < -this.stepW[i1] && this.particleCount[i1] > 0) {
+    if (this.particleY[i1][0] < -this.ventHeight[i1] && this.particleCount[i1] > 0) {
       this.particleCount[i1]--;
       int i2 = 0;
       while (true) {
-        if (this.spriteTop[i1][i2 + 1] == 666) {
-          this.spriteTop[i1][i2] = 666;
-          this.spriteAlt[i1][i2] = 666;
-          this.spriteSide[i1][i2] = 666;
+        if (this.particleX[i1][i2 + 1] == 666) {
+          this.particleX[i1][i2] = 666;
+          this.particleY[i1][i2] = 666;
+          this.particleDir[i1][i2] = 666;
           break;
         }
-        this.spriteTop[i1][i2] = this.spriteTop[i1][i2 + 1];
-        this.spriteAlt[i1][i2] = this.spriteAlt[i1][i2 + 1];
-        this.spriteSide[i1][i2] = this.spriteSide[i1][i2 + 1];
+        this.particleX[i1][i2] = this.particleX[i1][i2 + 1];
+        this.particleY[i1][i2] = this.particleY[i1][i2 + 1];
+        this.particleDir[i1][i2] = this.particleDir[i1][i2 + 1];
         i2++;
       }
     }
-    for (int i2 = 0; this.spriteTop[i1][i2] != 666; i2++) {
+    for (int i2 = 0; this.particleX[i1][i2] != 666; i2++) {
       if (random2(1000) < 30) {
         if (random2(1000) < 500) {
-          this.spriteTop[i1][i2]++;
+          this.particleX[i1][i2]++;
         } else {
-          this.spriteTop[i1][i2]--;
+          this.particleX[i1][i2]--;
         }
       }
-      int dist = Math.abs(this.spriteTop[i1][i2]);
-      int distRight = Math.abs(this.spriteTop[i1][i2] + this.spriteOffset[i1] - this.spriteRight[i1]);
+      int dist = Math.abs(this.particleX[i1][i2]);
+      int distRight = Math.abs(this.particleX[i1][i2] + this.particleOriginX[i1] - this.ventRight[i1]);
       if (distRight < dist) {
         dist = distRight;
       }
       // Particles move faster in the middle and slower near the edges: step is half the distance
       // to the nearer edge plus one, max 5.
       int step = dist / 2 + 1;
-      if (this.spriteSide[i1][i2] == 0) {
+      if (this.particleDir[i1][i2] == 0) {
         if (step < 5) {
-          this.spriteTop[i1][i2] += step;
+          this.particleX[i1][i2] += step;
         } else {
-          this.spriteTop[i1][i2] += 5;
+          this.particleX[i1][i2] += 5;
         }
-        if (this.spriteTop[i1][i2] > this.stepMaxY[i1]) {
-          this.spriteSide[i1][i2] = 1;
+        if (this.particleX[i1][i2] > this.particleMaxX[i1]) {
+          this.particleDir[i1][i2] = 1;
         }
       } else {
         if (step < 5) {
-          this.spriteTop[i1][i2] -= step;
+          this.particleX[i1][i2] -= step;
         } else {
-          this.spriteTop[i1][i2] -= 5;
+          this.particleX[i1][i2] -= 5;
         }
-        if (this.spriteTop[i1][i2] < 0) {
-          this.spriteSide[i1][i2] = 0;
+        if (this.particleX[i1][i2] < 0) {
+          this.particleDir[i1][i2] = 0;
         }
       }
-      this.spriteAlt[i1][i2] -= 3;
+      this.particleY[i1][i2] -= 3;
     }
   }
 
   private void placeVent(int i1, int x, int y) {
-    this.stepX[i1] = x;
-    this.stepY[i1] = y;
-    this.spriteRight[i1] = this.stepX[i1] + this.stepH[i1];
-    this.ghostCount[i1] = this.stepY[i1] - this.stepH[i1];
-    if (this.stepActive[i1]) {
-      this.hazardStartX[i1] = this.stepH[i1] / 2;
+    this.ventScreenX[i1] = x;
+    this.ventScreenY[i1] = y;
+    this.ventRight[i1] = this.ventScreenX[i1] + this.ventWidth[i1];
+    this.ghostCount[i1] = this.ventScreenY[i1] - this.ventWidth[i1];
+    if (this.particlesCentred[i1]) {
+      this.particleStartX[i1] = this.ventWidth[i1] / 2;
     }
-    this.spriteOffset[i1] = x + 5;
-    this.spriteY[i1] = y;
+    this.particleOriginX[i1] = x + 5;
+    this.particleOriginY[i1] = y;
   }
 
   public void updateEnemy(int i1, int elapsed) {
@@ -3511,8 +3510,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
               this.snakeFrame++;
               int step = steps * 1;
               int cur = this.level.enemyX[i1];
-              int nidx = (this.snakeHold[i1] + 1) % this.level.enemyNodeCount[i1];
-              int nodeA = this.level.enemyPathX[i1][this.snakeHold[i1]];
+              int nidx = (this.snakeNode[i1] + 1) % this.level.enemyNodeCount[i1];
+              int nodeA = this.level.enemyPathX[i1][this.snakeNode[i1]];
               int nodeB = this.level.enemyPathX[i1][nidx];
               int startX = cur;
               int newX;
@@ -3522,14 +3521,14 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
                 // node.
                 if (newX + 17 > nodeB) {
                   newX = nodeB - 17;
-                  this.snakeHold[i1] = nidx;
+                  this.snakeNode[i1] = nidx;
                   this.level.enemyFacing[i1] = 0;
                 }
               } else {
                 newX = cur - step;
                 if (newX < nodeB) {
                   newX = nodeB;
-                  this.snakeHold[i1] = nidx;
+                  this.snakeNode[i1] = nidx;
                   this.level.enemyFacing[i1] = 1;
                 }
               }
@@ -3588,28 +3587,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void updateBat(int i1, int elapsed) {
     try {
-      if (overlapsScreen(this.level.batX[i1] - this.cameraX, this.level.batY[i1] - this.cameraY, this.level.batW[i1], this.level.batH[i1]) && this.enemyHp[i1] > 0) {
-        int steps = (elapsed + this.pitTimer[i1]) / 33;
-        this.pitTimer[i1] += elapsed - steps * 33;
+      if (overlapsScreen(this.level.batX[i1] - this.cameraX, this.level.batY[i1] - this.cameraY, this.level.batW[i1], this.level.batH[i1]) && this.batHp[i1] > 0) {
+        int steps = (elapsed + this.batSub[i1]) / 33;
+        this.batSub[i1] += elapsed - steps * 33;
         if (steps > 0) {
           int rangeX = this.level.batW[i1] - 30;
           int rangeY = this.level.batH[i1] - 13;
-          this.enemyAngle[i1] = this.enemyAngle[i1] + steps * 2;
+          this.batAngle[i1] = this.batAngle[i1] + steps * 2;
           // The angle resets only past 40000; sineAt takes it modulo 360 anyway.
-          if (this.enemyAngle[i1] > 40000) {
-            this.enemyAngle[i1] = 0;
+          if (this.batAngle[i1] > 40000) {
+            this.batAngle[i1] = 0;
           }
           // Bats bob vertically over rangeY using the sine table (256 ± 256), in 1/512 px.
-          this.enemyFixedY[i1] = (this.level.batY[i1] << 9) + rangeY * (256 + sineAt(this.enemyAngle[i1]));
-          int speed = 130 * Math.abs(sineAt(this.enemyAngle[i1])) / 100;
-          if (this.enemyDir[i1] == 0) {
+          this.batFixedY[i1] = (this.level.batY[i1] << 9) + rangeY * (256 + sineAt(this.batAngle[i1]));
+          int speed = 130 * Math.abs(sineAt(this.batAngle[i1])) / 100;
+          if (this.batDir[i1] == 0) {
             speed = -speed;
           }
-          this.enemyFixedX[i1] += 80 * speed / 12;
-          if (this.enemyFixedX[i1] >> 9 > this.level.batX[i1] + rangeX) {
-            this.enemyDir[i1] = 0;
-          } else if (this.enemyFixedX[i1] >> 9 < this.level.batX[i1]) {
-            this.enemyDir[i1] = 1;
+          this.batFixedX[i1] += 80 * speed / 12;
+          if (this.batFixedX[i1] >> 9 > this.level.batX[i1] + rangeX) {
+            this.batDir[i1] = 0;
+          } else if (this.batFixedX[i1] >> 9 < this.level.batX[i1]) {
+            this.batDir[i1] = 1;
           }
         }
       }
@@ -3664,47 +3663,47 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
               int newX = cur;
               if (nodeX < nextX) {
                 newX = cur + step;
-                if (this.hazardReady[i1]) {
-                  if (this.hazardRange <= 0) {
-                    // hazardRange is a single field shared by all traps, set from the first trap
+                if (this.trapReady[i1]) {
+                  if (this.trapRange <= 0) {
+                    // trapRange is a single field shared by all traps, set from the first trap
                     // that needs it.
-                    this.hazardRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
+                    this.trapRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
                   }
                   // Each hop starts at -(ya*20/12) px per step and gains 1 per step; it ends when
                   // speed reaches one less than the start speed, e.g. ya 8 starts at -13 and stops
                   // at 12.
-                  this.hazardVel[i1] = -(ya * 20) / 12;
-                  this.hazardReady[i1] = false;
-                  if (newX + this.hazardRange > nextX) {
+                  this.trapVel[i1] = -(ya * 20) / 12;
+                  this.trapReady[i1] = false;
+                  if (newX + this.trapRange > nextX) {
                     newX = cur - step;
                     this.trapNode[i1] = nidx;
                   }
                 }
               } else if (nodeX > nextX) {
                 newX = cur - step;
-                if (this.hazardReady[i1]) {
-                  if (this.hazardRange <= 0) {
-                    this.hazardRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
+                if (this.trapReady[i1]) {
+                  if (this.trapRange <= 0) {
+                    this.trapRange = Math.abs(this.level.trapX[i1] - this.level.trapPathX[i1][0]);
                   }
-                  this.hazardVel[i1] = -(ya * 20) / 12;
-                  this.hazardReady[i1] = false;
-                  if (newX - this.hazardRange < nextX) {
+                  this.trapVel[i1] = -(ya * 20) / 12;
+                  this.trapReady[i1] = false;
+                  if (newX - this.trapRange < nextX) {
                     newX = cur + step;
                     this.trapNode[i1] = nidx;
                   }
                 }
               }
               this.level.trapX[i1] = newX;
-            } else if (this.hazardReady[i1]) {
-              this.hazardVel[i1] = -(ya * 20) / 12;
-              this.hazardReady[i1] = false;
+            } else if (this.trapReady[i1]) {
+              this.trapVel[i1] = -(ya * 20) / 12;
+              this.trapReady[i1] = false;
             }
-            if (!this.hazardReady[i1]) {
-              this.hazardVel[i1]++;
-              this.level.trapY[i1] += this.hazardVel[i1];
-              if (this.hazardVel[i1] == ya * 20 / 12 - 1) {
+            if (!this.trapReady[i1]) {
+              this.trapVel[i1]++;
+              this.level.trapY[i1] += this.trapVel[i1];
+              if (this.trapVel[i1] == ya * 20 / 12 - 1) {
                 this.trapWait[i1] = 2400;
-                this.hazardReady[i1] = true;
+                this.trapReady[i1] = true;
               }
             }
           }
@@ -3726,9 +3725,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             this.trapTimer = 0;
           }
         } else if (this.level.bossBox[4] == 1 && this.bossHp[0] > 0) {
-          // bossFixedY is the boss's leftover-time counter, not a position.
-          int steps = (elapsed + this.bossFixedY) / 33;
-          this.bossFixedY += elapsed - steps * 33;
+          int steps = (elapsed + this.bossSub) / 33;
+          this.bossSub += elapsed - steps * 33;
           if (steps > 0) {
             this.bossFrame++;
             if (this.bossFrame >= this.bossImage.getWidth() / 60) {
@@ -4448,10 +4446,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         if (dist < best) {
           boolean isSign = kind == 3;
           if ((ex <= 0 && dir == 0 || ex >= 0 && dir == 1 || isSign) && pathClear(ex, ey, x, y, isSwitch)) {
-            this.hitDirFlag = farEnough(ex, ey);
+            this.hitFar = farEnough(ex, ey);
             // A far target needs ammo and cannot be a sign; switches count only if pressing would
             // change something.
-            if ((!this.hitDirFlag || this.ammo > 0 && !isSign) && (!isSwitch || switchHasEffect(i))) {
+            if ((!this.hitFar || this.ammo > 0 && !isSign) && (!isSwitch || switchHasEffect(i))) {
               best = dist;
               this.hitIndex = i;
               this.hitKind = kind;

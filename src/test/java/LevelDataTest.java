@@ -69,7 +69,7 @@ public class LevelDataTest {
     Phone p = Phone.newGame();
     PitfallCaves g = p.game;
     p.toLevel(15);
-    p.hold(Phone.RIGHT, "the guardian in reach", () -> g.hitKind == 18 && !g.hitDirFlag);
+    p.hold(Phone.RIGHT, "the guardian in reach", () -> g.hitKind == 18 && !g.hitFar);
     int[] bossHp = (int[]) p.field("bossHp");
     while (bossHp[0] > 0) {
       int hp = bossHp[0];
