@@ -3073,66 +3073,66 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     clearInputs();
   }
 
-  public int ropeX(int i1, int i2) {
-    int base = this.level.ropeX0[i1];
+  public int ropeX(int rope, int node) {
+    int base = this.level.ropeX0[rope];
     int tIdx = this.swingPhase;
     int maxPhase = 1500;
     if (tIdx > maxPhase) {
       tIdx = 3000 - tIdx;
     }
-    if (this.level.ropeDir[i1] == 0) {
+    if (this.level.ropeDir[rope] == 0) {
       tIdx = maxPhase - tIdx;
     }
     int half = tIdx - maxPhase / 2;
     // Each rope node swings sideways in proportion to (node+2)², so the tip moves most; half runs
     // -750..750 across the swing.
-    return base + (i2 + 2) * (i2 + 2) * (this.level.ropeAmp[i1] * half / maxPhase) / ((this.level.ropeLen[i1] + 1) * (this.level.ropeLen[i1] + 1));
+    return base + (node + 2) * (node + 2) * (this.level.ropeAmp[rope] * half / maxPhase) / ((this.level.ropeLen[rope] + 1) * (this.level.ropeLen[rope] + 1));
   }
 
-  public int ropeY(int i1, int i2) {
-    int base = this.level.ropeY0[i1];
+  public int ropeY(int rope, int node) {
+    int base = this.level.ropeY0[rope];
     int tIdx = this.swingPhase;
     int maxPhase = 1500;
     if (tIdx > maxPhase) {
       tIdx = 3000 - tIdx;
     }
-    if (this.level.ropeDir[i1] == 0) {
+    if (this.level.ropeDir[rope] == 0) {
       tIdx = maxPhase - tIdx;
     }
     int half = tIdx - maxPhase / 2;
-    int amp = this.level.ropeAmp[i1] * half / maxPhase;
+    int amp = this.level.ropeAmp[rope] * half / maxPhase;
     if (amp < 0) {
       amp = -amp;
     }
     // The rope lifts at the tip by half the swing amount, growing with node².
-    int sag = i2 * i2 * (amp / 2) / ((this.level.ropeLen[i1] - 1) * (this.level.ropeLen[i1] - 1));
-    return base + i2 * this.level.ropeSpan[i1] / (this.level.ropeLen[i1] - 1) - sag;
+    int sag = node * node * (amp / 2) / ((this.level.ropeLen[rope] - 1) * (this.level.ropeLen[rope] - 1));
+    return base + node * this.level.ropeSpan[rope] / (this.level.ropeLen[rope] - 1) - sag;
   }
 
-  public int interpX(int i1, int i2) {
+  public int interpX(int rope, int pos) {
     // rungPos is fixed-point with 128 per segment; e.g. 320 blends nodes 2 and 3 at weights 64 and
     // 64.
-    int seg = i2 >> 7;
+    int seg = pos >> 7;
     int next = seg + 1;
-    int frac = i2 - (seg << 7);
-    int w1 = (next << 7) - i2;
+    int frac = pos - (seg << 7);
+    int w1 = (next << 7) - pos;
     int total = w1 + frac;
     if (total < 1) {
       total = 1;
     }
-    return (w1 * ropeX(i1, seg) + frac * ropeX(i1, next)) / total;
+    return (w1 * ropeX(rope, seg) + frac * ropeX(rope, next)) / total;
   }
 
-  public int interpY(int i1, int i2) {
-    int seg = i2 >> 7;
+  public int interpY(int rope, int pos) {
+    int seg = pos >> 7;
     int next = seg + 1;
-    int frac = i2 - (seg << 7);
-    int w1 = (next << 7) - i2;
+    int frac = pos - (seg << 7);
+    int w1 = (next << 7) - pos;
     int total = w1 + frac;
     if (total < 1) {
       total = 1;
     }
-    return (w1 * ropeY(i1, seg) + frac * ropeY(i1, next)) / total;
+    return (w1 * ropeY(rope, seg) + frac * ropeY(rope, next)) / total;
   }
 
   public void setWallOn(int i1, boolean on) {
