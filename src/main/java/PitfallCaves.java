@@ -477,12 +477,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.elapsedTicks = 0;
         // Walls are written into the tile map here so their current on/off state shows before the
         // first frame.
-        for (int i2 = 0; i2 < this.level.wallCount; i2++) {
-          updateWallTiles(i2);
+        for (int i = 0; i < this.level.wallCount; i++) {
+          updateWallTiles(i);
         }
         this.platformNode = new int[this.level.platformCount];
-        for (int i2 = 0; i2 < this.level.platformCount; i2++) {
-          this.platformNode[i2] = 0;
+        for (int i = 0; i < this.level.platformCount; i++) {
+          this.platformNode[i] = 0;
         }
         this.platformSub = new int[this.level.platformCount];
         clearProjectiles();
@@ -956,9 +956,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawPopups(Graphics graphics, int camX, int camY) {
-    for (int i2 = 0; i2 < 5; i2++) {
-      if (this.popupKinds[i2] != -1 && this.popupLife[i2] > 0) {
-        drawSprite(graphics, this.popupKinds[i2], this.popupX[i2] - camX, this.popupY[i2] - camY, true);
+    for (int i = 0; i < 5; i++) {
+      if (this.popupKinds[i] != -1 && this.popupLife[i] > 0) {
+        drawSprite(graphics, this.popupKinds[i], this.popupX[i] - camX, this.popupY[i] - camY, true);
       }
     }
   }
@@ -983,38 +983,38 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawLevelObjects(Graphics graphics, int camX, int camY) {
-    for (int i2 = 0; i2 < this.level.platformCount; i2++) {
-      drawPlatform(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.platformCount; i++) {
+      drawPlatform(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.blockCount; i2++) {
-      drawBlock(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.blockCount; i++) {
+      drawBlock(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.snakeCount; i2++) {
-      drawEnemy(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.snakeCount; i++) {
+      drawEnemy(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.batCount; i2++) {
-      drawBat(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.batCount; i++) {
+      drawBat(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.trapCount; i2++) {
-      drawTrap(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.trapCount; i++) {
+      drawTrap(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.wallCount; i2++) {
-      drawWallFlash(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.wallCount; i++) {
+      drawWallFlash(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.ropeCount; i2++) {
-      drawRope(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.ropeCount; i++) {
+      drawRope(graphics, i, camX, camY);
     }
-    for (int i2 = 0; i2 < this.level.ventCount; i2++) {
-      if (this.level.ventOn[i2]) {
-        drawVent(graphics, i2, camX, camY);
+    for (int i = 0; i < this.level.ventCount; i++) {
+      if (this.level.ventOn[i]) {
+        drawVent(graphics, i, camX, camY);
       }
     }
     if (this.level.bossCount > 0) {
       drawBoss(graphics, camX, camY);
     }
     drawProjectiles(graphics, camX, camY);
-    for (int i2 = 0; i2 < this.level.lightCount; i2++) {
-      drawLight(graphics, i2, this.cameraX, this.cameraY);
+    for (int i = 0; i < this.level.lightCount; i++) {
+      drawLight(graphics, i, this.cameraX, this.cameraY);
     }
   }
 
@@ -1028,26 +1028,26 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void drawProjectiles(Graphics graphics, int camX, int camY) {
-    for (int i2 = 0; i2 < 8; i2++) {
-      int offset = 5 * i2;
-      int sx = (this.projX[i2] >> 7) - camX;
-      int sy = (this.projY[i2] >> 7) - camY;
-      if (this.projType[i2] == 6) {
+    for (int i = 0; i < 8; i++) {
+      int offset = 5 * i;
+      int sx = (this.projX[i] >> 7) - camX;
+      int sy = (this.projY[i] >> 7) - camY;
+      if (this.projType[i] == 6) {
         graphics.setClip(sx, sy, 12, 12);
         graphics.drawImage(this.shotImage, sx, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
         }
-      } else if (this.projType[i2] == 7) {
+      } else if (this.projType[i] == 7) {
         graphics.setClip(sx, sy, 12, 12);
         graphics.drawImage(this.shotImage, sx, sy, 20);
         if (overlapsScreen(sx - 24, sy - 24, 60, 60)) {
           graphics.setClip(sx - 24, sy - 24, 60, 60);
           graphics.drawImage(this.glowImage, sx - 24, sy - 24, 20);
         }
-      } else if (this.projType[i2] != 0) {
-        drawSprite(graphics, this.projType[i2], sx, sy, true);
+      } else if (this.projType[i] != 0) {
+        drawSprite(graphics, this.projType[i], sx, sy, true);
       }
     }
   }
@@ -1617,18 +1617,18 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.targetIndex = -1;
     this.targetDx = 0;
     this.targetDy = 0;
-    for (int i2 = 0; i2 < this.level.platformCount; i2++) {
-      if (vy >= 0 && ((lo <= this.level.platformY[i2] && hi >= this.level.platformPrevY[i2]) || (lo <= this.level.platformPrevY[i2] && hi >= this.level.platformY[i2]))) {
-        this.targetIndex = i2;
-        if (right > this.level.platformX[i2] && left < this.level.platformX[i2] + this.level.platformW[i2]) {
+    for (int i = 0; i < this.level.platformCount; i++) {
+      if (vy >= 0 && ((lo <= this.level.platformY[i] && hi >= this.level.platformPrevY[i]) || (lo <= this.level.platformPrevY[i] && hi >= this.level.platformY[i]))) {
+        this.targetIndex = i;
+        if (right > this.level.platformX[i] && left < this.level.platformX[i] + this.level.platformW[i]) {
           return true;
         }
       }
     }
-    for (int i2 = 0; i2 < this.level.blockCount; i2++) {
-      if (vy >= 0 && ((lo <= this.level.blockY[i2] && hi >= this.level.blockPrevY[i2]) || (lo <= this.level.blockPrevY[i2] && hi >= this.level.blockY[i2]))) {
-        this.targetIndex = i2 + this.level.platformCount;
-        if (right > this.level.blockX[i2] && left < this.level.blockX[i2] + this.level.blockW[i2]) {
+    for (int i = 0; i < this.level.blockCount; i++) {
+      if (vy >= 0 && ((lo <= this.level.blockY[i] && hi >= this.level.blockPrevY[i]) || (lo <= this.level.blockPrevY[i] && hi >= this.level.blockY[i]))) {
+        this.targetIndex = i + this.level.platformCount;
+        if (right > this.level.blockX[i] && left < this.level.blockX[i] + this.level.blockW[i]) {
           return true;
         }
       }
@@ -1637,10 +1637,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public void breakTiles(int x, int y, int vx, int vy) {
-    int pathIdx1 = -1;
-    int pathIdx2 = -1;
-    int pathIdx3 = -1;
-    int pathIdx4 = -1;
+    int leftTileX = -1;
+    int leftTileY = -1;
+    int rightTileX = -1;
+    int rightTileY = -1;
     int bottom = bottomY(y, 31) + 1;
     // Only tiles stood on start crumbling: a tile at full 1500 drops to 1499, which starts its
     // countdown in updateCrumbleRow.
@@ -1649,28 +1649,28 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int left = leftX(x, 19);
       int b1 = tileAtRaw(left, bottom);
       if (b1 == 100 || b1 == 101) {
-        pathIdx1 = left / 20;
-        pathIdx2 = bottom / 20;
+        leftTileX = left / 20;
+        leftTileY = bottom / 20;
       }
       int b2 = tileAtRaw(right, bottom);
       if (b2 == 100 || b2 == 101) {
-        pathIdx3 = right / 20;
-        pathIdx4 = bottom / 20;
+        rightTileX = right / 20;
+        rightTileY = bottom / 20;
       }
     }
-    if (pathIdx1 != -1) {
-      for (int i2 = 0; i2 < this.level.crumbleCount; i2++) {
-        int off = pathIdx1 - this.level.crumbleX[i2];
-        if (this.level.crumbleY[i2] == pathIdx2 && off >= 0 && off < this.level.crumbleLen[i2] && this.level.crumbleState[i2][off] == 1500) {
-          this.level.crumbleState[i2][off] = 1499;
+    if (leftTileX != -1) {
+      for (int i = 0; i < this.level.crumbleCount; i++) {
+        int off = leftTileX - this.level.crumbleX[i];
+        if (this.level.crumbleY[i] == leftTileY && off >= 0 && off < this.level.crumbleLen[i] && this.level.crumbleState[i][off] == 1500) {
+          this.level.crumbleState[i][off] = 1499;
         }
       }
     }
-    if (pathIdx3 != -1) {
-      for (int i2 = 0; i2 < this.level.crumbleCount; i2++) {
-        int off = pathIdx3 - this.level.crumbleX[i2];
-        if (this.level.crumbleY[i2] == pathIdx4 && off >= 0 && off < this.level.crumbleLen[i2] && this.level.crumbleState[i2][off] == 1500) {
-          this.level.crumbleState[i2][off] = 1499;
+    if (rightTileX != -1) {
+      for (int i = 0; i < this.level.crumbleCount; i++) {
+        int off = rightTileX - this.level.crumbleX[i];
+        if (this.level.crumbleY[i] == rightTileY && off >= 0 && off < this.level.crumbleLen[i] && this.level.crumbleState[i][off] == 1500) {
+          this.level.crumbleState[i][off] = 1499;
         }
       }
     }
@@ -1695,8 +1695,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       lo = ty2;
       hi = top;
     }
-    for (int i2 = 0; i2 < this.level.ventCount; i2++) {
-      if (this.level.ventOn[i2] && top <= (this.level.ventY[i2] + this.level.ventH[i2]) * 20 && top >= this.level.ventY[i2] * 20 && right >= this.level.ventX[i2] * 20 && left <= (this.level.ventX[i2] + this.level.ventW[i2]) * 20) {
+    for (int i = 0; i < this.level.ventCount; i++) {
+      if (this.level.ventOn[i] && top <= (this.level.ventY[i] + this.level.ventH[i]) * 20 && top >= this.level.ventY[i] * 20 && right >= this.level.ventX[i] * 20 && left <= (this.level.ventX[i] + this.level.ventW[i]) * 20) {
         this.velocityY = -300;
         setState(9);
       }
