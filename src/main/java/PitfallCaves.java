@@ -1683,18 +1683,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     int top = bottomY(y, 31) + 1;
     int right = rightX(x, 19);
     int left = leftX(x, 19);
-    // vy is passed through bottomY as if it were a y coordinate; lo and hi are not used after
-    // this.
-    int ty2 = bottomY(vy, 31) + 1;
-    int lo;
-    int hi;
-    if (ty2 > top) {
-      lo = top;
-      hi = ty2;
-    } else {
-      lo = ty2;
-      hi = top;
-    }
     for (int i = 0; i < this.level.ventCount; i++) {
       if (this.level.ventOn[i] && top <= (this.level.ventY[i] + this.level.ventH[i]) * 20 && top >= this.level.ventY[i] * 20 && right >= this.level.ventX[i] * 20 && left <= (this.level.ventX[i] + this.level.ventW[i]) * 20) {
         this.velocityY = -300;
@@ -4047,7 +4035,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public int pulseValue(int i1) {
     int maxP = 1500;
-    int unusedBase = 0;
     if (i1 > maxP) {
       i1 = 3000 - i1;
     }
