@@ -1029,7 +1029,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void drawProjectiles(Graphics graphics, int camX, int camY) {
     for (int i = 0; i < 8; i++) {
-      int offset = 5 * i;
       int sx = (this.projX[i] >> 7) - camX;
       int sy = (this.projY[i] >> 7) - camY;
       if (this.projType[i] == 6) {
@@ -1220,7 +1219,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     while (value > 0 || minDigits > 0) {
       int digit = value % 10;
       value /= 10;
-      int nextDigit = value % 10;
       graphics.setClip(dx, y, digitW, digitH);
       graphics.drawImage(this.numberImage, dx - digit * digitW, y, 20);
       dx -= digitW + 1;
@@ -1722,7 +1720,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   private void updatePlayer(int elapsed) {
     int oldY = this.playerY;
-    int prevX = this.playerX;
     // Timers below run on the fixed 60 ms step, not on elapsed.
     this.elapsedTicks += 60;
     if (this.popupTimer > 0) {
@@ -1875,8 +1872,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.playerState != 6 && this.playerState != 3) {
       int hitX0 = this.playerX + 15;
       int hitY0 = this.playerY + 9;
-      int hitH = 31;
-      int hitW = 19;
       int hitFacing = this.facing;
       if (this.level.snakeCount > 0 || this.level.shooterCount > 0) {
         checkHits(hitX0, hitY0, this.level.enemyHealth, this.level.enemyX, this.level.enemyY, 35, 29, hitFacing, this.aimRange, 13);
@@ -2413,7 +2408,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public void initCrumbleRows() {
     for (int i = 0; i < this.level.crumbleCount; i++) {
-      int row = 0;
       for (int j = 0; j < this.level.crumbleLen[i]; j++) {
         // 1500 marks an intact crumbling tile; lower values count down its decay.
         this.level.crumbleState[i][j] = 1500;
@@ -2619,16 +2613,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   private void setupCamera() {
-    int cx = this.playerX + 9;
-    int cy = this.playerY + 15;
     // Camera target in 1/512 pixel: position*4 centres the player (+9.5 px, +15.5 px) minus half
     // the screen, e.g. screenWidth 176 subtracts 88 px.
     int targetX = (this.posXFixed << 2) + 4864 - (this.screenWidth << 8);
     int targetY = (this.posYFixed << 2) + 7936 - (this.screenHeight << 8);
     int oldPrevX = this.prevFixedX;
     int oldPrevY = this.prevFixedY;
-    int dummy1 = 0;
-    int dummy2 = 0;
     this.prevFixedX = targetX;
     this.prevFixedY = targetY;
     // scrollDx/Dy hold the lag behind the target; each step the target's move is added to the lag,
@@ -2985,8 +2975,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private void fireShot(int kind, int speed, int x, int y, int w, int h, int dir) {
     int dx = 0;
     int dy = 0;
-    int speedX = speed;
-    int speedY = speed;
     int noTarget = 0;
     if (this.hitKind == 11) {
       dx = this.level.switchX[this.hitIndex] + 10 - (x + w / 2);
@@ -3274,7 +3262,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       int steps = (elapsed + this.platformSub[i1]) / 33;
       this.platformSub[i1] += elapsed - steps * 33;
       if (steps > 0) {
-        int step = steps * 1;
+        int step = steps;
         int oldX = this.level.platformX[i1];
         int oldY = this.level.platformY[i1];
         this.level.platformPrevY[i1] = oldY;
@@ -3362,14 +3350,12 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   public synchronized void updateWallTiles(int i1) {
     boolean on = this.level.wallOn[i1];
-    int count = 0;
     for (int r = 0; r < this.level.wallH[i1]; r++) {
       for (int c = 0; c < this.level.wallW[i1]; c++) {
         if (on) {
           setTile(this.level.wallX[i1] + c, this.level.wallY[i1] + r, 102);
         } else {
           setTile(this.level.wallX[i1] + c, this.level.wallY[i1] + r, 25);
-          count++;
         }
       }
     }
@@ -3496,12 +3482,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             this.snakeSub[i1] += elapsed - steps * 33;
             if (steps > 0) {
               this.snakeFrame++;
-              int step = steps * 1;
+              int step = steps;
               int cur = this.level.enemyX[i1];
               int nidx = (this.snakeNode[i1] + 1) % this.level.enemyNodeCount[i1];
-              int nodeA = this.level.enemyPathX[i1][this.snakeNode[i1]];
               int nodeB = this.level.enemyPathX[i1][nidx];
-              int startX = cur;
               int newX;
               if (this.level.enemyFacing[i1] == 1) {
                 newX = cur + step;
@@ -3642,8 +3626,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
           if (steps > 0) {
             int step = steps * yb;
             int nidx = (this.trapNode[i1] + 1) % this.level.trapNodeCount[i1];
-            int nodeA = this.level.trapPathY[i1][this.trapNode[i1]];
-            int nodeB = this.level.trapPathY[i1][nidx];
             if (!this.level.trapFireball[i1]) {
               int cur = this.level.trapX[i1];
               int nextX = this.level.trapPathX[i1][nidx];
@@ -3720,7 +3702,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             if (this.bossFrame >= this.bossImage.getWidth() / 60) {
               this.bossFrame = 0;
             }
-            int step = steps * 1;
+            int step = steps;
             int bx = this.level.bossX[0];
             int by = this.level.bossY[0];
             int nidx = (this.bossPathIdx + 1) % this.level.bossNodeCount;
@@ -4244,7 +4226,6 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         int dx = tx % 10 * 20;
         int dy = ty % 12 * 20;
         g0.setClip(dx, dy, 20, 20);
-        int offset = 0;
         int sx;
         if (b < 0) {
           // Same unsigned restore as tileCode: -126 becomes 130.
