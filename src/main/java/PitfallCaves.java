@@ -34,7 +34,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   private final int frameStep = 20;
   private int screenState = 0;
   private int nextState;
-  private int bossX;
+  private int loadStage;
   public int elapsedTicks;
   public int score;
   private String[] textArgs = new String[4];
@@ -56,8 +56,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public int animTick;
   public int animFrame;
   public boolean flagAnim;
-  public int standIndex;
-  public int rungPos;
+  public int ropeIndex;
+  public int ropePos;
   public int livesLeft;
   public int invulnTimer;
   public int slowTimer;
@@ -164,7 +164,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   public int[] sineTable;
   private boolean[] pressedKeys;
   private boolean[] heldKeys;
-  public boolean airborne;
+  public boolean diagonalHeld;
   public int tickAccum;
   public int ladderTileX;
   public int ladderTileY;
@@ -395,11 +395,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.frameAccum = 125;
       }
       if (this.screenState == 0) {
-        // While screenState is 0, bossX counts loading stages 0 to 4, one per tick, so the intro
+        // While screenState is 0, loadStage counts loading stages 0 to 4, one per tick, so the intro
         // progress bar advances between frames; after the fifth the game screen starts.
-        if (this.bossX < 5) {
-          runStage(this.bossX);
-          this.bossX++;
+        if (this.loadStage < 5) {
+          runStage(this.loadStage);
+          this.loadStage++;
         } else {
           this.screenState = 1;
         }
@@ -702,9 +702,9 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     }
     int barW = this.screenWidth / 2;
     int barH = barW / 12;
-    // bossX/5 is integer division, so the bar stays empty until bossX reaches 5 and then shows
+    // loadStage/5 is integer division, so the bar stays empty until loadStage reaches 5 and then shows
     // full.
-    int fillW = barW * (this.bossX / 5);
+    int fillW = barW * (this.loadStage / 5);
     int barX = (this.screenWidth - barW) / 2;
     int barY = this.screenHeight / 2 - 2 - barH - this.screenWidth / 12;
     graphics.setColor(235, 131, 16);
@@ -1387,7 +1387,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.level.trapBox[i * 5 + 4] == 1) {
       int px = this.level.trapX[i] - camX;
       int py = this.level.trapY[i] - camY;
-      // Bouncing traps (rangeFlag set) are only drawn while airborne; the others always show with
+      // Bouncing traps (trapFireball set) are only drawn while airborne; the others always show with
       // a two-dot trail.
       if ((overlapsScreen(px, py, 12, 12) || overlapsScreen(px - 24, py - 24, 60, 60)) && ((!this.trapReady[i] && this.level.trapFireball[i]) || !this.level.trapFireball[i])) {
         graphics.setClip(px - 24, py - 24, 60, 60);
@@ -1781,8 +1781,8 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     } else if (this.playerState == 4) {
       // On a rope the player hangs at the interpolated rope point, offset by half the sprite (9,
       // 15).
-      setPosX(interpX(this.standIndex, this.rungPos) - 9 << 7);
-      setPosY(interpY(this.standIndex, this.rungPos) - 15 << 7);
+      setPosX(interpX(this.ropeIndex, this.ropePos) - 9 << 7);
+      setPosY(interpY(this.ropeIndex, this.ropePos) - 15 << 7);
     } else if (this.playerState == 8) {
       vxTarget += this.targetDx;
       if (this.targetIndex < this.level.platformCount) {
@@ -1835,7 +1835,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.playerState == 5 || this.playerState == 1 || this.playerState == 2 || this.playerState == 7) {
       int[] rope = findRope(this.playerX, this.playerY);
       // A rope is caught unless the player just jumped off this same rope (state 5).
-      if (rope[0] != -1 && (this.playerState != 5 || rope[0] != this.standIndex)) {
+      if (rope[0] != -1 && (this.playerState != 5 || rope[0] != this.ropeIndex)) {
         if (this.playerState == 5) {
           clearInputs();
         }
@@ -1843,10 +1843,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.lastVelocityX = 0;
         this.velocityY = 0;
         setState(4);
-        this.standIndex = rope[0];
-        this.rungPos = rope[1];
-        setPosX(interpX(this.standIndex, this.rungPos) - 9 << 7);
-        setPosY(interpY(this.standIndex, this.rungPos) - 15 << 7);
+        this.ropeIndex = rope[0];
+        this.ropePos = rope[1];
+        setPosX(interpX(this.ropeIndex, this.ropePos) - 9 << 7);
+        setPosY(interpY(this.ropeIndex, this.ropePos) - 15 << 7);
       }
     }
     if (this.playerState == 3) {
@@ -2016,7 +2016,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
             this.velocityY = -864;
             setState(7);
           } else if (this.playerState == 3) {
-            if (!this.airborne) {
+            if (!this.diagonalHeld) {
               if (this.facing == 0) {
                 this.velocityX = -92;
               } else {
@@ -2094,10 +2094,10 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
 
   /**
    * Merges diagonal keys into up/down/left/right; opposing directions pressed together cancel.
-   * airborne is set when a diagonal remains.
+   * diagonalHeld is set when a diagonal remains.
    */
   private void updateInputFlags() {
-    this.airborne = false;
+    this.diagonalHeld = false;
     this.heldKeys[0] = this.pressedKeys[0] || this.pressedKeys[6] || this.pressedKeys[5] || this.heldKeys[0] || this.heldKeys[6] || this.heldKeys[5];
     this.heldKeys[2] = this.pressedKeys[2] || this.pressedKeys[8] || this.pressedKeys[7] || this.heldKeys[2] || this.heldKeys[8] || this.heldKeys[7];
     this.heldKeys[1] = this.pressedKeys[1] || this.pressedKeys[5] || this.pressedKeys[7] || this.heldKeys[1] || this.heldKeys[5] || this.heldKeys[7];
@@ -2114,7 +2114,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
       this.heldKeys[1] = false;
       this.heldKeys[3] = false;
     }
-    this.airborne = (this.heldKeys[1] || this.heldKeys[3]) && (this.heldKeys[0] || this.heldKeys[2]);
+    this.diagonalHeld = (this.heldKeys[1] || this.heldKeys[3]) && (this.heldKeys[0] || this.heldKeys[2]);
     this.heldKeys[4] = this.pressedKeys[4];
   }
 
@@ -2123,11 +2123,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     if (this.heldKeys[0]) {
       // Rope position is in 1/128 of a segment; 128 is the first usable segment, so at the top the
       // next up press jumps off.
-      if (this.rungPos > 128) {
-        this.rungPos -= 15;
-        if (this.rungPos <= 128) {
+      if (this.ropePos > 128) {
+        this.ropePos -= 15;
+        if (this.ropePos <= 128) {
           clearInputs();
-          this.rungPos = 128;
+          this.ropePos = 128;
         }
       } else {
         setState(5);
@@ -2135,11 +2135,11 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         this.velocityX = 0;
       }
     } else if (this.heldKeys[2]) {
-      if (this.rungPos < (this.level.ropeLen[this.standIndex] - 1 << 7) - 10) {
-        this.rungPos += 15;
-        if (this.rungPos >= (this.level.ropeLen[this.standIndex] - 1 << 7) - 10) {
+      if (this.ropePos < (this.level.ropeLen[this.ropeIndex] - 1 << 7) - 10) {
+        this.ropePos += 15;
+        if (this.ropePos >= (this.level.ropeLen[this.ropeIndex] - 1 << 7) - 10) {
           clearInputs();
-          this.rungPos = (this.level.ropeLen[this.standIndex] - 1 << 7) - 10;
+          this.ropePos = (this.level.ropeLen[this.ropeIndex] - 1 << 7) - 10;
         }
       } else {
         setState(5);
@@ -2491,7 +2491,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     this.screenState = 0;
     this.introDrawn = false;
     this.dialogOpen = false;
-    this.bossX = 0;
+    this.loadStage = 0;
     this.nextState = next;
     releaseImages(old);
   }
@@ -3086,7 +3086,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
   }
 
   public int interpX(int rope, int pos) {
-    // rungPos is fixed-point with 128 per segment; e.g. 320 blends nodes 2 and 3 at weights 64 and
+    // ropePos is fixed-point with 128 per segment; e.g. 320 blends nodes 2 and 3 at weights 64 and
     // 64.
     int seg = pos >> 7;
     int next = seg + 1;
@@ -3997,7 +3997,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
         if (this.screenState != 2 && this.screenState != 4) {
           if (this.screenState == 3) {
             this.introDrawn = false;
-            this.bossX = 0;
+            this.loadStage = 0;
             releaseImages(1);
             this.settings.setValue(6, 1);
             this.pendingAction = 2;
@@ -4291,7 +4291,7 @@ public class PitfallCaves extends GameMIDlet implements GameCallback {
     x += 9;
     y += 15;
     for (int i = 0; i < this.level.ropeCount && rope[0] == -1; i++) {
-      if ((this.standIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ropeHit(i)) {
+      if ((this.ropeIndex != i || this.playerState != 5) && !this.level.ropeHooked[i] && ropeHit(i)) {
         for (int r = 1; r < this.level.ropeLen[i] && rope[0] == -1; r++) {
           int rx = ropeX(i, r);
           int ry = ropeY(i, r);
