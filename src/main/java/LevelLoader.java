@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Image;
 
 public class LevelLoader
 {
-    protected final int kind0 = 0;
-    protected final int kind1 = 1;
-    protected final int kind2 = 2;
-    protected final int kind3 = 3;
-    protected final int kind4 = 4;
-    protected final int kind5 = 5;
-    protected final int kind6 = 6;
-    protected final int kind7 = 7;
-    protected final int kind8 = 8;
-    protected final int kind9 = 9;
-    protected final int kind10 = 10;
-    protected final int kind11 = 11;
-    protected final int kind12 = 12;
-    protected final int kind13 = 13;
-    protected final int kind14 = 14;
-    protected final int kind15 = 15;
+    protected final int kindNone = 0;
+    protected final int kindStart = 1;
+    protected final int kindExit = 2;
+    protected final int kindSign = 3;
+    protected final int kindHookedRope = 4;
+    protected final int kindRope = 5;
+    protected final int kindPlatform = 6;
+    protected final int kindCrumble = 7;
+    protected final int kindBlock = 8;
+    protected final int kindWall = 9;
+    protected final int kindVent = 10;
+    protected final int kindSwitch = 11;
+    protected final int kindTrigger = 12;
+    protected final int kindSnake = 13;
+    protected final int kindShooter = 14;
+    protected final int kindBat = 15;
 
-    protected final int kind16 = 16;
-    protected final int kind17 = 17;
-    protected final int kind18 = 18;
-    protected final int kind19 = 19;
+    protected final int kindTrap = 16;
+    protected final int kindFireball = 17;
+    protected final int kindBoss = 18;
+    protected final int kindLight = 19;
 
     public int levelCount = 0;
 
@@ -394,17 +394,17 @@ public class LevelLoader
                 // positions are stored in tiles and scaled by 20
                 switch (objectType)
                 {
-                    case 0:
+                    case kindNone:
                         // Kind 0 has no fields beyond its type byte.
                         break;
-                    case 1:
+                    case kindStart:
                         // Only one start point is kept. A later kind 1 entry overwrites an earlier
                         // one.
                         startX = datainputstream.read() * 20;
                         startY = datainputstream.read() * 20;
                         startCount++;
                         break;
-                    case 2:
+                    case kindExit:
                         exitX = datainputstream.read() * 20;
                         exitY = datainputstream.read() * 20;
                         exitW = datainputstream.read() * 20;
@@ -413,15 +413,15 @@ public class LevelLoader
                         nextLevel = datainputstream.read();
                         zoneCount++;
                         break;
-                    case 3:
+                    case kindSign:
                         signX[signIndex] = datainputstream.read() * 20;
                         signY[signIndex] = datainputstream.read() * 20;
                         // The stored length is extended by 3. A stored 5 becomes 8.
                         signText[signIndex] = datainputstream.readShort() + 3;
                         signIndex++;
                         break;
-                    case 4:
-                    case 5:
+                    case kindHookedRope:
+                    case kindRope:
                         ropeX0[ropeIndex] = datainputstream.read() * 20;
                         ropeY0[ropeIndex] = datainputstream.read() * 20;
                         ropeAmp[ropeIndex] = datainputstream.read() * 20;
@@ -434,13 +434,13 @@ public class LevelLoader
                         ropeDir[ropeIndex] = datainputstream.read() % 2;
                         // Kind 4 is hooked and kind 5 is not; otherwise both share the same
                         // layout.
-                        if (objectType == 4)
+                        if (objectType == kindHookedRope)
                             ropeHooked[ropeIndex] = true;
                         else
                             ropeHooked[ropeIndex] = false;
                         ropeIndex++;
                         break;
-                    case 6:
+                    case kindPlatform:
                         platformH[platformIndex] = datainputstream.read() * 20;
                         // Platforms are always one tile (20) wide; the width is not read from the
                         // stream.
@@ -466,7 +466,7 @@ public class LevelLoader
                         platformId[platformIndex] = datainputstream.readShort();
                         platformIndex++;
                         break;
-                    case 7:
+                    case kindCrumble:
                         // Crumbling row fields are kept in tile units and are not scaled by 20.
                         crumbleX[crumbleIndex] = datainputstream.read();
                         crumbleY[crumbleIndex] = datainputstream.read();
@@ -476,7 +476,7 @@ public class LevelLoader
                         crumbleState[crumbleIndex] = new int[crumbleLen[crumbleIndex]];
                         crumbleIndex++;
                         break;
-                    case 8:
+                    case kindBlock:
                     {
                         blockX[blockIndex] = datainputstream.read() * 20;
                         blockY[blockIndex] = datainputstream.read() * 20;
@@ -493,7 +493,7 @@ public class LevelLoader
                         blockIndex++;
                         break;
                     }
-                    case 9:
+                    case kindWall:
                         // Wall fields stay in the stream's own units and are not scaled by 20.
                         // Note the stream order: w, y, h, x.
                         wallW[wallIndex] = datainputstream.read();
@@ -506,7 +506,7 @@ public class LevelLoader
                         wallFlash[wallIndex] = false;
                         wallIndex++;
                         break;
-                    case 10:
+                    case kindVent:
                         ventW[ventIndex] = datainputstream.read();
                         // Vent coordinates and size are not scaled by 20.
                         ventX[ventIndex] = datainputstream.read();
@@ -518,7 +518,7 @@ public class LevelLoader
                         ventGroup[ventIndex] = datainputstream.readShort();
                         ventIndex++;
                         break;
-                    case 11:
+                    case kindSwitch:
                         switchX[switchIndex] = datainputstream.read() * 20;
                         switchY[switchIndex] = datainputstream.read() * 20;
                         // The force short comes before the type byte in the stream.
@@ -526,7 +526,7 @@ public class LevelLoader
                         switchMode[switchIndex] = datainputstream.read();
                         switchIndex++;
                         break;
-                    case 12:
+                    case kindTrigger:
                         triggerX[triggerIndex] = datainputstream.read() * 20;
                         triggerY[triggerIndex] = datainputstream.read() * 20;
                         triggerW[triggerIndex] = datainputstream.read() * 20;
@@ -536,8 +536,8 @@ public class LevelLoader
                         triggerMode[triggerIndex] = datainputstream.read();
                         triggerIndex++;
                         break;
-                    case 13:
-                    case 14:
+                    case kindSnake:
+                    case kindShooter:
                         enemyNodeCount[enemyIndex] = datainputstream.read();
                         enemyPathX[enemyIndex] = new int[enemyNodeCount[enemyIndex]];
                         enemyPathY[enemyIndex] = new int[enemyNodeCount[enemyIndex]];
@@ -565,7 +565,7 @@ public class LevelLoader
                         enemyLoop[enemyIndex] = false;
                         // Kind 14 instead gets a delay of 0, health 2, and its fifth
                         // state slot set to 1, with the timeout unset.
-                        if (objectType == 14)
+                        if (objectType == kindShooter)
                         {
                             enemyCooldown[enemyIndex] = 0;
                             enemyHealth[enemyIndex] = 2;
@@ -574,15 +574,15 @@ public class LevelLoader
                         }
                         enemyIndex++;
                         break;
-                    case 15:
+                    case kindBat:
                         batX[batIndex] = 20 * datainputstream.read();
                         batY[batIndex] = 20 * datainputstream.read();
                         batW[batIndex] = 20 * datainputstream.read();
                         batH[batIndex] = 20 * datainputstream.read();
                         batIndex++;
                         break;
-                    case 16:
-                    case 17:
+                    case kindTrap:
+                    case kindFireball:
                         trapNodeCount[trapIndex] = datainputstream.read();
                         trapPathX[trapIndex] = new int[trapNodeCount[trapIndex]];
                         trapPathY[trapIndex] = new int[trapNodeCount[trapIndex]];
@@ -610,13 +610,13 @@ public class LevelLoader
                         trailY6[trapIndex] = trapPathY[trapIndex][0];
                         // Kind 17 loops and kind 16 does not; otherwise both share the same
                         // layout.
-                        if (objectType == 17)
+                        if (objectType == kindFireball)
                             trapFireball[trapIndex] = true;
                         else
                             trapFireball[trapIndex] = false;
                         trapIndex++;
                         break;
-                    case 18:
+                    case kindBoss:
                         // Only one boss path is kept. A later kind 18 entry replaces the arrays.
                         bossNodeCount = datainputstream.read();
                         bossPathX = new int[bossNodeCount];
@@ -632,7 +632,7 @@ public class LevelLoader
                         bossY[0] = bossPathY[0];
                         bossBox[4] = 1;
                         break;
-                    case 19:
+                    case kindLight:
                         lightX[lightIndex] = datainputstream.read() * 20;
                         lightY[lightIndex] = datainputstream.read() * 20;
                         lightIndex++;
